@@ -1,0 +1,11 @@
+package com.garbemex.jmath;
+
+public interface AttributeSetExt
+{
+   /**
+    * Declares no members, so it serves only as a type marker.
+    */
+   public static interface EquationAttribute
+   {
+   };	
+}
