@@ -16,6 +16,7 @@ import javax.swing.SwingConstants;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Element;
 import javax.swing.text.Position;
+import javax.swing.text.View;
 
 /**
  * Grid of matrix cells whose size, margins and alignment come from the element's MatrixStyle.
