@@ -2273,12 +2273,12 @@ public class EquationKit extends RTFEditorKit {
 
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt P"), actSymbolGrkSmall[15]);
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt R"), actSymbolGrkSmall[16]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt S"), actSymbolGrkSmall[17]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt U"), actSymbolGrkSmall[18]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt Y"), actSymbolGrkSmall[19]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt F"), actSymbolGrkSmall[20]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt X"), actSymbolGrkSmall[21]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt O"), actSymbolGrkSmall[23]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt S"), actSymbolGrkSmall[18]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt U"), actSymbolGrkSmall[19]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt Y"), actSymbolGrkSmall[20]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt F"), actSymbolGrkSmall[21]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt X"), actSymbolGrkSmall[22]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt O"), actSymbolGrkSmall[24]);
         //  large greek
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift A"), actSymbolGrkLarge[0]);
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift B"), actSymbolGrkLarge[1]);
@@ -2297,12 +2297,12 @@ public class EquationKit extends RTFEditorKit {
 
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift P"), actSymbolGrkLarge[15]);
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift R"), actSymbolGrkLarge[16]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift S"), actSymbolGrkLarge[17]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift U"), actSymbolGrkLarge[18]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift Y"), actSymbolGrkLarge[19]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift F"), actSymbolGrkLarge[20]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift X"), actSymbolGrkLarge[21]);
-        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift O"), actSymbolGrkLarge[23]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift S"), actSymbolGrkLarge[18]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift U"), actSymbolGrkLarge[19]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift Y"), actSymbolGrkLarge[20]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift F"), actSymbolGrkLarge[21]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift X"), actSymbolGrkLarge[22]);
+        kmap.addActionForKeyStroke(KeyStroke.getKeyStroke("alt shift O"), actSymbolGrkLarge[24]);
         //  subscript
         kmap.addActionForKeyStroke(KeyStroke.getKeyStroke('_'), actSubSupSub);
         //  Numbers
