@@ -32,12 +32,11 @@ public class DocumentView extends BoxView {
 	public int viewToModel(float x, float y, Shape shape, Position.Bias[] bias) {
 		double zoomFactor = getZoomFactor();
 		Rectangle alloc = (shape instanceof Rectangle) ? (Rectangle)shape : shape.getBounds();
-		// The point and allocation are converted to unzoomed units. With zoom 2, x 100 becomes 50.
-		// A Rectangle argument is changed in place, and compound division truncates.
+		// The point and the allocation's size are converted to unzoomed units. With zoom 2, x 100
+		// becomes 50. The origin stays, as in paintScaled and modelToView. A Rectangle argument is
+		// changed in place, and compound division truncates.
 		x /= zoomFactor;
 		y /= zoomFactor;
-		alloc.x /= zoomFactor;
-		alloc.y /= zoomFactor;
 		alloc.width /= zoomFactor;
 		alloc.height /= zoomFactor;
 		int ret = 0;
