@@ -316,7 +316,7 @@ public class SimpleView extends BoxView implements EquationView {
 			}
 			if (right instanceof EquationView) {
 				l = ((EquationView) right).getLeftSpace();
-				lf = ((EquationView) right).isRightSpaceFixed();
+				lf = ((EquationView) right).isLeftSpaceFixed();
 			}
 			if (left instanceof LabelView && ((LabelView) left).isEmpty())
 				return 0;
