@@ -508,6 +508,14 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 		alloc.width = cell.viewWidth;
 		alloc.height = cell.viewHeight;
 	}
+	/**
+	 * Swing passes a null allocation for a child not laid out yet; that gives null, as in BoxView.
+	 */
+	public Shape getChildAllocation(int index, Shape a) {
+		if(a == null)
+			return null;
+		return super.getChildAllocation(index, a);
+	}
 	protected abstract GridCell getCellAtPoint(int x, int y);
 	protected View getViewAtPoint(int x, int y, Rectangle alloc) {
 		View ret = null;
