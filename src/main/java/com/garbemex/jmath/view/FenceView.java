@@ -156,8 +156,6 @@ public class FenceView extends GridView {
         if (FenceStyle.isBracket(fs.right))
             rightBounds = new Rectangle((int) getBracketWidth(), 0);
         else if (FenceStyle.isBar(fs.right))
-            rightBounds = new Rectangle((int) getBracketWidth(), 0);
-        else if (FenceStyle.isBar(fs.right))
             rightBounds = new Rectangle((int) getBarWidth(), 0);
         else if (fs.right == 3)
             rightBounds = new Rectangle((int) getAngleWidth(), 0);
