@@ -23,7 +23,7 @@ public class EquationTransferHandler
 extends TransferHandler
 {
 	// No representation class is named, so the data comes as an InputStream.
-	public final static DataFlavor MATHML_FLAVOR = new DataFlavor("application/mathml+xml", "MathML");
+	private final static DataFlavor MATHML_FLAVOR = new DataFlavor("application/mathml+xml", "MathML");
 
 	public int getSourceActions(JComponent c)
 	{
