@@ -2543,7 +2543,7 @@ public class EquationKit extends RTFEditorKit {
 		// The selection is cleared so the selection highlight is not painted into the output. It
 		// is restored after painting, which keeps the user's selection unchanged.
 		edit.select(-1,-1);
-		edit.paint(gr);
+		edit.getDocumentView().paintScaled(gr,bounds,1);
 		edit.select(start,end);
 		gr.end();
 		out.write("</svg>\n");			
@@ -2587,7 +2587,7 @@ public class EquationKit extends RTFEditorKit {
 		int start=edit.getSelectionStart();
 		int end=edit.getSelectionEnd();
 		edit.select(-1,-1);
-		edit.paint(gr);
+		edit.getDocumentView().paintScaled(gr,bounds,1);
 		edit.select(start,end);
 		
 		gr.end();			
@@ -2619,7 +2619,7 @@ public class EquationKit extends RTFEditorKit {
 		gr.setRenderingHint(PrintHelper.PRINT_KEY,true);
 		gr.init();				
 		DocumentView view=(DocumentView)edit.getDocumentView();	
-		view.paint(gr,bounds);
+		view.paintScaled(gr,bounds,1);
 				
 		gr.end();
 		    
