@@ -72,7 +72,7 @@ abstract class VectorGraphics extends Graphics2D implements Cloneable
 	/** Starts a path that is filled with the current colour by windingRule. */
 	protected abstract void startPath(Shape device);
 
-	/** SEG_MOVETO, SEG_LINETO, SEG_CUBICTO or SEG_CLOSE, with the coordinates PathIterator gives. */
+	/** SEG_MOVETO, SEG_LINETO, SEG_CUBICTO or SEG_CLOSE as PathIterator gives them; no quadratics. */
 	protected abstract void segment(int type, float[] c);
 
 	protected abstract void fillPath();
@@ -104,6 +104,8 @@ abstract class VectorGraphics extends Graphics2D implements Cloneable
 	{
 		Shape d = transform.createTransformedShape(s);
 		PathIterator it = d.getPathIterator(null);
+		if (it.isDone())
+			return;
 		float[] c = new float[6];
 		float x = 0, y = 0, mx = 0, my = 0;
 		windingRule = it.getWindingRule();
@@ -148,7 +150,7 @@ abstract class VectorGraphics extends Graphics2D implements Cloneable
 		fill(stroke.createStrokedShape(s));
 	}
 
-	/** Large operators come this way and are always outlines. */
+	/** The views' text and large operators come this way, and are always outlines. */
 	public void drawGlyphVector(GlyphVector gv, float x, float y)
 	{
 		fill(gv.getOutline(x, y));
