@@ -2703,6 +2703,8 @@ public class EquationKit extends RTFEditorKit {
         // The Base64 equation XML is stored in the picture description after the "JME2:" marker,
         // so the RTF carries its own source along with the EMF image.
         writer.write("{\\*\\picprop\\shplid1025{\\sp{\\sn wzDescription}{\\sv JME2:"+xml+"}}}");		
+        // The picture's size in twips, without which a reader may give the picture no size.
+        writer.write("\\picwgoal"+w+"\\pichgoal"+h);
         writer.write("\\picscalex100\\picscaley100");
         writer.write("\\emfblip");
         writer.write("\n");

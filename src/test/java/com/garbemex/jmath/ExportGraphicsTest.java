@@ -224,6 +224,7 @@ public class ExportGraphicsTest
 	void rtfHoldsTheEmfAndTheEquation() throws Exception
 	{
 		String rtf = EditorFixture.edt(edit::getRTFData);
+		assertTrue(rtf.contains("\\picwgoal" + (int)bounds.getWidth() + "\\pichgoal" + (int)bounds.getHeight()));
 		String hex = rtf.split("\\\\emfblip")[1].replaceAll("[^0-9a-f]", "");
 		assertArrayEquals(EditorFixture.edt(edit::getEMFPict), HexFormat.of().parseHex(hex));
 		Matcher m = Pattern.compile("JME2:([^}]*)}").matcher(rtf);
