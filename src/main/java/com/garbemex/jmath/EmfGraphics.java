@@ -92,7 +92,8 @@ public class EmfGraphics extends VectorGraphics
 		else if (type == PathIterator.SEG_LINETO)
 			add(EMR_LINETO, p);
 		else if (type == PathIterator.SEG_CUBICTO)
-			add(EMR_POLYBEZIERTO, pathBounds[0], pathBounds[1], pathBounds[2], pathBounds[3], 3, p[0], p[1], p[2], p[3], p[4], p[5]);
+			add(EMR_POLYBEZIERTO, pathBounds[0], pathBounds[1], pathBounds[2], pathBounds[3], 3,
+					p[0], p[1], p[2], p[3], p[4], p[5]);
 		else
 			add(EMR_CLOSEFIGURE);
 	}
@@ -126,17 +127,18 @@ public class EmfGraphics extends VectorGraphics
 		add(EMR_SETTEXTCOLOR, colorRef());
 		int[] v = new int[17 + (n + 1) / 2 + n];
 		Point2D p = transform.transform(new Point2D.Float(x, y), null);
+		v[4] = 1;					// GM_COMPATIBLE
 		v[7] = (int)java.lang.Math.round(p.getX());
 		v[8] = (int)java.lang.Math.round(p.getY());
 		v[9] = n;
 		v[10] = 76;					// the string, after the record's fixed part
 		v[16] = 76 + (n + 1) / 2 * 4;	// the advances, after the string
-		v[4] = 1;					// GM_COMPATIBLE
 		for (int i = 0; i < n; i++)
 			v[17 + i / 2] |= str.charAt(i) << (i % 2 * 16);
 		for (int i = 0, x0 = 0; i < n; i++)
 		{
-			int x1 = (int)java.lang.Math.round(scale * font.getStringBounds(str, 0, i + 1, getFontRenderContext()).getWidth());
+			int x1 = (int)java.lang.Math.round(scale
+					* font.getStringBounds(str, 0, i + 1, getFontRenderContext()).getWidth());
 			v[17 + (n + 1) / 2 + i] = x1 - x0;
 			x0 = x1;
 		}
