@@ -40,24 +40,20 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 	}
 
 	/**
-	 * Ink left of the text's origin. Example: an italic f whose ink starts 12 left of the origin
-	 * gives 12; empty text gives 0.
+	 * Ink left of the text's origin. Example: an italic j whose ink starts 27 left of the origin
+	 * gives 27; empty text has no ink and gives 0.
 	 */
 	public float getLeading(LabelView v) {
 		Rectangle2D r = getGlyphs(v, v.getStartOffset(), v.getEndOffset()).getVisualBounds();
-		if (r.isEmpty())
-			return 0;
 		return (float) Math.max(0, -r.getX());
 	}
 
 	/**
-	 * Ink right of the text's advance.
+	 * Ink right of the text's advance, as for an italic f.
 	 */
 	public float getTrailing(LabelView v) {
 		GlyphVector gv = getGlyphs(v, v.getStartOffset(), v.getEndOffset());
 		Rectangle2D r = gv.getVisualBounds();
-		if (r.isEmpty())
-			return 0;
 		return (float) Math.max(0, r.getMaxX() - gv.getGlyphPosition(gv.getNumGlyphs()).getX());
 	}
 
