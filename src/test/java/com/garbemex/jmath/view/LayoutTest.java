@@ -1,0 +1,165 @@
+package com.garbemex.jmath.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garbemex.jmath.EditorFixture;
+import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.JMathEditor;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.Action;
+import javax.swing.text.Position;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Types and inserts structures through the editor's key bindings and actions, then reads the
+ * layout back through modelToView and viewToModel, as the caret and the mouse do.
+ */
+class LayoutTest
+{
+	private static void type(JMathEditor edit, String text)
+	{
+		for( char c : text.toCharArray() )
+			edit.dispatchEvent(new KeyEvent(edit, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
+	}
+
+	private static void press(JMathEditor edit, int modifiers, int key)
+	{
+		edit.dispatchEvent(new KeyEvent(edit, KeyEvent.KEY_PRESSED, 0, modifiers, key, KeyEvent.CHAR_UNDEFINED));
+	}
+
+	private static void perform(JMathEditor edit, Action action)
+	{
+		action.actionPerformed(new ActionEvent(edit, ActionEvent.ACTION_PERFORMED, null));
+	}
+
+	private static int click(JMathEditor edit, int x, int y)
+	{
+		return edit.viewToModel(new Point(x, y));
+	}
+
+	/** Back to the window's starting zoom of 200%. */
+	@AfterEach
+	void resetZoom()
+	{
+		JMathEditor edit = EditorFixture.frame().getEdit();
+		EditorFixture.edt(() -> { edit.setZoomFactor(JMathEditor.DEFAULT_ZOOM * 2); return null; });
+	}
+
+	@Test
+	void typedTextIsLaidOutAndClicksLandNextToEachCharacterAtEveryZoom()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			type(edit, "x+1=y");
+			assertEquals("x+1=y\n", edit.getText(0, 6));
+			int[] widths = new int[2];
+			for( int zoom : new int[] { 1, 4 } )
+			{
+				edit.setZoomFactor(JMathEditor.DEFAULT_ZOOM * zoom);
+				for( int i = 0; i < 5; i++ )
+				{
+					Rectangle r0 = edit.modelToView(i), r1 = edit.modelToView(i + 1);
+					assertTrue(r0.x < r1.x, "position " + (i + 1) + " right of " + i);
+					int y = r0.y + r0.height / 2;
+					assertEquals(i, click(edit, r0.x + (r1.x - r0.x) / 4, y));
+					assertEquals(i + 1, click(edit, r0.x + (r1.x - r0.x) * 3 / 4, y));
+				}
+				widths[zoom / 4] = edit.modelToView(5).x - edit.modelToView(0).x;
+			}
+			// Measured in twips, so 400% is four times 100%, up to a pixel of rounding per end.
+			assertEquals(4 * widths[0], widths[1], 8);
+			return null;
+		});
+	}
+
+	/**
+	 * All keys go in one event-thread task, so each structure is typed into before a repaint has
+	 * laid it out.
+	 */
+	@Test
+	void insertedStructuresAreLaidOutAndTypedInto()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
+			type(edit, "a");
+			press(edit, 0, KeyEvent.VK_DOWN);
+			type(edit, "b");
+			press(edit, 0, KeyEvent.VK_RIGHT);
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_R);
+			type(edit, "z");
+			press(edit, 0, KeyEvent.VK_RIGHT);
+			press(edit, KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_A);
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_M);
+			type(edit, "m");
+			String text = edit.getText(0, edit.getDocument().getLength());
+			assertTrue(text.matches("(?s)\na\nb\n.*z.*\u03b1.*m.*"), text);
+			Rectangle a = edit.modelToView(text.indexOf('a')), b = edit.modelToView(text.indexOf('b'));
+			Rectangle z = edit.modelToView(text.indexOf('z')), m = edit.modelToView(text.indexOf('m'));
+			assertTrue(a.y + a.height <= b.y, "numerator above denominator");
+			assertTrue(a.x < z.x && z.x < m.x, "fraction, root, then matrix");
+			return null;
+		});
+	}
+
+	@Test
+	void clickJustRightOfAFractionLandsAfterIt()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
+			type(edit, "a");
+			press(edit, 0, KeyEvent.VK_DOWN);
+			type(edit, "b");
+			press(edit, 0, KeyEvent.VK_RIGHT);
+			int after = edit.getCaretPosition();
+			Rectangle r = edit.modelToView(after);
+			assertEquals(after, click(edit, r.x + 2, r.y + r.height / 2));
+			return null;
+		});
+	}
+
+	/**
+	 * An overhanging italic letter asks for room on that side, a superscript without a body keeps
+	 * the space of the operator before it, and a right bar is as wide as a left one.
+	 */
+	@Test
+	void neighboursAreSpacedByTheirFacingSides()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			type(edit, "j1f");
+			LabelView j = (LabelView) edit.getLeafViewAt(0, Position.Bias.Forward);
+			LabelView f = (LabelView) edit.getLeafViewAt(2, Position.Bias.Forward);
+			assertTrue(j.getLeftSpace() > 0 && f.getRightSpace() > 0, "j overhangs left, f right");
+			return null;
+		});
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			type(edit, "a=");
+			perform(edit, EquationKit.actSubSupSuperOnly);
+			type(edit, "2");
+			int gap = edit.modelToView(3).x - edit.modelToView(2).x;
+			assertTrue(gap >= EquationKit.SP_BASICSPACE * edit.getZoomFactor(), "gap " + gap);
+			return null;
+		});
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			perform(edit, EquationKit.actFence[4]);
+			type(edit, "1");
+			edit.setZoomFactor(1);
+			int left = edit.modelToView(1).x - edit.modelToView(0).x;
+			int right = edit.modelToView(3).x - edit.modelToView(2).x;
+			assertEquals(left, right, 2);
+			return null;
+		});
+	}
+}
