@@ -99,9 +99,28 @@ public class ExportGraphicsTest
 	@Test
 	void svgHasPathsInTwipsAndTextInTheWebFonts() throws Exception
 	{
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document svg = f.newDocumentBuilder().parse(new InputSource(new StringReader(EditorFixture.edt(edit::getSVGData))));
+		Document svg = svg();
+		String fontFaces = svg.getElementsByTagName("style").item(0).getTextContent();
+		NodeList texts = svg.getElementsByTagName("text");
+		boolean z = false;
+		for (int i = 0; i < texts.getLength(); i++)
+		{
+			Element t = (Element)texts.item(i);
+			assertTrue(fontFaces.contains("font-family:" + t.getAttribute("font-family") + ";"));
+			z |= t.getTextContent().equals("z") && t.getAttribute("fill").equals("#ff0000");
+		}
+		assertTrue(z);
+
+		EquationKit.SVG_USE_WEB_FONTS = false;
+		try
+		{
+			svg = svg();
+		}
+		finally
+		{
+			EquationKit.SVG_USE_WEB_FONTS = true;
+		}
+		assertEquals(0, svg.getElementsByTagName("text").getLength());
 		Rectangle2D shapes = null;
 		NodeList paths = svg.getElementsByTagName("path");
 		for (int i = 0; i < paths.getLength(); i++)
@@ -117,30 +136,13 @@ public class ExportGraphicsTest
 			}
 		}
 		assertRed(shapes);
+	}
 
-		String fontFaces = svg.getElementsByTagName("style").item(0).getTextContent();
-		NodeList texts = svg.getElementsByTagName("text");
-		boolean fence = false;
-		for (int i = 0; i < texts.getLength(); i++)
-		{
-			Element t = (Element)texts.item(i);
-			if (t.getTextContent().equals("("))
-			{
-				fence = true;
-				assertTrue(fontFaces.contains("font-family:" + t.getAttribute("font-family") + ";"));
-			}
-		}
-		assertTrue(fence);
-
-		EquationKit.SVG_USE_WEB_FONTS = false;
-		try
-		{
-			assertFalse(EditorFixture.edt(edit::getSVGData).contains("<text"));
-		}
-		finally
-		{
-			EquationKit.SVG_USE_WEB_FONTS = true;
-		}
+	private Document svg() throws Exception
+	{
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return f.newDocumentBuilder().parse(new InputSource(new StringReader(EditorFixture.edt(edit::getSVGData))));
 	}
 
 	/** Runs the page with the operators it may hold, Level 2 only; anything else fails to parse. */

@@ -27,16 +27,23 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 	}
 
 	/**
-	 * Glyphs for the text from p0 to p1. The newline that ends a simple element's last run is left
-	 * out, so it has no width and is not drawn.
+	 * Glyphs for the text from p0 to p1.
 	 */
 	private GlyphVector getGlyphs(GlyphView v, int p0, int p1) {
+		FontRenderContext frc = ((Graphics2D) v.getGraphics()).getFontRenderContext();
+		return v.getFont().createGlyphVector(frc, getText(v, p0, p1));
+	}
+
+	/**
+	 * The text from p0 to p1. The newline that ends a simple element's last run is left out, so it
+	 * has no width and is not drawn.
+	 */
+	private String getText(GlyphView v, int p0, int p1) {
 		Segment s = v.getText(p0, p1);
 		int n = s.count;
 		if (n > 0 && s.array[s.offset + n - 1] == '\n')
 			n--;
-		FontRenderContext frc = ((Graphics2D) v.getGraphics()).getFontRenderContext();
-		return v.getFont().createGlyphVector(frc, new String(s.array, s.offset, n));
+		return new String(s.array, s.offset, n);
 	}
 
 	/**
@@ -76,12 +83,13 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 
 	/**
 	 * a is the whole view's allocation; the text from p0 to p1 starts after the span before p0.
+	 * It is drawn as a string, so that the vector exports can write it as text.
 	 */
 	public void paint(GlyphView v, Graphics g, Shape a, int p0, int p1) {
 		Rectangle alloc = a.getBounds();
 		float x = alloc.x + getSpan(v, v.getStartOffset(), p0, null, alloc.x);
 		float y = alloc.y + getAscent(v);
-		((Graphics2D) g).drawGlyphVector(getGlyphs(v, p0, p1), x, y);
+		((Graphics2D) g).drawString(getText(v, p0, p1), x, y);
 	}
 
 	public Shape modelToView(GlyphView v, int pos, Position.Bias bias, Shape a) throws BadLocationException {
