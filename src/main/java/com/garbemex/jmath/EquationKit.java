@@ -3212,9 +3212,13 @@ public class EquationKit extends RTFEditorKit {
 		    int mark = caret.getMark();
 		    EquationDocument.Row row = (EquationDocument.Row) doc.getRowAt(dot);
 		    AbstractDocument.BranchElement br = (AbstractDocument.BranchElement)doc.getBranchAt(dot);
-		    // The caret sits on the row's last offset, before its end marker. Delete there joins
-		    // the next row into this one; on the last row nothing happens.
-		    if (row != null && row.getEndOffset()-1 == dot) {
+		    // A selection is removed wherever it ends. Without one, a caret on the row's last
+		    // offset, before its end marker, joins the next row into this one; on the last row
+		    // nothing happens.
+		    if (dot != mark) {
+                doc.remove(java.lang.Math.min(dot,mark), java.lang.Math.abs(dot - mark));
+                beep = false;
+		    } else if (row != null && row.getEndOffset()-1 == dot) {
 		    	EquationDocument.RowGroup rg = (EquationDocument.RowGroup) row.getParentElement();
 		    	int ind = rg.getElementIndex(row.getStartOffset());
 		    	if (ind < rg.getElementCount()-1) {
@@ -3235,9 +3239,6 @@ public class EquationKit extends RTFEditorKit {
 			    	return;
 		    	} else if (br.getEndOffset() == dot) {
 		    		return;
-		    	} else if (dot != mark) {
-	                doc.remove(java.lang.Math.min(dot,mark), java.lang.Math.abs(dot - mark));
-	                beep = false;
 			    } else if (dot < (doc.getLength())) {
 				    int delChars = 1;
 				    
@@ -3256,9 +3257,6 @@ public class EquationKit extends RTFEditorKit {
 				    doc.remove(dot, delChars);
 			        beep = false;
 			    }
-		    } else if (dot != mark) {
-                doc.remove(java.lang.Math.min(dot,mark), java.lang.Math.abs(dot - mark));
-                beep = false;
 		    } else if (dot < (doc.getLength())) {
 			    int delChars = 1;
 			    
