@@ -793,7 +793,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			// When both the branch and the node are simple elements, the first node's start tag is
 			// left out (-1) if not at the start, so its text continues the current simple element.
 			if(branch instanceof SimpleElement && nd.getNodeType().equals("simple")) {
-				if(i>0 && i==(childs-1))
+				if(i>0 && i==(childs-1) && !atStart)
 					startDir=ElementSpec.JoinFractureDirection;
 				else if(i==0 && !atStart)
 					startDir=-1;
