@@ -1074,7 +1074,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			
 			data.endNode();
 			if(param!=null && param.length()>0){
-				data.addContent(defaultLeafAttr, param);
+				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr,param);
 			}
 			insertContent(offset, data);
 		} catch (BadLocationException ex) {
