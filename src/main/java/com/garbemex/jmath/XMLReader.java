@@ -160,12 +160,10 @@ public class XMLReader {
 	}
 
 	private void addDummy(){
-    	if (lastCharAttr == null) {
-	    	lastCharAttr = new SimpleAttributeSet();
-	    	lastCharAttr.addAttribute(StyleConstants.ResolveAttribute,doc.getStyle("default"));
-    	}
+    	SimpleAttributeSet dummyAttr = new SimpleAttributeSet();
+    	dummyAttr.addAttribute(StyleConstants.ResolveAttribute,doc.getStyle("default"));
     	data.startNode(new SimpleAttributeSet(), SIMPLE);        
-	    data.addContent(lastCharAttr,"\n");       
+	    data.addContent(dummyAttr,"\n");       
 	    data.endNode();    	
     }
 	
