@@ -744,7 +744,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		for(int i=0;i<node.getChildCount();i++) {
 			nd=node.getChildAt(i);
 			if(nd.getNodeType().equals("char"))
-				handleChar(buffer,nd, ElementSpec.OriginateDirection,end);
+				handleChar(buffer,nd, ElementSpec.OriginateDirection,end && i==node.getChildCount()-1);
 			else
 				handleBranch(buffer,nd, ElementSpec.OriginateDirection,true);
 		}
