@@ -1952,7 +1952,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					if(!tag.equals(""))
 						ml=ml+"<"+tag;
 					if (el.getAttributes().isDefined(StyleConstants.Foreground))
-						ml=ml+getMathMLColor()+">";
+						ml=ml+" mathcolor=\"#"+Utils.toRgb(StyleConstants.getForeground(el.getAttributes()).getRGB())+"\">";
 					else
 						ml=ml+">";
 					String txt=doc.getText(el.getStartOffset(), el.getEndOffset()-el.getStartOffset());
