@@ -1660,24 +1660,24 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml=ml+"\\leftidx{";			
 			if(left.isHasSup()) {
 				lsup=(RowGroup) left.getElement(ind);
-				ml=ml+"_{"+lsup.toLaTeX()+"}";
+				ml=ml+"^{"+lsup.toLaTeX()+"}";
 				ind++;
 			}
 			if(left.isHasSub()) {
 				lsub=(RowGroup) left.getElement(ind);
-				ml=ml+"^{"+lsub.toLaTeX()+"}";
+				ml=ml+"_{"+lsub.toLaTeX()+"}";
 				ind++;
 			}
 			ml=ml+"}{"+toLaTeX()+"}{";
 			ind=0;
 			if(right.isHasSup()) {
 				rsup=(RowGroup) right.getElement(ind);
-				ml=ml+"_{"+rsup.toLaTeX()+"}";
+				ml=ml+"^{"+rsup.toLaTeX()+"}";
 				ind++;
 			}
 			if(right.isHasSub()) {
 				rsub=(RowGroup) right.getElement(ind);
-				ml=ml+"^{"+rsub.toLaTeX()+"}";
+				ml=ml+"_{"+rsub.toLaTeX()+"}";
 				ind++;
 			}
 			ml=ml+"}";
