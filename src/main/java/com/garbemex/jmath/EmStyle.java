@@ -278,7 +278,7 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	         case EmStyle.SHORTLEFTSINGLEARROW:
 	        	 return "overleftarrow";
 	         case EmStyle.SHORTRIGHTSINGLEARROW:
-	         	return "overrightarrow;";
+	         	return "overrightarrow";
 	         case EmStyle.CROSSHORIZ:
 	        	 return "cancel";
 	         case EmStyle.CROSSVERTICAL:
