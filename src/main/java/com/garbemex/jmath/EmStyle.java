@@ -135,8 +135,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
       }
       
       /**
-       * Covers codes 18 to 24. Only getLaTeXCode maps any of these; the other code tables return
-       * their default for them.
+       * Covers codes 18 to 24. getMathMLCode returns its default for them; their MathML is a
+       * menclose notation.
        */
       public static boolean isCross(int property)
       {
@@ -240,8 +240,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
    
    /**
     * Returns a LaTeX command name without its leading backslash. Several styles collapse to one
-    * command, e.g. SINGLEBAR and DOUBLEBAR both give overline. NONE, SLASH, BACKSLASH and unlisted
-    * codes give an empty string.
+    * command, e.g. SINGLEBAR and DOUBLEBAR both give overline. NONE and unlisted codes give an
+    * empty string.
     */
    public static String getLaTeXCode(int op) {
 	      switch (op) {
@@ -289,6 +289,10 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	        	 return "cancel";
 	         case EmStyle.CROSS:
 	        	 return "xcancel";
+	         case EmStyle.SLASH:
+	        	 return "cancel";
+	         case EmStyle.BACKSLASH:
+	        	 return "bcancel";
 	         case EmStyle.LONGLEFTARROW:
 	        	 return "xleftarrow";
 	         case EmStyle.LONGRIGHTARROW:
@@ -317,8 +321,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	   }
    
    /**
-    * Each listed style gets its own name, which getStyleFromXMLCode maps back. Unlisted codes,
-    * including every cross, are written as none and so read back as NONE.
+    * Each listed style gets its own name, which getStyleFromXMLCode maps back. Unlisted codes are
+    * written as none and so read back as NONE.
     */
    public static String getXMLCode(int op) {
 	    switch (op) {
@@ -356,6 +360,20 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	        	 return "shortleftsinglearrow";
 	         case EmStyle.SHORTRIGHTSINGLEARROW:
 	         	return "shortrightsinglearrow";
+	         case EmStyle.CROSSHORIZ:
+	        	 return "crosshoriz";
+	         case EmStyle.CROSSVERTICAL:
+	        	 return "crossvertical";
+	         case EmStyle.CROSSHORIZDOUBLE:
+	        	 return "crosshorizdouble";
+	         case EmStyle.CROSSVERTICALDOUBLE:
+	        	 return "crossverticaldouble";
+	         case EmStyle.CROSS:
+	        	 return "cross";
+	         case EmStyle.SLASH:
+	        	 return "slash";
+	         case EmStyle.BACKSLASH:
+	        	 return "backslash";
 	         case EmStyle.LONGLEFTARROW:
 	        	 return "longleftarrow";
 	         case EmStyle.LONGRIGHTARROW:
@@ -422,6 +440,20 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 		   return SHORTLEFTSINGLEARROW;
 	   if(val.equals("shortrightsinglearrow"))
 		   return SHORTRIGHTSINGLEARROW;
+	   if(val.equals("crosshoriz"))
+		   return CROSSHORIZ;
+	   if(val.equals("crossvertical"))
+		   return CROSSVERTICAL;
+	   if(val.equals("crosshorizdouble"))
+		   return CROSSHORIZDOUBLE;
+	   if(val.equals("crossverticaldouble"))
+		   return CROSSVERTICALDOUBLE;
+	   if(val.equals("cross"))
+		   return CROSS;
+	   if(val.equals("slash"))
+		   return SLASH;
+	   if(val.equals("backslash"))
+		   return BACKSLASH;
 	   if(val.equals("longleftarrow"))
 		   return LONGLEFTARROW;
 	   if(val.equals("longrightarrow"))

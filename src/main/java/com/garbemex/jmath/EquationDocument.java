@@ -3019,6 +3019,8 @@ public class EquationDocument extends DefaultStyledDocument{
 					case 20: ml+="horizontalstrike";break;
 					case 21: ml+="verticalstrike";break;
 					case 22: ml+="updiagonalstrike downdiagonalstrike";break;
+					case 23: ml+="updiagonalstrike";break;
+					case 24: ml+="downdiagonalstrike";break;
 					default: break;
 					}
 					ml+="\">\n";
