@@ -2264,7 +2264,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 
 		public boolean isLarge() {
-			return StyleConstantsExt.getLargeOp(getAttributes());
+			return StyleConstantsExt.getLargeOp(getElement(getElementCount()-1).getAttributes());
 		}
 
 		/**
@@ -2452,7 +2452,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 
 		public boolean isLarge() {
-			return StyleConstantsExt.getLargeOp(getAttributes());
+			return StyleConstantsExt.getLargeOp(getElement(getElementCount()-1).getAttributes());
 		}
 
 		public String toMathML(){
@@ -2520,13 +2520,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				ind++;
 			}
 			RowGroup body=(RowGroup) getElement(ind);
-			if(this.isLarge()) {
-				ml=ml+"<mstyle scriptlevel=\"-1\">\n";
-				ml=ml+body.toMathML();
-				ml=ml+"</mstyle>\n";
-			}else {
-				ml=ml+"{"+body.toLaTeX()+"}";
-			}
+			ml=ml+"{"+body.toLaTeX()+"}";
 			if(hasUnder) {
 				ml=ml+"\\limits_{"+under.toLaTeX()+"}";
 			}
