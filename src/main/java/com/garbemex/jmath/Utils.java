@@ -992,7 +992,7 @@ public class Utils
 			case '\u2232':
 				return 0xC00;
 			case '\u2233':
-				return 0xC001;
+				return 0xC01;
 			case '\u22c0':
 				return 0xAD4;
 			case '\u22c1':
