@@ -744,7 +744,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		for(int i=0;i<node.getChildCount();i++) {
 			nd=node.getChildAt(i);
 			if(nd.getNodeType().equals("char"))
-				handleChar(buffer,nd, ElementSpec.OriginateDirection,end);
+				handleChar(buffer,nd, ElementSpec.OriginateDirection,end && i==node.getChildCount()-1);
 			else
 				handleBranch(buffer,nd, ElementSpec.OriginateDirection,true);
 		}
@@ -793,7 +793,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			// When both the branch and the node are simple elements, the first node's start tag is
 			// left out (-1) if not at the start, so its text continues the current simple element.
 			if(branch instanceof SimpleElement && nd.getNodeType().equals("simple")) {
-				if(i>0 && i==(childs-1))
+				if(i>0 && i==(childs-1) && !atStart)
 					startDir=ElementSpec.JoinFractureDirection;
 				else if(i==0 && !atStart)
 					startDir=-1;
@@ -1074,7 +1074,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			
 			data.endNode();
 			if(param!=null && param.length()>0){
-				data.addContent(defaultLeafAttr, param);
+				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr,param);
 			}
 			insertContent(offset, data);
 		} catch (BadLocationException ex) {
@@ -1660,24 +1660,24 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml=ml+"\\leftidx{";			
 			if(left.isHasSup()) {
 				lsup=(RowGroup) left.getElement(ind);
-				ml=ml+"_{"+lsup.toLaTeX()+"}";
+				ml=ml+"^{"+lsup.toLaTeX()+"}";
 				ind++;
 			}
 			if(left.isHasSub()) {
 				lsub=(RowGroup) left.getElement(ind);
-				ml=ml+"^{"+lsub.toLaTeX()+"}";
+				ml=ml+"_{"+lsub.toLaTeX()+"}";
 				ind++;
 			}
 			ml=ml+"}{"+toLaTeX()+"}{";
 			ind=0;
 			if(right.isHasSup()) {
 				rsup=(RowGroup) right.getElement(ind);
-				ml=ml+"_{"+rsup.toLaTeX()+"}";
+				ml=ml+"^{"+rsup.toLaTeX()+"}";
 				ind++;
 			}
 			if(right.isHasSub()) {
 				rsub=(RowGroup) right.getElement(ind);
-				ml=ml+"^{"+rsub.toLaTeX()+"}";
+				ml=ml+"_{"+rsub.toLaTeX()+"}";
 				ind++;
 			}
 			ml=ml+"}";
@@ -1952,7 +1952,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					if(!tag.equals(""))
 						ml=ml+"<"+tag;
 					if (el.getAttributes().isDefined(StyleConstants.Foreground))
-						ml=ml+getMathMLColor()+">";
+						ml=ml+" mathcolor=\"#"+Utils.toRgb(StyleConstants.getForeground(el.getAttributes()).getRGB())+"\">";
 					else
 						ml=ml+">";
 					String txt=doc.getText(el.getStartOffset(), el.getEndOffset()-el.getStartOffset());
@@ -2264,7 +2264,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 
 		public boolean isLarge() {
-			return StyleConstantsExt.getLargeOp(getAttributes());
+			return StyleConstantsExt.getLargeOp(getElement(getElementCount()-1).getAttributes());
 		}
 
 		/**
@@ -2452,7 +2452,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 
 		public boolean isLarge() {
-			return StyleConstantsExt.getLargeOp(getAttributes());
+			return StyleConstantsExt.getLargeOp(getElement(getElementCount()-1).getAttributes());
 		}
 
 		public String toMathML(){
@@ -2520,13 +2520,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				ind++;
 			}
 			RowGroup body=(RowGroup) getElement(ind);
-			if(this.isLarge()) {
-				ml=ml+"<mstyle scriptlevel=\"-1\">\n";
-				ml=ml+body.toMathML();
-				ml=ml+"</mstyle>\n";
-			}else {
-				ml=ml+"{"+body.toLaTeX()+"}";
-			}
+			ml=ml+"{"+body.toLaTeX()+"}";
 			if(hasUnder) {
 				ml=ml+"\\limits_{"+under.toLaTeX()+"}";
 			}
@@ -3019,6 +3013,8 @@ public class EquationDocument extends DefaultStyledDocument{
 					case 20: ml+="horizontalstrike";break;
 					case 21: ml+="verticalstrike";break;
 					case 22: ml+="updiagonalstrike downdiagonalstrike";break;
+					case 23: ml+="updiagonalstrike";break;
+					case 24: ml+="downdiagonalstrike";break;
 					default: break;
 					}
 					ml+="\">\n";
