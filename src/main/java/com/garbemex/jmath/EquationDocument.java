@@ -402,7 +402,8 @@ public class EquationDocument extends DefaultStyledDocument{
 	@Override
 	public void remove(int offs, int len) throws BadLocationException {
 		int start=offs;
-		int end=offs+len;
+		// The newline that ends the last simple element stays, e.g. after Select All.
+		int end=java.lang.Math.min(offs+len, getLength()-1);
 		EquationDocument doc=this;
 		Element r1,r2;
 		r1=doc.getBranchAt(start);

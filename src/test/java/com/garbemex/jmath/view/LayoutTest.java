@@ -106,6 +106,10 @@ class LayoutTest
 			Rectangle z = edit.modelToView(text.indexOf('z')), m = edit.modelToView(text.indexOf('m'));
 			assertTrue(a.y + a.height <= b.y, "numerator above denominator");
 			assertTrue(a.x < z.x && z.x < m.x, "fraction, root, then matrix");
+			// Select All then Delete leaves an empty equation.
+			edit.selectAll();
+			press(edit, 0, KeyEvent.VK_DELETE);
+			assertEquals("\n", edit.getText(0, edit.getDocument().getLength()));
 			return null;
 		});
 	}
