@@ -2326,13 +2326,12 @@ public class EquationFrame extends JFrame
 		   functionMenu2 =new JPopupMenu();
 		   functionMenu2.setLayout(new GridLayout(0,8));
 			
-		   // Rows 6 to 13 continue the layout of getFunctionMenu, but the plain function is taken
-		   // at index i, not i*8. For i=6 the row is plain 6, super 18-20, brace 6,
-		   // super-and-brace 18-20. This needs at least 42 entries in both super lists and 14
-		   // brace entries.
+		   // Rows 6 to 13 continue the layout of getFunctionMenu. For i=6 the row is plain 48,
+		   // super 18-20, brace 6, super-and-brace 18-20. This needs at least 42 entries in both
+		   // super lists and 14 brace entries.
 		   for (int i=6;i<14;i++)
 			{
-				functionMenu2.add(EquationKit.FunctionAction.ALL.get(i));
+				functionMenu2.add(EquationKit.FunctionAction.ALL.get(i*8));
 				functionMenu2.add(EquationKit.FunctionWithSuperAction.ALL.get(i*3));
 				functionMenu2.add(EquationKit.FunctionWithSuperAction.ALL.get(i*3+1));
 				functionMenu2.add(EquationKit.FunctionWithSuperAction.ALL.get(i*3+2));
