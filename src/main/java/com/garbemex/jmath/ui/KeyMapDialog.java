@@ -283,13 +283,14 @@ public class KeyMapDialog extends javax.swing.JDialog {
 				KeyStroke stroke = Utils.strokeFromStr(map.key);
 				
 				KeyStroke[] old = kmap.getKeyStrokesForAction(map.action);
-				if (old != null && old.length > 0) {
+				if (stroke != null && old != null && old.length > 0) {
 					// Only the first existing stroke is removed; any other bindings of the action
 					// remain.
 					kmap.removeKeyStrokeBinding(old[0]);
 				}
 				
-				// An unparsable key leaves the action unbound and writes no property for it.
+				// A key that does not parse (a typed character shows as an empty key) keeps the
+				// action's binding and writes no property for it.
 				if (stroke != null) {
 					kmap.addActionForKeyStroke(stroke, map.action);
 					// Properties are keyed by the action NAME, so a later entry for the same
