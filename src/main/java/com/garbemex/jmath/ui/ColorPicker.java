@@ -72,7 +72,7 @@ public class ColorPicker extends Popup implements ListSelectionListener, WindowF
         auto.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 hide();
-                listener.valueChanged(null);
+                listener.valueChanged(Color.black);
             }
         });
         JButton other = new JButton(labelForDetails);
