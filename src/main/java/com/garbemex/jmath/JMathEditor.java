@@ -126,6 +126,7 @@ extends JTextPane
     setTransferHandler( new EquationTransferHandler() );
 
     setNavigationFilter(new NavigationFilter(this));
+    setHighlighter( new EquationHilighter() );
     setCaret( new EquationCaret() );
     undoManager = new EquationUndoManager();
   }
