@@ -177,6 +177,8 @@ public class ColorPicker extends Popup implements ListSelectionListener, WindowF
     }
 
     public void valueChanged(ListSelectionEvent e) {
+        // A click reports the selection while adjusting and again on release; the last one picks.
+        if (e.getValueIsAdjusting()) return;
         hide();
         listener.valueChanged(((PickColor) listModel.elementAt(list.getSelectedIndex())).c);
     }
