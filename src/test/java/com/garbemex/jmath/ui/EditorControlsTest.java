@@ -3,6 +3,7 @@ package com.garbemex.jmath.ui;
 import static com.garbemex.jmath.EditorFixture.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garbemex.jmath.EditorFixture;
@@ -269,11 +270,24 @@ public class EditorControlsTest
 
 		JWindow picker = openColorPicker(frame);
 		// The swatches run through red, green and blue levels 0, 86, 170, 255; 48 is pure red.
+		// A click selects while the list is adjusting, then once more on release.
 		step(() -> {
-			all(picker.getContentPane(), JList.class).get(0).setSelectedIndex(48);
+			JList<?> swatches = all(picker.getContentPane(), JList.class).get(0);
+			swatches.setValueIsAdjusting(true);
+			swatches.setSelectedIndex(48);
+			swatches.setValueIsAdjusting(false);
 			return null;
 		});
 		assertEquals(Color.red, edt(() -> StyleConstants.getForeground(doc.getCharacterElement(0).getAttributes())));
+		step(() -> {
+			frame.editUndo();
+			return null;
+		});
+		assertNotEquals(Color.red, edt(() -> StyleConstants.getForeground(doc.getCharacterElement(0).getAttributes())));
+		edt(() -> {
+			frame.editSelectAll();
+			return null;
+		});
 		JWindow auto = openColorPicker(frame);
 		step(() -> {
 			all(auto.getContentPane(), JButton.class).get(0).doClick();
