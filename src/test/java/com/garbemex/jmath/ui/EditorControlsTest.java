@@ -67,9 +67,10 @@ public class EditorControlsTest
 			c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, ch));
 	}
 
+	/** The MathML without its colours, which the look and feel's text colour sets on typed text. */
 	private static String mathML(JMathEditor edit)
 	{
-		return edt(() -> edit.getMathMLOnlyData());
+		return edt(() -> edit.getMathMLOnlyData().replaceAll(" mathcolor=\"#[0-9a-f]{6}\"", ""));
 	}
 
 	/** Runs a step on the event thread with everything it queued (layout, invokeLater) done after it. */
