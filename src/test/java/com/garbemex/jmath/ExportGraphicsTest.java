@@ -107,7 +107,8 @@ public class ExportGraphicsTest
 		{
 			Element t = (Element)texts.item(i);
 			assertTrue(fontFaces.contains("font-family:" + t.getAttribute("font-family") + ";"));
-			z |= t.getTextContent().equals("z") && t.getAttribute("fill").equals("#ff0000");
+			z |= t.getTextContent().equals("z") && t.getAttribute("fill").equals("#ff0000")
+					&& t.getAttribute("font-size").equals(VectorGraphics.num(EquationKit.SZ_FULL));
 		}
 		assertTrue(z);
 

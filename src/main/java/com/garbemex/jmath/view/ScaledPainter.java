@@ -89,6 +89,7 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 		Rectangle alloc = a.getBounds();
 		float x = alloc.x + getSpan(v, v.getStartOffset(), p0, null, alloc.x);
 		float y = alloc.y + getAscent(v);
+		g.setFont(v.getFont());
 		((Graphics2D) g).drawString(getText(v, p0, p1), x, y);
 	}
 
