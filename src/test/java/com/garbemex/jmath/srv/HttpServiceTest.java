@@ -37,10 +37,7 @@ class HttpServiceTest
 	@Test
 	void routesHandTheEditedEquationToTheAddIn() throws Exception
 	{
-		JMathEditor edit = EditorFixture.newEquation();
-		Main.httpService = new HttpService(edit);
-		Main.httpService.init();
-		port = Preferences.userRoot().node("com.garbemex.jmath.JMathEditApp").getInt("servicePort", 0);
+		JMathEditor edit = startService();
 
 		String empty = xml(edit);
 		EditorFixture.edt(() -> { edit.replaceSelection("b"); return null; });
@@ -83,10 +80,7 @@ class HttpServiceTest
 	@Test
 	void closingTheWindowWhileLockedUnlocks() throws Exception
 	{
-		JMathEditor edit = EditorFixture.newEquation();
-		Main.httpService = new HttpService(edit);
-		Main.httpService.init();
-		port = Preferences.userRoot().node("com.garbemex.jmath.JMathEditApp").getInt("servicePort", 0);
+		JMathEditor edit = startService();
 		assertEquals("NEWDOC_OK", get("/newDocument"));
 		EquationKit.isApp = true;
 		try
@@ -102,6 +96,16 @@ class HttpServiceTest
 		}
 		assertFalse(Main.httpService.isDocumentLocked());
 		assertTrue(Main.mainFrame.isDisplayable());
+	}
+
+	/** A new equation, and the service on it started as JMathEditApp does; the port as the add-in reads it. */
+	private JMathEditor startService() throws Exception
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		Main.httpService = new HttpService(edit);
+		Main.httpService.init();
+		port = Preferences.userRoot().node("com.garbemex.jmath.JMathEditApp").getInt("servicePort", 0);
+		return edit;
 	}
 
 	@AfterEach

@@ -40,6 +40,16 @@ class LayoutTest
 		action.actionPerformed(new ActionEvent(edit, ActionEvent.ACTION_PERFORMED, null));
 	}
 
+	/** Ctrl+F with a over b, then Right out of the fraction. */
+	private static void typeFraction(JMathEditor edit)
+	{
+		press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
+		type(edit, "a");
+		press(edit, 0, KeyEvent.VK_DOWN);
+		type(edit, "b");
+		press(edit, 0, KeyEvent.VK_RIGHT);
+	}
+
 	private static int click(JMathEditor edit, int x, int y)
 	{
 		return edit.viewToModel(new Point(x, y));
@@ -89,11 +99,7 @@ class LayoutTest
 	{
 		JMathEditor edit = EditorFixture.newEquation();
 		EditorFixture.edt(() -> {
-			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
-			type(edit, "a");
-			press(edit, 0, KeyEvent.VK_DOWN);
-			type(edit, "b");
-			press(edit, 0, KeyEvent.VK_RIGHT);
+			typeFraction(edit);
 			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_R);
 			type(edit, "z");
 			press(edit, 0, KeyEvent.VK_RIGHT);
@@ -119,11 +125,7 @@ class LayoutTest
 	{
 		JMathEditor edit = EditorFixture.newEquation();
 		EditorFixture.edt(() -> {
-			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
-			type(edit, "a");
-			press(edit, 0, KeyEvent.VK_DOWN);
-			type(edit, "b");
-			press(edit, 0, KeyEvent.VK_RIGHT);
+			typeFraction(edit);
 			int after = edit.getCaretPosition();
 			Rectangle r = edit.modelToView(after);
 			assertEquals(after, click(edit, r.x + 2, r.y + r.height / 2));
