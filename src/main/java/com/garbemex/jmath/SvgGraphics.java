@@ -57,27 +57,14 @@ public class SvgGraphics extends VectorGraphics
 		t.concatenate(font.getTransform());
 		write(String.format(Locale.ROOT, "<text xml:space=\"preserve\" transform=\"matrix(%.4f %.4f %.4f %.4f %.2f %.2f)\"",
 				t.getScaleX(), t.getShearY(), t.getShearX(), t.getScaleY(), t.getTranslateX(), t.getTranslateY())
-				+ " font-family=\"'" + escape(font.getFamily())
+				+ " font-family=\"'" + Utils.encodeXML(font.getFamily())
 				+ "'\" font-weight=\"" + (font.isBold() ? "bold" : "normal") + "\" font-style=\""
 				+ (font.isItalic() ? "italic" : "normal") + "\" font-size=\"" + num(font.getSize2D()) + "\" fill=\""
-				+ rgb() + "\">" + escape(str) + "</text>\n");
+				+ rgb() + "\">" + Utils.encodeXML(str) + "</text>\n");
 	}
 
 	private String rgb()
 	{
-		return String.format("#%06x", color.getRGB() & 0xffffff);
-	}
-
-	/** Markup characters and all beyond ASCII as character references, whatever the writer's charset. */
-	private static String escape(String s)
-	{
-		StringBuilder b = new StringBuilder();
-		s.codePoints().forEach(c -> {
-			if (c < 128 && "&<>\"'".indexOf(c) < 0)
-				b.append((char)c);
-			else
-				b.append("&#").append(c).append(';');
-		});
-		return b.toString();
+		return "#" + Utils.toRgb(color.getRGB());
 	}
 }
