@@ -66,4 +66,28 @@ class ClipboardTest
 			return null;
 		});
 	}
+
+	/**
+	 * Select All over an equation that ends in a root; the removal keeps the closing newline, so
+	 * the caret stands after it.
+	 */
+	@Test
+	void pasteOverSelectAllReplacesItAndAnotherPasteAppends()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.replaceSelection("a+b");
+			EquationKit.actRootRoot.actionPerformed(new ActionEvent(edit, ActionEvent.ACTION_PERFORMED, ""));
+			edit.replaceSelection("2");
+			edit.selectAll();
+			Clipboard clip = new Clipboard("test");
+			edit.getTransferHandler().exportToClipboard(edit, clip, TransferHandler.COPY);
+			for( String expected : new String[] { "a+b\\sqrt{2}", "a+b\\sqrt{2}a+b\\sqrt{2}" } )
+			{
+				assertTrue(edit.getTransferHandler().importData(new TransferHandler.TransferSupport(edit, clip.getContents(null))));
+				assertTrue(edit.getLaTeXData().contains("$$\n"+expected+"\n$$"), edit.getLaTeXData());
+			}
+			return null;
+		});
+	}
 }
