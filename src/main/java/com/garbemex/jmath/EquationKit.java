@@ -3736,7 +3736,9 @@ public class EquationKit extends RTFEditorKit {
 				StyleConstants.setForeground(fattrs, StyleConstants
 						.getForeground(edit.getInputAttributes()));
 				doc.insertFunctionWithSup(p, fattrs, function, sup, "x");
-				edit.setCaretPosition(p + function.length() + 1);
+				// The script and the name come first, each ending in a newline, after the one
+				// before the structure; the caret lands after the x.
+				edit.setCaretPosition(p + 1 + sup.length() + 1 + function.length() + 1 + 1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
 				e1.printStackTrace();
@@ -3776,7 +3778,8 @@ public class EquationKit extends RTFEditorKit {
 				// The argument is left empty here, unlike the plain and superscript variants that
 				// insert "x".
 				doc.insertFunctionWithSupAndBrace(p, fattrs, function, sup, "");
-				edit.setCaretPosition(p + function.length() + 1);
+				// Past the script and the name, into the parentheses.
+				edit.setCaretPosition(p + 1 + sup.length() + 1 + function.length() + 1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
 				e1.printStackTrace();
@@ -3848,7 +3851,8 @@ public class EquationKit extends RTFEditorKit {
 						.getForeground(edit.getInputAttributes()));
 				doc.insertFunctionWithUnderAndBrace(p, fattrs, function, "",
 						"");
-				edit.setCaretPosition(p + function.length() + 1);
+				// Past the empty under script and the name, into the parentheses.
+				edit.setCaretPosition(p + 1 + 1 + function.length() + 1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
 				e1.printStackTrace();

@@ -118,6 +118,21 @@ class LayoutTest
 			assertEquals("\n", edit.getText(0, edit.getDocument().getLength()));
 			return null;
 		});
+		// A function item with a script, sin_inverse_x and lim(x): typing goes after its x, or
+		// into its parentheses.
+		Action[] items = { EquationKit.FunctionWithSuperAction.ALL.get(0), EquationKit.lim_x_ };
+		String[] typed = { "{sin}^{-1}xy", "\\mathop{lim}\\limits_{}\\left (y" };
+		for( int i = 0; i < items.length; i++ )
+		{
+			int item = i;
+			EditorFixture.newEquation();
+			EditorFixture.edt(() -> {
+				perform(edit, items[item]);
+				type(edit, "y");
+				assertTrue(edit.getLaTeXData().contains("$$\n" + typed[item]), edit.getLaTeXData());
+				return null;
+			});
+		}
 	}
 
 	@Test
