@@ -211,7 +211,7 @@ public class Utils
 		}
           
 		String letter[] = {"mathbb{C}","?","?","mathcal{H}","mathfrak{H}","mathbb{H}","Planckconst","hslash","mathcal{l}","lm","mathcal{L}","mathbb{N}","wp","mathbb{P}","mathbb{Q}",
-		"mathcal{R}","Re","mathbb{R}","mathbb{Z}","ohm","mho","mathfrak{Z}","?","Angstrom","mathcal{B}","mathfrak{C}","textestimated","mathcak{e}","mathcal{E}","mathcal{F}",
+		"mathcal{R}","Re","mathbb{R}","mathbb{Z}","ohm","mho","mathfrak{Z}","?","Angstrom","mathcal{B}","mathfrak{C}","textestimated","mathcal{e}","mathcal{E}","mathcal{F}",
 		"Finv","mathcal{M}","mathcal{o}","aleph"};
 		for (int i=0; i<letter.length; i++)
 		{
