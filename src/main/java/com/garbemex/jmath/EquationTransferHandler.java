@@ -118,9 +118,8 @@ extends TransferHandler
 			int end = edit.getSelectionEnd();
 			if( start!=end )
 				doc.remove(start, end-start);
-			// remove may have widened the range, and the caret moved to where it began. A removal
-			// that kept the closing newline leaves the caret after it, outside the last row.
-			int pos = java.lang.Math.min(edit.getCaretPosition(), doc.getLength()-1);
+			// remove may have widened the range, and the caret moved to where it began.
+			int pos = edit.getCaretPosition();
 			int length = doc.getLength();
 			if( equation )
 				kit.read(new StringReader(data), doc, pos);

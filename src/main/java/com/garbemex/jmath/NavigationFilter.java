@@ -22,16 +22,17 @@ public class NavigationFilter extends javax.swing.text.NavigationFilter
 	
 	@Override
 	public void setDot(FilterBypass bypass, int dot, Position.Bias bias) {
-		// Placing the caret is passed through unchanged. Only extending a selection is adjusted.
-		bypass.setDot(dot, bias);
+		// The caret is only kept before the closing newline, where an insert finds the last row.
+		bypass.setDot(java.lang.Math.min(dot, editor.getDocument().getLength()-1), bias);
 	}
 
 	@Override
 	public void moveDot(FilterBypass bypass, int dot, Position.Bias bias)
 	{
-		// The mark is the fixed end of the selection and dot is the moving end.
+		// The mark is the fixed end of the selection and dot is the moving end, kept before the
+		// closing newline as in setDot.
 		int start=bypass.getCaret().getMark();
-		int end=dot;
+		int end=java.lang.Math.min(dot, editor.getDocument().getLength()-1);
 		EquationDocument doc=(EquationDocument)editor.getDocument();
 		Element startBranch=doc.getBranchAt(start);
 		Element endBranch=doc.getBranchAt(end);

@@ -68,8 +68,8 @@ class ClipboardTest
 	}
 
 	/**
-	 * Select All over an equation that ends in a root; the removal keeps the closing newline, so
-	 * the caret stands after it.
+	 * Select All over an equation that ends in a root; the removal keeps the closing newline, and
+	 * the paste goes before it.
 	 */
 	@Test
 	void pasteOverSelectAllReplacesItAndAnotherPasteAppends()

@@ -112,10 +112,13 @@ class LayoutTest
 			Rectangle z = edit.modelToView(text.indexOf('z')), m = edit.modelToView(text.indexOf('m'));
 			assertTrue(a.y + a.height <= b.y, "numerator above denominator");
 			assertTrue(a.x < z.x && z.x < m.x, "fraction, root, then matrix");
-			// Select All then Delete leaves an empty equation.
+			// Select All then Delete leaves an empty equation, with the caret before its newline.
 			edit.selectAll();
 			press(edit, 0, KeyEvent.VK_DELETE);
 			assertEquals("\n", edit.getText(0, edit.getDocument().getLength()));
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_R);
+			type(edit, "2");
+			assertTrue(edit.getLaTeXData().contains("$$\n\\sqrt{2}\n$$"), edit.getLaTeXData());
 			return null;
 		});
 		// A function item with a script, sin_inverse_x and lim(x): typing goes after its x, or
