@@ -46,6 +46,10 @@ public class DocumentView extends BoxView {
 	public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
 		double zoomFactor = getZoomFactor();
 		Rectangle alloc = (a instanceof Rectangle) ? (Rectangle)a : a.getBounds();
+		// The document's length, past the closing newline, is answered as the position before
+		// that newline, the last that the views represent and where the caret is kept.
+		if(pos == getDocument().getLength())
+			pos--;
 		// A null result is returned unchanged. Otherwise the result is scaled back to screen
 		// units.
 		Shape s = super.modelToView(pos, alloc, b);

@@ -86,6 +86,11 @@ class LayoutTest
 			}
 			// Measured in twips, so 400% is four times 100%, up to a pixel of rounding per end.
 			assertEquals(4 * widths[0], widths[1], 8);
+			// End on the last row goes to its end, before the closing newline.
+			press(edit, 0, KeyEvent.VK_HOME);
+			press(edit, 0, KeyEvent.VK_END);
+			type(edit, "z");
+			assertEquals("x+1=yz\n", edit.getText(0, 7));
 			return null;
 		});
 	}
