@@ -3371,6 +3371,7 @@ public class EquationKit extends RTFEditorKit {
 			super(name);
 			this.opCode = opCode;
 			this.isLarge = isLarge;
+		    ALL.add(this);
 		}
     	
     	public void actionPerformed(ActionEvent e) {

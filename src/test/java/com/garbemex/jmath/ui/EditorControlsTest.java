@@ -155,6 +155,8 @@ public class EditorControlsTest
 				dialog.okCallback();
 				return null;
 			});
+			// The over and under script keys are saved with the others.
+			assertEquals("Ctrl+O", property("keymap.properties", "ou_over_script"));
 			JMathEditor next = EditorFixture.newEquation();
 			step(() -> {
 				type(next, "a+(1");
