@@ -129,6 +129,8 @@ extends JTextPane
     setHighlighter( new EquationHilighter() );
     setCaret( new EquationCaret() );
     undoManager = new EquationUndoManager();
+    // The document that super() set came before the undo manager, so it is joined to it here.
+    setDocumentUndoManager(getDocument());
   }
   
   /**

@@ -352,6 +352,18 @@ public class EditorControlsTest
 			return null;
 		});
 		assertEquals(typed, mathML(edit));
+		// An editor's first document, from before any new one, undoes its typing too.
+		JMathEditor first = edt(() -> new JMathEditor());
+		step(() -> {
+			first.replaceSelection("c");
+			return null;
+		});
+		assertTrue(mathML(first).contains("<mi>c</mi>"), mathML(first));
+		step(() -> {
+			first.undo();
+			return null;
+		});
+		assertFalse(mathML(first).contains("<mi>c</mi>"), mathML(first));
 	}
 
 	@Test
