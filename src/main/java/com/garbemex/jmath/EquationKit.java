@@ -3644,15 +3644,16 @@ public class EquationKit extends RTFEditorKit {
 				// or when there is no action command.
 				if ((e.getActionCommand() == null)
 						|| (s.getName().equals("default"))) {
-					if (styleName == null) {
-						styleName = s.getName();
+					String style = styleName;
+					if (style == null) {
+						style = s.getName();
 					}
 					char chrs[] = Character.toChars(opCode);
 					String txt = new String(chrs);
 					SimpleAttributeSet attrs = new SimpleAttributeSet();
 					StyleConstants.setForeground(attrs, StyleConstants
 							.getForeground(edit.getInputAttributes()));
-					doc.insertSymbol(p, txt, styleName, isSpaced, attrs);
+					doc.insertSymbol(p, txt, style, isSpaced, attrs);
 					edit.setCaretPosition(p + 1);
 					edit.requestFocus();
 				} else if (e.getActionCommand() != null) {
