@@ -2727,17 +2727,23 @@ public class EquationKit extends RTFEditorKit {
     public void writeXML(String fileName,EquationDocument doc) throws IOException,BadLocationException
     {
     	Writer writer=new PrintWriter(fileName);
-    	this.writeXML(writer,doc);
-    	writer.flush();
-    	writer.close();
+    	try {
+    		this.writeXML(writer,doc);
+    		writer.flush();
+    	} finally {
+    		writer.close();
+    	}
     }
     
     public void writeLaTeX(String fileName,EquationDocument doc) throws IOException,BadLocationException
     {
     	Writer writer=new PrintWriter(fileName);
-    	this.writeLaTeX(writer,doc);
-    	writer.flush();
-    	writer.close();
+    	try {
+    		this.writeLaTeX(writer,doc);
+    		writer.flush();
+    	} finally {
+    		writer.close();
+    	}
     }
     
     public void writeLaTeX(Writer out,EquationDocument doc) throws IOException,BadLocationException
@@ -2772,9 +2778,12 @@ public class EquationKit extends RTFEditorKit {
     public void write(String fileName,EquationDocument doc) throws IOException,BadLocationException
     {
     	Writer writer=new PrintWriter(fileName);
-    	this.write(writer, doc, 0, doc.getLength());
-    	writer.flush();
-    	writer.close();
+    	try {
+    		this.write(writer, doc, 0, doc.getLength());
+    		writer.flush();
+    	} finally {
+    		writer.close();
+    	}
     }
 
     @Override
@@ -2910,8 +2919,11 @@ public class EquationKit extends RTFEditorKit {
     public void read(String fileName,EquationDocument doc,int pos) throws ParserConfigurationException,SAXException,IOException,BadLocationException
     {  
     	FileInputStream fin=new FileInputStream(fileName);  	
-    	read(fin,doc,pos);  
-	    fin.close();
+    	try {
+    		read(fin,doc,pos);  
+    	} finally {
+    		fin.close();
+    	}
     }
     
     public void readXML(String fileName,EquationDocument doc,int pos) throws ParserConfigurationException,SAXException,IOException{
@@ -2939,8 +2951,11 @@ public class EquationKit extends RTFEditorKit {
     public void readLaTeX(String fileName,EquationDocument doc,int pos) throws ParserConfigurationException,SAXException,IOException,BadLocationException
     {
     	FileReader fin=new FileReader(fileName);
-    	readLaTeX(fin,doc,pos);
-    	fin.close();    
+    	try {
+    		readLaTeX(fin,doc,pos);
+    	} finally {
+    		fin.close();    
+    	}
     }
     
     public void readLaTeX(Reader reader,EquationDocument doc,int pos) throws ParserConfigurationException,SAXException,IOException,BadLocationException
