@@ -42,10 +42,13 @@ public class KeyMapDialog extends javax.swing.JDialog {
 		public Action action;
 		public JTextField tf;
 		public String key;
+		// The key shown when the dialog opened; an entry still holding it is left as bound.
+		public final String loaded;
 		
 		public ActionMap(Action action, String key) {
 			this.action = action;
 			this.key = key;
+			this.loaded = key;
 		}
 	}
 	
@@ -75,7 +78,7 @@ public class KeyMapDialog extends javax.swing.JDialog {
 	
 	/**
 	 * Entries added here have no text field and keep the current binding. They precede the row
-	 * entries, so in okCallback any later row entry for the same action rebinds last and its key
+	 * entries, so in okCallback an edited row entry for the same action rebinds last and its key
 	 * wins.
 	 */
 	private void initSettings() {
@@ -281,9 +284,12 @@ public class KeyMapDialog extends javax.swing.JDialog {
 
 			for (ActionMap map: keymaps) {
 				KeyStroke stroke = Utils.strokeFromStr(map.key);
+				// Only an edited key is rebound. An entry left as loaded already has its binding,
+				// and rebinding it would take back a key that an edited entry gave another action.
+				boolean edited = stroke != null && !map.key.equals(map.loaded);
 				
 				KeyStroke[] old = kmap.getKeyStrokesForAction(map.action);
-				if (stroke != null && old != null && old.length > 0) {
+				if (edited && old != null && old.length > 0) {
 					// Only the first existing stroke is removed; any other bindings of the action
 					// remain.
 					kmap.removeKeyStrokeBinding(old[0]);
@@ -291,10 +297,14 @@ public class KeyMapDialog extends javax.swing.JDialog {
 				
 				// A key that does not parse (a typed character shows as an empty key) keeps the
 				// action's binding and writes no property for it.
-				if (stroke != null) {
+				if (edited) {
 					kmap.addActionForKeyStroke(stroke, map.action);
-					// Properties are keyed by the action NAME, so a later entry for the same
-					// action overwrites an earlier one.
+					// The action written with this key before has lost it.
+					prop.values().remove(map.key);
+				}
+				// Properties are keyed by the action NAME, so a later entry for the same action
+				// overwrites an earlier one. A key now bound to another action is not written.
+				if (stroke != null && kmap.getAction(stroke) == map.action) {
 					prop.put(map.action.getValue(Action.NAME), map.key);
 				}
 			}

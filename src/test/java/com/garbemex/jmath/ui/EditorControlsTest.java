@@ -171,6 +171,7 @@ public class EditorControlsTest
 		JMathEditor edit = EditorFixture.newEquation();
 		KeyStroke newKey = KeyStroke.getKeyStroke("ctrl shift Y");
 		Action parenthesis = EquationKit.actFence[0];
+		KeyStroke bracketKey = KeyStroke.getKeyStroke("ctrl 9");
 		keepingFile("keymap.properties", () -> {
 			try
 			{
@@ -195,12 +196,27 @@ public class EditorControlsTest
 				assertEquals("Ctrl+Shift+Y", property("keymap.properties", "fence_parenthesis"));
 				// A new editor loads the settings files as the next start does.
 				assertEquals(parenthesis, edt(() -> new JMathEditor().getKeymap().getAction(newKey)));
+
+				// The bracket's key, given to the parenthesis, stays with it though the bracket's row comes later.
+				step(() -> {
+					KeyMapDialog dialog = new KeyMapDialog();
+					dialog.init(edit);
+					JTextField field = all(dialog.getContentPane(), JTextField.class).get(0);
+					field.getKeyListeners()[0].keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0,
+							InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_9, KeyEvent.CHAR_UNDEFINED));
+					dialog.okCallback();
+					return null;
+				});
+				assertEquals(parenthesis, edt(() -> edit.getKeymap().getAction(bracketKey)));
+				assertNotEquals("Ctrl+9", property("keymap.properties", "fence_bracket"));
+				assertEquals(parenthesis, edt(() -> new JMathEditor().getKeymap().getAction(bracketKey)));
 			}
 			finally
 			{
 				edt(() -> {
 					edit.getKeymap().removeKeyStrokeBinding(newKey);
 					edit.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke("ctrl 8"), parenthesis);
+					edit.getKeymap().addActionForKeyStroke(bracketKey, EquationKit.actFence[3]);
 					return null;
 				});
 			}
