@@ -963,15 +963,15 @@ public class EquationFrame extends JFrame
             try
             {
 			   EquationDocument doc = (EquationDocument) edit.getDocument();
-			   // Only "xhtml" and "tex" are written. The comparison here is case-sensitive.
-			   if (fType.equals("xhtml"))
+			   // Only "xhtml" and "tex" are written, whatever the case of the name's extension.
+			   if (fType.equalsIgnoreCase("xhtml"))
 			   {
 			     FileWriter out = new FileWriter(filePath);
 			     EquationKit kit = (EquationKit)edit.getEditorKit();
 			     kit.write(out, doc);
 				 out.close();
 			   }
-			   else if (fType.equals("tex"))
+			   else if (fType.equalsIgnoreCase("tex"))
 			   {
 				   FileWriter out = new FileWriter(filePath);
    			       EquationKit kit = (EquationKit)edit.getEditorKit();
@@ -1030,14 +1030,14 @@ public class EquationFrame extends JFrame
             {
 			   EquationDocument doc = (EquationDocument) edit.getDocument();
 			   
-			   if (fType.equals("svg"))
+			   if (fType.equalsIgnoreCase("svg"))
 			   {
 			     FileWriter out = new FileWriter(filePath);
 			     EquationKit kit = (EquationKit)edit.getEditorKit();
 			     kit.writeSVG(out, doc, edit);
 				 out.close();
 			   }
-			   else if (fType.equals("emf"))
+			   else if (fType.equalsIgnoreCase("emf"))
 			   {
 			     // EMF and PNG are written through byte streams. SVG, EPS, RTF and LaTeX go
 			     // through character writers.
@@ -1047,28 +1047,28 @@ public class EquationFrame extends JFrame
 				 out.close();
 				 System.out.println("A="+edit.getAlignment());
 			   }
-			   else if (fType.equals("eps"))
+			   else if (fType.equalsIgnoreCase("eps"))
 			   {
 			     FileWriter out = new FileWriter(filePath);
 			     EquationKit kit = (EquationKit)edit.getEditorKit();
 			     kit.writeEPS(out, doc, edit);
 				 out.close();
 			   }
-			   else if (fType.equals("rtf"))
+			   else if (fType.equalsIgnoreCase("rtf"))
 			   {
 			     FileWriter out = new FileWriter(filePath);
 			     EquationKit kit = (EquationKit)edit.getEditorKit();
 			     kit.writeRTF(out, doc, edit);
 				 out.close();
 			   }
-			   else if (fType.equals("tex"))
+			   else if (fType.equalsIgnoreCase("tex"))
 			   {
 				   FileWriter out = new FileWriter(filePath);
    			       EquationKit kit = (EquationKit)edit.getEditorKit();
    			       kit.writeLaTeX(out, doc);
    				   out.close();
 			   }
-			   else if (fType.equals("png"))
+			   else if (fType.equalsIgnoreCase("png"))
 			   {
 				   FileOutputStream out = new FileOutputStream(filePath);
    			       EquationKit kit = (EquationKit)edit.getEditorKit();

@@ -35,20 +35,26 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
+import javax.swing.Timer;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.StyleConstants;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor window's own controls: shortcuts, toolbar popups, style, colour and zoom, undo and
@@ -123,6 +129,42 @@ public class EditorControlsTest
 			else
 				Files.write(file, old);
 		}
+	}
+
+	/** Runs a File menu step, answering its file chooser with this filter and file; returns the messages shown meanwhile. */
+	private static List<String> choosing(Runnable menuStep, FileFilter filter, File file)
+	{
+		List<String> messages = new ArrayList<String>();
+		Timer answer = new Timer(50, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+				{
+					for (JFileChooser chooser : all(w, JFileChooser.class))
+					{
+						chooser.setFileFilter(filter);
+						chooser.setSelectedFile(file);
+						chooser.approveSelection();
+					}
+					for (JOptionPane pane : all(w, JOptionPane.class))
+					{
+						messages.add(String.valueOf(pane.getMessage()));
+						pane.setValue(JOptionPane.OK_OPTION);
+					}
+				}
+		});
+		answer.start();
+		try
+		{
+			step(() -> {
+				menuStep.run();
+				return null;
+			});
+		}
+		finally
+		{
+			answer.stop();
+		}
+		return messages;
 	}
 
 	private static String property(String file, String name) throws Exception
@@ -247,6 +289,24 @@ public class EditorControlsTest
 			return null;
 		});
 		assertTrue(mathML(edit).contains("arcsin"), mathML(edit));
+	}
+
+	@Test
+	public void fileSaveAndExportGoByTheNamesExtension(@TempDir Path dir) throws Exception
+	{
+		EquationFrame frame = EditorFixture.frame();
+		JMathEditor edit = EditorFixture.newEquation();
+		step(() -> {
+			type(edit, "ab");
+			return null;
+		});
+		// An extension in capitals is the filter's own, and the file is written.
+		File saved = dir.resolve("eq.XHTML").toFile();
+		File exported = dir.resolve("eq.SVG").toFile();
+		choosing(frame::fileSave, frame.mathmlFilter, saved);
+		choosing(frame::fileExport, frame.svgFilter, exported);
+		assertTrue(saved.isFile() && Files.readString(saved.toPath()).contains("<math"), saved.getName());
+		assertTrue(exported.isFile() && Files.readString(exported.toPath()).contains("<svg"), exported.getName());
 	}
 
 	private static JWindow openColorPicker(EquationFrame frame)
