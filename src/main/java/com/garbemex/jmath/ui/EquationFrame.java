@@ -25,6 +25,7 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -894,8 +895,8 @@ public class EquationFrame extends JFrame
         		if (place >= 0)
         			fType=filePath.substring(place+1);
 
-        		// For any other extension the freshly created document is installed without being
-        		// read into.
+        		// Any other extension, such as html that the MathML filter lists, is refused and
+        		// the current document is kept.
         		if (fType.equalsIgnoreCase("xhtml")) //mathml
         		{
         			((EquationKit)edit.getEditorKit()).read(filePath, dnew, 0);
@@ -904,6 +905,8 @@ public class EquationFrame extends JFrame
         		{
         			((EquationKit)edit.getEditorKit()).readLaTeX(filePath, dnew, 0);
         		}
+        		else
+        			throw new IOException("Not an XHTML or LaTeX file: " + fChooser.getSelectedFile().getName());
         		
         		// The document is swapped only after a successful read. A read exception leaves
         		// the previous document in the editor.

@@ -292,7 +292,7 @@ public class EditorControlsTest
 	}
 
 	@Test
-	public void fileSaveAndExportGoByTheNamesExtension(@TempDir Path dir) throws Exception
+	public void fileSaveExportAndOpenGoByTheNamesExtension(@TempDir Path dir) throws Exception
 	{
 		EquationFrame frame = EditorFixture.frame();
 		JMathEditor edit = EditorFixture.newEquation();
@@ -307,6 +307,13 @@ public class EditorControlsTest
 		choosing(frame::fileExport, frame.svgFilter, exported);
 		assertTrue(saved.isFile() && Files.readString(saved.toPath()).contains("<math"), saved.getName());
 		assertTrue(exported.isFile() && Files.readString(exported.toPath()).contains("<svg"), exported.getName());
+
+		// An html file, which the MathML filter lists, is not read: the equation stays and a message says so.
+		File html = dir.resolve("eq.html").toFile();
+		Files.copy(saved.toPath(), html.toPath());
+		String typed = mathML(edit);
+		assertTrue(choosing(frame::fileOpen, frame.mathmlFilter, html).stream().anyMatch(m -> m.contains("eq.html")));
+		assertEquals(typed, mathML(edit));
 	}
 
 	private static JWindow openColorPicker(EquationFrame frame)
