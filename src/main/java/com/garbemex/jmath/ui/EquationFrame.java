@@ -969,17 +969,19 @@ public class EquationFrame extends JFrame
 			   // Only "xhtml" and "tex" are written, whatever the case of the name's extension.
 			   if (fType.equalsIgnoreCase("xhtml"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.write(out, doc);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.write(out, doc);
+			     }
 			   }
 			   else if (fType.equalsIgnoreCase("tex"))
 			   {
-				   FileWriter out = new FileWriter(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			       kit.writeLaTeX(out, doc);
-   			       out.close();
+				   try (FileWriter out = new FileWriter(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     kit.writeLaTeX(out, doc);
+				   }
 			   }
 			}
 			catch (Exception ex)
@@ -1035,49 +1037,55 @@ public class EquationFrame extends JFrame
 			   
 			   if (fType.equalsIgnoreCase("svg"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeSVG(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeSVG(out, doc, edit);
+			     }
 			   }
 			   else if (fType.equalsIgnoreCase("emf"))
 			   {
 			     // EMF and PNG are written through byte streams. SVG, EPS, RTF and LaTeX go
 			     // through character writers.
-			     FileOutputStream out = new FileOutputStream(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeEMF(out, doc, edit);
-				 out.close();
+			     try (FileOutputStream out = new FileOutputStream(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeEMF(out, doc, edit);
+			     }
 				 System.out.println("A="+edit.getAlignment());
 			   }
 			   else if (fType.equalsIgnoreCase("eps"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeEPS(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeEPS(out, doc, edit);
+			     }
 			   }
 			   else if (fType.equalsIgnoreCase("rtf"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeRTF(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeRTF(out, doc, edit);
+			     }
 			   }
 			   else if (fType.equalsIgnoreCase("tex"))
 			   {
-				   FileWriter out = new FileWriter(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			       kit.writeLaTeX(out, doc);
-   				   out.close();
+				   try (FileWriter out = new FileWriter(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     kit.writeLaTeX(out, doc);
+				   }
 			   }
 			   else if (fType.equalsIgnoreCase("png"))
 			   {
-				   FileOutputStream out = new FileOutputStream(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			      // The PNG resolution comes from EquationKit.PNG_DPI, not from the current zoom.
-   			      kit.writePNG(out, doc, edit, EquationKit.PNG_DPI);
-   			      out.close();
+				   try (FileOutputStream out = new FileOutputStream(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     // The PNG resolution comes from EquationKit.PNG_DPI, not from the current zoom.
+				     kit.writePNG(out, doc, edit, EquationKit.PNG_DPI);
+				   }
 			   }
 			}
 			catch (Exception ex)
