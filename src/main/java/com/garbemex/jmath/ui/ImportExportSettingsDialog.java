@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -158,6 +159,7 @@ public class ImportExportSettingsDialog extends JDialog {
             prop.store(output, null);
         } catch (IOException io) {
             io.printStackTrace();
+            JOptionPane.showMessageDialog(this, io.getMessage(), "Writing error!", JOptionPane.ERROR_MESSAGE);
         } finally {
             if (output != null) {
                 try {

@@ -23,6 +23,7 @@ import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
@@ -313,6 +314,7 @@ public class KeyMapDialog extends javax.swing.JDialog {
 		}
 		catch (IOException io) {
 			io.printStackTrace();
+			JOptionPane.showMessageDialog(this, io.getMessage(), "Writing error!", JOptionPane.ERROR_MESSAGE);
 		}
 		finally {
 			if (output != null) {

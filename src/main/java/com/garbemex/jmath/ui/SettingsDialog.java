@@ -23,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -184,6 +185,7 @@ public class SettingsDialog extends JDialog {
 		}
 		catch (IOException io) {
 			io.printStackTrace();
+			JOptionPane.showMessageDialog(this, io.getMessage(), "Writing error!", JOptionPane.ERROR_MESSAGE);
 		}
 		finally {
 			if (output != null) {

@@ -29,6 +29,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.SwingUtilities;
@@ -460,6 +461,7 @@ public class StyleDialog extends JDialog {
 			prop.store(output, null);
 		} catch (IOException io) {
 			io.printStackTrace();
+			JOptionPane.showMessageDialog(this, io.getMessage(), "Writing error!", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			if (output != null) {
 				try {
