@@ -67,6 +67,7 @@ public class ColorPicker extends Popup implements ListSelectionListener, WindowF
         CellRenderer renderer = new CellRenderer();
         list.setCellRenderer(renderer);
         list.addMouseMotionListener(renderer.getHandler(list));
+        list.addMouseListener(renderer.getHandler(list));
         JScrollPane listScrollPane = new JScrollPane(list);
         JButton auto = new JButton(labelForAuto);
         auto.addActionListener(new ActionListener() {
