@@ -1310,6 +1310,8 @@ public class EquationFrame extends JFrame
 				getTopToolbarPanel().remove(this.toolBar3);
 			else
 				getTopToolbarPanel().add(this.toolBar3);
+			getTopToolbarPanel().revalidate();
+			getTopToolbarPanel().repaint();
 				
 			return;
 		}
