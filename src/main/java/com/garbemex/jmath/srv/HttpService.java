@@ -29,7 +29,7 @@ public class HttpService{
 	private HttpExchange currentRequest;
 	private GetDocumentHandler currentHandler;
 	private int port;
-	private boolean documentLocked=false;
+	private volatile boolean documentLocked=false;
 	
 	public HttpService(JMathEditor editor){
 		this.editor = editor;
