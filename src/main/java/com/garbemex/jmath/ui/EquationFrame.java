@@ -25,6 +25,7 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -894,8 +895,8 @@ public class EquationFrame extends JFrame
         		if (place >= 0)
         			fType=filePath.substring(place+1);
 
-        		// For any other extension the freshly created document is installed without being
-        		// read into.
+        		// Any other extension, such as html that the MathML filter lists, is refused and
+        		// the current document is kept.
         		if (fType.equalsIgnoreCase("xhtml")) //mathml
         		{
         			((EquationKit)edit.getEditorKit()).read(filePath, dnew, 0);
@@ -904,6 +905,8 @@ public class EquationFrame extends JFrame
         		{
         			((EquationKit)edit.getEditorKit()).readLaTeX(filePath, dnew, 0);
         		}
+        		else
+        			throw new IOException("Not an XHTML or LaTeX file: " + fChooser.getSelectedFile().getName());
         		
         		// The document is swapped only after a successful read. A read exception leaves
         		// the previous document in the editor.
@@ -963,20 +966,22 @@ public class EquationFrame extends JFrame
             try
             {
 			   EquationDocument doc = (EquationDocument) edit.getDocument();
-			   // Only "xhtml" and "tex" are written. The comparison here is case-sensitive.
-			   if (fType.equals("xhtml"))
+			   // Only "xhtml" and "tex" are written, whatever the case of the name's extension.
+			   if (fType.equalsIgnoreCase("xhtml"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.write(out, doc);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.write(out, doc);
+			     }
 			   }
-			   else if (fType.equals("tex"))
+			   else if (fType.equalsIgnoreCase("tex"))
 			   {
-				   FileWriter out = new FileWriter(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			       kit.writeLaTeX(out, doc);
-   			       out.close();
+				   try (FileWriter out = new FileWriter(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     kit.writeLaTeX(out, doc);
+				   }
 			   }
 			}
 			catch (Exception ex)
@@ -1030,51 +1035,57 @@ public class EquationFrame extends JFrame
             {
 			   EquationDocument doc = (EquationDocument) edit.getDocument();
 			   
-			   if (fType.equals("svg"))
+			   if (fType.equalsIgnoreCase("svg"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeSVG(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeSVG(out, doc, edit);
+			     }
 			   }
-			   else if (fType.equals("emf"))
+			   else if (fType.equalsIgnoreCase("emf"))
 			   {
 			     // EMF and PNG are written through byte streams. SVG, EPS, RTF and LaTeX go
 			     // through character writers.
-			     FileOutputStream out = new FileOutputStream(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeEMF(out, doc, edit);
-				 out.close();
+			     try (FileOutputStream out = new FileOutputStream(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeEMF(out, doc, edit);
+			     }
 				 System.out.println("A="+edit.getAlignment());
 			   }
-			   else if (fType.equals("eps"))
+			   else if (fType.equalsIgnoreCase("eps"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeEPS(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeEPS(out, doc, edit);
+			     }
 			   }
-			   else if (fType.equals("rtf"))
+			   else if (fType.equalsIgnoreCase("rtf"))
 			   {
-			     FileWriter out = new FileWriter(filePath);
-			     EquationKit kit = (EquationKit)edit.getEditorKit();
-			     kit.writeRTF(out, doc, edit);
-				 out.close();
+			     try (FileWriter out = new FileWriter(filePath))
+			     {
+			       EquationKit kit = (EquationKit)edit.getEditorKit();
+			       kit.writeRTF(out, doc, edit);
+			     }
 			   }
-			   else if (fType.equals("tex"))
+			   else if (fType.equalsIgnoreCase("tex"))
 			   {
-				   FileWriter out = new FileWriter(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			       kit.writeLaTeX(out, doc);
-   				   out.close();
+				   try (FileWriter out = new FileWriter(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     kit.writeLaTeX(out, doc);
+				   }
 			   }
-			   else if (fType.equals("png"))
+			   else if (fType.equalsIgnoreCase("png"))
 			   {
-				   FileOutputStream out = new FileOutputStream(filePath);
-   			       EquationKit kit = (EquationKit)edit.getEditorKit();
-   			      // The PNG resolution comes from EquationKit.PNG_DPI, not from the current zoom.
-   			      kit.writePNG(out, doc, edit, EquationKit.PNG_DPI);
-   			      out.close();
+				   try (FileOutputStream out = new FileOutputStream(filePath))
+				   {
+				     EquationKit kit = (EquationKit)edit.getEditorKit();
+				     // The PNG resolution comes from EquationKit.PNG_DPI, not from the current zoom.
+				     kit.writePNG(out, doc, edit, EquationKit.PNG_DPI);
+				   }
 			   }
 			}
 			catch (Exception ex)
@@ -1299,6 +1310,8 @@ public class EquationFrame extends JFrame
 				getTopToolbarPanel().remove(this.toolBar3);
 			else
 				getTopToolbarPanel().add(this.toolBar3);
+			getTopToolbarPanel().revalidate();
+			getTopToolbarPanel().repaint();
 				
 			return;
 		}

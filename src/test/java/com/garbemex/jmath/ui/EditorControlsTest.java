@@ -35,20 +35,26 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.KeyStroke;
+import javax.swing.Timer;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.StyleConstants;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The editor window's own controls: shortcuts, toolbar popups, style, colour and zoom, undo and
@@ -125,6 +131,42 @@ public class EditorControlsTest
 		}
 	}
 
+	/** Runs a File menu step, answering its file chooser with this filter and file; returns the messages shown meanwhile. */
+	private static List<String> choosing(Runnable menuStep, FileFilter filter, File file)
+	{
+		List<String> messages = new ArrayList<String>();
+		Timer answer = new Timer(50, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+				{
+					for (JFileChooser chooser : all(w, JFileChooser.class))
+					{
+						chooser.setFileFilter(filter);
+						chooser.setSelectedFile(file);
+						chooser.approveSelection();
+					}
+					for (JOptionPane pane : all(w, JOptionPane.class))
+					{
+						messages.add(String.valueOf(pane.getMessage()));
+						pane.setValue(JOptionPane.OK_OPTION);
+					}
+				}
+		});
+		answer.start();
+		try
+		{
+			step(() -> {
+				menuStep.run();
+				return null;
+			});
+		}
+		finally
+		{
+			answer.stop();
+		}
+		return messages;
+	}
+
 	private static String property(String file, String name) throws Exception
 	{
 		java.util.Properties p = new java.util.Properties();
@@ -173,6 +215,7 @@ public class EditorControlsTest
 		JMathEditor edit = EditorFixture.newEquation();
 		KeyStroke newKey = KeyStroke.getKeyStroke("ctrl shift Y");
 		Action parenthesis = EquationKit.actFence[0];
+		KeyStroke bracketKey = KeyStroke.getKeyStroke("ctrl 9");
 		keepingFile("keymap.properties", () -> {
 			try
 			{
@@ -197,12 +240,27 @@ public class EditorControlsTest
 				assertEquals("Ctrl+Shift+Y", property("keymap.properties", "fence_parenthesis"));
 				// A new editor loads the settings files as the next start does.
 				assertEquals(parenthesis, edt(() -> new JMathEditor().getKeymap().getAction(newKey)));
+
+				// The bracket's key, given to the parenthesis, stays with it though the bracket's row comes later.
+				step(() -> {
+					KeyMapDialog dialog = new KeyMapDialog();
+					dialog.init(edit);
+					JTextField field = all(dialog.getContentPane(), JTextField.class).get(0);
+					field.getKeyListeners()[0].keyPressed(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0,
+							InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_9, KeyEvent.CHAR_UNDEFINED));
+					dialog.okCallback();
+					return null;
+				});
+				assertEquals(parenthesis, edt(() -> edit.getKeymap().getAction(bracketKey)));
+				assertNotEquals("Ctrl+9", property("keymap.properties", "fence_bracket"));
+				assertEquals(parenthesis, edt(() -> new JMathEditor().getKeymap().getAction(bracketKey)));
 			}
 			finally
 			{
 				edt(() -> {
 					edit.getKeymap().removeKeyStrokeBinding(newKey);
 					edit.getKeymap().addActionForKeyStroke(KeyStroke.getKeyStroke("ctrl 8"), parenthesis);
+					edit.getKeymap().addActionForKeyStroke(bracketKey, EquationKit.actFence[3]);
 					return null;
 				});
 			}
@@ -233,6 +291,31 @@ public class EditorControlsTest
 			return null;
 		});
 		assertTrue(mathML(edit).contains("arcsin"), mathML(edit));
+	}
+
+	@Test
+	public void fileSaveExportAndOpenGoByTheNamesExtension(@TempDir Path dir) throws Exception
+	{
+		EquationFrame frame = EditorFixture.frame();
+		JMathEditor edit = EditorFixture.newEquation();
+		step(() -> {
+			type(edit, "ab");
+			return null;
+		});
+		// An extension in capitals is the filter's own, and the file is written.
+		File saved = dir.resolve("eq.XHTML").toFile();
+		File exported = dir.resolve("eq.SVG").toFile();
+		choosing(frame::fileSave, frame.mathmlFilter, saved);
+		choosing(frame::fileExport, frame.svgFilter, exported);
+		assertTrue(saved.isFile() && Files.readString(saved.toPath()).contains("<math"), saved.getName());
+		assertTrue(exported.isFile() && Files.readString(exported.toPath()).contains("<svg"), exported.getName());
+
+		// An html file, which the MathML filter lists, is not read: the equation stays and a message says so.
+		File html = dir.resolve("eq.html").toFile();
+		Files.copy(saved.toPath(), html.toPath());
+		String typed = mathML(edit);
+		assertTrue(choosing(frame::fileOpen, frame.mathmlFilter, html).stream().anyMatch(m -> m.contains("eq.html")));
+		assertEquals(typed, mathML(edit));
 	}
 
 	private static JWindow openColorPicker(EquationFrame frame)
