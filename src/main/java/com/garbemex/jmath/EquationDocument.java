@@ -203,7 +203,6 @@ public class EquationDocument extends DefaultStyledDocument{
 	 */
 	protected void recursiveResetAttributes(Element run,int offset,int length,AttributeSet attrs,DefaultDocumentEvent changes) {
 		int lastEnd=run.getEndOffset();
-		SimpleAttributeSet sCopy=new SimpleAttributeSet();
 		for (int pos = offset; pos < offset + length; pos = lastEnd) {
 			// Leaves report index -1, which ends the recursion.
 			int ind=run.getElementIndex(pos);
@@ -216,7 +215,11 @@ public class EquationDocument extends DefaultStyledDocument{
 				break;
 			}
 			MutableAttributeSet attr = (MutableAttributeSet) el.getAttributes();
-			changes.addEdit(new AttributeUndoableEdit(run, sCopy, false));
+			// The edit keeps the child's attributes for undo and puts sCopy, the same attributes
+			// less attrs, back on redo.
+			SimpleAttributeSet sCopy=new SimpleAttributeSet(attr);
+			sCopy.removeAttributes(attrs);
+			changes.addEdit(new AttributeUndoableEdit(el, sCopy, true));
 			attr.removeAttributes(attrs);
 			// The child's part of the range starts at the later of offset and its own start.
 			// Example: offset 5 and a child at [3,9) give start 5 and length 4.

@@ -62,6 +62,34 @@ public class DocumentRoundTripTest
 	}
 
 	/**
+	 * A colour set over a fraction takes that colour off the numerator's text, which then shows
+	 * the fraction's; undo gives the text its own colour back and redo takes it off again.
+	 */
+	@Test
+	public void colourOverAStructureUndoesAndRedoes()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		String[] xml = EditorFixture.edt(() -> {
+			EquationKit kit = (EquationKit)edit.getEditorKit();
+			EquationDocument doc = (EquationDocument)edit.getDocument();
+			act(edit, EquationKit.actFractionFraction);
+			edit.setColor(Color.RED);
+			edit.replaceSelection("1");
+			edit.select(0, doc.getLength()-1);
+			edit.setColor(Color.RED);
+			String set = kit.toXML(doc);
+			edit.undo();
+			String undone = kit.toXML(doc);
+			edit.redo();
+			return new String[] { set, undone, kit.toXML(doc) };
+		});
+		String red = "<text color=\"#ff0000\" style=\"default\">\n1</text>";
+		assertTrue(xml[0].contains("<fraction color=\"#ff0000\"") && !xml[0].contains(red), xml[0]);
+		assertTrue(xml[1].contains(red), xml[1]);
+		assertEquals(xml[0], xml[2]);
+	}
+
+	/**
 	 * Saves as File > Save does, starts a new equation, and opens the file as File > Open does:
 	 * the equation gives the same XML, and each of its simple elements ends with its only
 	 * newline, which in an empty slot is a plain leaf.
