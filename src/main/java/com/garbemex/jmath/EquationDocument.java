@@ -216,11 +216,11 @@ public class EquationDocument extends DefaultStyledDocument{
 			}
 			MutableAttributeSet attr = (MutableAttributeSet) el.getAttributes();
 			// The edit keeps the child's attributes for undo and puts sCopy, the same attributes
-			// less attrs, back on redo.
+			// less the keys of attrs, back on redo.
 			SimpleAttributeSet sCopy=new SimpleAttributeSet(attr);
-			sCopy.removeAttributes(attrs);
+			sCopy.removeAttributes(attrs.getAttributeNames());
 			changes.addEdit(new AttributeUndoableEdit(el, sCopy, true));
-			attr.removeAttributes(attrs);
+			attr.removeAttributes(attrs.getAttributeNames());
 			// The child's part of the range starts at the later of offset and its own start.
 			// Example: offset 5 and a child at [3,9) give start 5 and length 4.
 			recursiveResetAttributes(el,java.lang.Math.max(offset, el.getStartOffset()),lastEnd-java.lang.Math.max(offset, el.getStartOffset()),attrs,changes);

@@ -62,8 +62,8 @@ public class DocumentRoundTripTest
 	}
 
 	/**
-	 * A colour set over a fraction takes that colour off the numerator's text, which then shows
-	 * the fraction's; undo gives the text its own colour back and redo takes it off again.
+	 * A colour set over a fraction takes the numerator's own colour off its text, which then
+	 * shows the fraction's; undo gives the text its own colour back and redo takes it off again.
 	 */
 	@Test
 	public void colourOverAStructureUndoesAndRedoes()
@@ -81,12 +81,17 @@ public class DocumentRoundTripTest
 			edit.undo();
 			String undone = kit.toXML(doc);
 			edit.redo();
-			return new String[] { set, undone, kit.toXML(doc) };
+			String redone = kit.toXML(doc);
+			edit.undo();
+			edit.select(0, doc.getLength()-1);
+			edit.setColor(Color.BLUE);
+			return new String[] { set, undone, redone, kit.toXML(doc) };
 		});
 		String red = "<text color=\"#ff0000\" style=\"default\">\n1</text>";
 		assertTrue(xml[0].contains("<fraction color=\"#ff0000\"") && !xml[0].contains(red), xml[0]);
 		assertTrue(xml[1].contains(red), xml[1]);
 		assertEquals(xml[0], xml[2]);
+		assertTrue(xml[3].contains("<fraction color=\"#0000ff\"") && !xml[3].contains("#ff0000"), xml[3]);
 	}
 
 	/**
