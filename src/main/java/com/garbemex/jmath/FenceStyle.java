@@ -221,9 +221,9 @@ implements Serializable, Cloneable, EquationAttributeValue
     else if( style==ANGLEBRACE )
     {
       if( fenceType==LEFT )
-        return "\\langle";
+        return "\\langle ";
       else if( fenceType==RIGHT )
-        return "\\rangle";
+        return "\\rangle ";
     }
     else if( style==BRACKET )
     {
@@ -243,16 +243,16 @@ implements Serializable, Cloneable, EquationAttributeValue
     else if( style==BRACKETTOP )
     {
       if( fenceType==LEFT )
-        return "\\lceil";
+        return "\\lceil ";
       else if( fenceType==RIGHT )
-        return "\\rceil";
+        return "\\rceil ";
     }
     else if( style==BRACKETBOTTOM )
     {
       if( fenceType==LEFT )
-        return "\\lfloor";
+        return "\\lfloor ";
       else if( fenceType==RIGHT )
-        return "\\rfloor";
+        return "\\rfloor ";
     }
     // "." is the LaTeX empty delimiter, so \left. and \right. stay balanced when no style matches.
     return ".";

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 
 import javax.swing.Action;
 import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,14 @@ public class DocumentRoundTripTest
 		assertEquals(2, ml.split("<mstyle scriptlevel=\"-1\">").length-1, ml);
 		assertTrue(ml.contains("notation=\"updiagonalstrike\""), ml);
 		assertTrue(ml.contains("notation=\"downdiagonalstrike\""), ml);
+	}
+
+	@Test
+	public void laTeXTabWritesOtherFencesScriptsAndArrows()
+	{
+		JMathEditor edit = others();
+		String ltx = EditorFixture.edt(() -> edit.getLaTeXData());
+		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left "), ltx);
 	}
 
 	/**
@@ -187,6 +196,40 @@ public class DocumentRoundTripTest
 			atEnd(edit, EquationKit.actSubSupSuperLarge);
 			atEnd(edit, EquationKit.actSpace5);
 			edit.replaceSelection("w");
+			return null;
+		});
+		return edit;
+	}
+
+	/**
+	 * An angle-bracket fence around x, a double-bracket fence around y, lim(x) with n under lim
+	 * and z in the parentheses, a prime before u as a left subscript, and v under a short-long
+	 * single arrow; the last two go in through the document as the actions put theirs, since no
+	 * toolbar item gives that position or that arrow.
+	 */
+	private static JMathEditor others()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			EquationDocument doc = (EquationDocument)edit.getDocument();
+			act(edit, EquationKit.actFence[2]);
+			edit.replaceSelection("x");
+			atEnd(edit, EquationKit.actFence[8]);
+			edit.replaceSelection("y");
+			atEnd(edit, EquationKit.lim_x_);
+			edit.replaceSelection("z");
+			edit.setCaretPosition(edit.getCaretPosition()-6);
+			edit.replaceSelection("n");
+			int p = doc.getLength()-1;
+			doc.insertOverUnderSymbol(p, new SimpleAttributeSet(), 65, 0x2032, 5);
+			edit.setCaretPosition(p+1);
+			edit.replaceSelection("u");
+			SimpleAttributeSet arrow = new SimpleAttributeSet();
+			StyleConstantsExt.setEmbelish(arrow, new EmStyle(EmStyle.SHORTLONGSINGLEARROW, 0, 0, 1, 0));
+			p = doc.getLength()-1;
+			doc.insertEmbellishedElement(p, arrow, 60);
+			edit.setCaretPosition(p+1);
+			edit.replaceSelection("v");
 			return null;
 		});
 		return edit;
