@@ -254,6 +254,13 @@ implements Serializable, Cloneable, EquationAttributeValue
       else if( fenceType==RIGHT )
         return "\\rfloor ";
     }
+    else if( style==DOUBLEBRACKET )
+    {
+      if( fenceType==LEFT )
+        return "\\llbracket ";
+      else if( fenceType==RIGHT )
+        return "\\rrbracket ";
+    }
     // "." is the LaTeX empty delimiter, so \left. and \right. stay balanced when no style matches.
     return ".";
   }

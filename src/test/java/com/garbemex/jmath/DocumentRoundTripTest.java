@@ -67,7 +67,8 @@ public class DocumentRoundTripTest
 	{
 		JMathEditor edit = others();
 		String ltx = EditorFixture.edt(() -> edit.getLaTeXData());
-		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left "), ltx);
+		assertTrue(ltx.contains("\\usepackage{stmaryrd}\n"), ltx);
+		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left \\llbracket y\n\\right \\rrbracket "), ltx);
 	}
 
 	/**
