@@ -1195,7 +1195,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
 			//Add function here - like body
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);

@@ -31,13 +31,27 @@ public class DocumentRoundTripTest
 	@Test
 	public void xhtmlSaveAndOpenGiveTheSameEquation() throws Exception
 	{
-		roundTrip("eq.xhtml");
+		roundTrip(build(), "eq.xhtml");
 	}
 
 	@Test
 	public void texSaveAndOpenGiveTheSameEquation() throws Exception
 	{
-		roundTrip("eq.tex");
+		roundTrip(build(), "eq.tex");
+	}
+
+	/** The under script of lim(x) from the function popup is in the default style, as in lim x. */
+	@Test
+	public void functionUnderScriptTakesTheDefaultStyle()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		String xml = EditorFixture.edt(() -> {
+			act(edit, EquationKit.lim_x_);
+			edit.setCaretPosition(edit.getCaretPosition()-5);
+			edit.replaceSelection("n");
+			return ((EquationKit)edit.getEditorKit()).toXML((EquationDocument)edit.getDocument());
+		});
+		assertTrue(xml.contains("<rowgroup script=\"true\">\n<row>\n<simple>\n<text style=\"default\">\nn</text>"), xml);
 	}
 
 	@Test
@@ -107,11 +121,10 @@ public class DocumentRoundTripTest
 	/**
 	 * Saves as File > Save does, starts a new equation, and opens the file as File > Open does:
 	 * the equation gives the same XML, and each of its simple elements ends with its only
-	 * newline, which in an empty slot is a plain leaf.
+	 * newline, which in an empty slot is a plain leaf. Returns the equation's XML.
 	 */
-	private void roundTrip(String name) throws Exception
+	private String roundTrip(JMathEditor edit, String name) throws Exception
 	{
-		JMathEditor edit = build();
 		String path = dir.resolve(name).toString();
 		String before = EditorFixture.edt(() -> {
 			EquationKit kit = (EquationKit)edit.getEditorKit();
@@ -139,6 +152,7 @@ public class DocumentRoundTripTest
 		String after = EditorFixture.edt(() -> ((EquationKit)edit.getEditorKit()).toXML(dnew));
 		assertTrue(parse(before).isEqualNode(parse(after)), before+"\n----\n"+after);
 		assertSimpleEnds(dnew, dnew.getDefaultRootElement());
+		return before;
 	}
 
 	/** Attribute order aside, XML is the same when the parsed trees are equal. */
@@ -203,10 +217,9 @@ public class DocumentRoundTripTest
 	}
 
 	/**
-	 * An angle-bracket fence around x, a double-bracket fence around y, lim(x) with n under lim
-	 * and z in the parentheses, a prime before u as a left subscript, and v under a short-long
-	 * single arrow; the last two go in through the document as the actions put theirs, since no
-	 * toolbar item gives that position or that arrow.
+	 * An angle-bracket fence around x, a double-bracket fence around y, a prime before u as a left
+	 * subscript, and v under a short-long single arrow; the last two go in through the document as
+	 * the actions put theirs, since no toolbar item gives that position or that arrow.
 	 */
 	private static JMathEditor others()
 	{
@@ -217,10 +230,6 @@ public class DocumentRoundTripTest
 			edit.replaceSelection("x");
 			atEnd(edit, EquationKit.actFence[8]);
 			edit.replaceSelection("y");
-			atEnd(edit, EquationKit.lim_x_);
-			edit.replaceSelection("z");
-			edit.setCaretPosition(edit.getCaretPosition()-6);
-			edit.replaceSelection("n");
 			int p = doc.getLength()-1;
 			doc.insertOverUnderSymbol(p, new SimpleAttributeSet(), 65, 0x2032, 5);
 			edit.setCaretPosition(p+1);
