@@ -3301,7 +3301,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				ml+="{"+bdy+"}^{"+tag+"}";
 			}
 			else if(sp==5) {
-				ml="";
+				ml="\\leftidx{_"+tag+"}{"+bdy+"}{}";
 			}
 			else if(sp==4) {
 				ml="\\leftidx{^"+tag+"}{"+bdy+"}{}";

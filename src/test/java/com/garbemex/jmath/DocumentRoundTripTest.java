@@ -82,7 +82,8 @@ public class DocumentRoundTripTest
 		JMathEditor edit = others();
 		String ltx = EditorFixture.edt(() -> edit.getLaTeXData());
 		assertTrue(ltx.contains("\\usepackage{stmaryrd}\n"), ltx);
-		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left \\llbracket y\n\\right \\rrbracket "), ltx);
+		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left \\llbracket y\n\\right \\rrbracket "
+			+"\\leftidx{_\\prime}{u}{}"), ltx);
 	}
 
 	/**
