@@ -388,6 +388,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	        	 return "longlongarrow";
 	         case EmStyle.LONGSHORTSINGLEARROW:
 	        	 return "longshortsinglearrow";
+	         case EmStyle.SHORTLONGSINGLEARROW:
+	        	 return "shortlongsinglearrow";
 	         case EmStyle.LONGLONGSINGLEARROW:
 	        	 return "longlongsinglearrow";
 	         case EmStyle.LEFTDUOARROW:
@@ -468,6 +470,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 		   return LONGLONGARROW;
 	   if(val.equals("longshortsinglearrow"))
 		   return LONGSHORTSINGLEARROW;
+	   if(val.equals("shortlongsinglearrow"))
+		   return SHORTLONGSINGLEARROW;
 	   if(val.equals("longlongsinglearrow"))
 		   return LONGLONGSINGLEARROW;
 	   if(val.equals("leftduoarrow"))

@@ -40,6 +40,13 @@ public class DocumentRoundTripTest
 		roundTrip(build(), "eq.tex");
 	}
 
+	@Test
+	public void xhtmlSaveAndOpenKeepOtherFencesScriptsAndArrows() throws Exception
+	{
+		String xml = roundTrip(others(), "others.xhtml");
+		assertTrue(xml.contains(" embellish=\"shortlongsinglearrow none none small none\""), xml);
+	}
+
 	/** The under script of lim(x) from the function popup is in the default style, as in lim x. */
 	@Test
 	public void functionUnderScriptTakesTheDefaultStyle()
