@@ -225,6 +225,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
         	 return "&#x21c4;";
          case EmStyle.LONGSHORTSINGLEARROW:
         	 return "&#x21cb;";
+         case EmStyle.SHORTLONGSINGLEARROW:
+        	 return "&#x21cb;";
          case EmStyle.LONGLONGSINGLEARROW:
         	 return "&#x21cb;";
          case EmStyle.LEFTDUOARROW:
@@ -306,6 +308,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	         case EmStyle.LONGLONGARROW:
 	        	 return "xleftrightarrow";
 	         case EmStyle.LONGSHORTSINGLEARROW:
+	        	 return "xrightleftharpoons";
+	         case EmStyle.SHORTLONGSINGLEARROW:
 	        	 return "xrightleftharpoons";
 	         case EmStyle.LONGLONGSINGLEARROW:
 	        	 return "xrightleftharpoons";

@@ -84,13 +84,15 @@ public class DocumentRoundTripTest
 	}
 
 	@Test
-	public void laTeXTabWritesOtherFencesScriptsAndArrows()
+	public void laTeXAndMathMLTabsWriteOtherFencesScriptsAndArrows()
 	{
 		JMathEditor edit = others();
 		String ltx = EditorFixture.edt(() -> edit.getLaTeXData());
 		assertTrue(ltx.contains("\\usepackage{stmaryrd}\n"), ltx);
 		assertTrue(ltx.contains("$$\n\\left \\langle x\n\\right \\rangle \\left \\llbracket y\n\\right \\rrbracket "
-			+"\\leftidx{_\\prime}{u}{}"), ltx);
+			+"\\leftidx{_\\prime}{u}{}\\xrightleftharpoons[v]{}\n$$"), ltx);
+		String ml = EditorFixture.edt(() -> edit.getMathMLOnlyData());
+		assertTrue(ml.contains("<mo stretchy=\"true\">&#x21cb;</mo>"), ml);
 	}
 
 	/**
