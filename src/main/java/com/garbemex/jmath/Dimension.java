@@ -65,7 +65,8 @@ public class Dimension implements Cloneable,EquationAttributeValue
     */
    public String toXML()
    {
-      // Stored as hundredths, truncated toward zero: 12.345 becomes 1234.
+      // Stored as hundredths, truncated toward zero: 12.345 becomes 1234. Em values are written
+      // as fromXML reads them, the number followed directly by em.
       long v = (long)(value*100);
       String ustr = "%";
       switch(unit)
@@ -88,6 +89,8 @@ public class Dimension implements Cloneable,EquationAttributeValue
       case 5:
          ustr = "pt";
          break;
+      case 8:
+         return ""+value+"em";
       } 
       return ""+v+" "+ustr;
    }
