@@ -65,9 +65,9 @@ public class Dimension implements Cloneable,EquationAttributeValue
     */
    public String toXML()
    {
-      // Stored as hundredths, truncated toward zero: 12.345 becomes 1234. Em values are written
-      // as fromXML reads them, the number followed directly by em.
-      long v = (long)(value*100);
+      // Stored as hundredths, rounded: 1.05 becomes 105 and 12.345 becomes 1235. Em values are
+      // written as fromXML reads them, the number followed directly by em.
+      long v = java.lang.Math.round(value*100);
       String ustr = "%";
       switch(unit)
       {
