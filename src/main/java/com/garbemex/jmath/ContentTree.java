@@ -50,6 +50,8 @@ public class ContentTree
 	
    public void startNode(MutableAttributeSet attr, String nodeType)
    {
+      // Clearing this makes text added next go inside the new node, not into the parent's run.
+      currentText = null;
       addNode(new Node(nodeType, attr));
    }
 
