@@ -159,8 +159,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			for (int pos = offset; pos < offset + length; pos = lastEnd) {
 				Element run = getCharacterElement(pos);
 				// The edit copies the run's attributes when it is created, so it has to precede
-				// the changes.
-				changes.addEdit(new AttributeUndoableEdit(run, style, false));
+				// the changes. It keeps its own reference to after, which is filled below with the
+				// attributes that redo puts back.
+				SimpleAttributeSet after = new SimpleAttributeSet();
+				changes.addEdit(new AttributeUndoableEdit(run, after, true));
 				MutableAttributeSet attr = (MutableAttributeSet) run.getAttributes();
 				Enumeration names = attr.getAttributeNames();
 				// Only keys the style also defines are removed; other keys set on the run stay.
@@ -171,6 +173,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					}
 				}
 				((AbstractElement) run).setResolveParent(style);
+				after.addAttributes(attr);
 				lastEnd = run.getEndOffset();
 				if (pos == lastEnd) {
 					// offset + length beyond length of document, bail.

@@ -128,6 +128,28 @@ public class DocumentRoundTripTest
 		assertTrue(xml[3].contains("<fraction color=\"#0000ff\"") && !xml[3].contains("#ff0000"), xml[3]);
 	}
 
+	/** A style set on typed text is taken off by undo and set again by redo. */
+	@Test
+	public void styleChangeUndoesAndRedoes()
+	{
+		JMathEditor edit = EditorFixture.newEquation();
+		String[] xml = EditorFixture.edt(() -> {
+			EquationKit kit = (EquationKit)edit.getEditorKit();
+			EquationDocument doc = (EquationDocument)edit.getDocument();
+			edit.replaceSelection("ab");
+			edit.select(0, 2);
+			edit.setSelectionStyle(EquationDocument.S_FUNCTION);
+			String set = kit.toXML(doc);
+			edit.undo();
+			String undone = kit.toXML(doc);
+			edit.redo();
+			return new String[] { set, undone, kit.toXML(doc) };
+		});
+		assertTrue(xml[0].contains("<text style=\"function\">\nab</text>"), xml[0]);
+		assertTrue(xml[1].contains("<text style=\"default\">\nab</text>"), xml[1]);
+		assertEquals(xml[0], xml[2]);
+	}
+
 	/**
 	 * Saves as File > Save does, starts a new equation, and opens the file as File > Open does:
 	 * the equation gives the same XML, and each of its simple elements ends with its only
