@@ -20,8 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * File > Save and File > Open in both formats, and the LaTeX and MathML tabs, for one equation
- * built through the editor's own actions.
+ * File > Save and File > Open in both formats, the LaTeX and MathML tabs, and Undo and Redo of
+ * colours and styles, for equations built through the editor's own actions.
  */
 public class DocumentRoundTripTest
 {
@@ -54,6 +54,7 @@ public class DocumentRoundTripTest
 		JMathEditor edit = EditorFixture.newEquation();
 		String xml = EditorFixture.edt(() -> {
 			act(edit, EquationKit.lim_x_);
+			// Back from inside the parentheses, past lim and its newline, into the under row.
 			edit.setCaretPosition(edit.getCaretPosition()-5);
 			edit.replaceSelection("n");
 			return ((EquationKit)edit.getEditorKit()).toXML((EquationDocument)edit.getDocument());
