@@ -225,6 +225,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
         	 return "&#x21c4;";
          case EmStyle.LONGSHORTSINGLEARROW:
         	 return "&#x21cb;";
+         case EmStyle.SHORTLONGSINGLEARROW:
+        	 return "&#x21cb;";
          case EmStyle.LONGLONGSINGLEARROW:
         	 return "&#x21cb;";
          case EmStyle.LEFTDUOARROW:
@@ -307,6 +309,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	        	 return "xleftrightarrow";
 	         case EmStyle.LONGSHORTSINGLEARROW:
 	        	 return "xrightleftharpoons";
+	         case EmStyle.SHORTLONGSINGLEARROW:
+	        	 return "xrightleftharpoons";
 	         case EmStyle.LONGLONGSINGLEARROW:
 	        	 return "xrightleftharpoons";
 	         case EmStyle.LEFTDUOARROW:
@@ -388,6 +392,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 	        	 return "longlongarrow";
 	         case EmStyle.LONGSHORTSINGLEARROW:
 	        	 return "longshortsinglearrow";
+	         case EmStyle.SHORTLONGSINGLEARROW:
+	        	 return "shortlongsinglearrow";
 	         case EmStyle.LONGLONGSINGLEARROW:
 	        	 return "longlongsinglearrow";
 	         case EmStyle.LEFTDUOARROW:
@@ -468,6 +474,8 @@ public class EmStyle implements Serializable,Cloneable,EquationAttributeValue
 		   return LONGLONGARROW;
 	   if(val.equals("longshortsinglearrow"))
 		   return LONGSHORTSINGLEARROW;
+	   if(val.equals("shortlongsinglearrow"))
+		   return SHORTLONGSINGLEARROW;
 	   if(val.equals("longlongsinglearrow"))
 		   return LONGLONGSINGLEARROW;
 	   if(val.equals("leftduoarrow"))

@@ -159,8 +159,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			for (int pos = offset; pos < offset + length; pos = lastEnd) {
 				Element run = getCharacterElement(pos);
 				// The edit copies the run's attributes when it is created, so it has to precede
-				// the changes.
-				changes.addEdit(new AttributeUndoableEdit(run, style, false));
+				// the changes. It keeps its own reference to after, which is filled below with the
+				// attributes that redo puts back.
+				SimpleAttributeSet after = new SimpleAttributeSet();
+				changes.addEdit(new AttributeUndoableEdit(run, after, true));
 				MutableAttributeSet attr = (MutableAttributeSet) run.getAttributes();
 				Enumeration names = attr.getAttributeNames();
 				// Only keys the style also defines are removed; other keys set on the run stay.
@@ -171,6 +173,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					}
 				}
 				((AbstractElement) run).setResolveParent(style);
+				after.addAttributes(attr);
 				lastEnd = run.getEndOffset();
 				if (pos == lastEnd) {
 					// offset + length beyond length of document, bail.
@@ -203,7 +206,6 @@ public class EquationDocument extends DefaultStyledDocument{
 	 */
 	protected void recursiveResetAttributes(Element run,int offset,int length,AttributeSet attrs,DefaultDocumentEvent changes) {
 		int lastEnd=run.getEndOffset();
-		SimpleAttributeSet sCopy=new SimpleAttributeSet();
 		for (int pos = offset; pos < offset + length; pos = lastEnd) {
 			// Leaves report index -1, which ends the recursion.
 			int ind=run.getElementIndex(pos);
@@ -216,8 +218,12 @@ public class EquationDocument extends DefaultStyledDocument{
 				break;
 			}
 			MutableAttributeSet attr = (MutableAttributeSet) el.getAttributes();
-			changes.addEdit(new AttributeUndoableEdit(run, sCopy, false));
-			attr.removeAttributes(attrs);
+			// The edit keeps the child's attributes for undo and puts sCopy, the same attributes
+			// less the keys of attrs, back on redo.
+			SimpleAttributeSet sCopy=new SimpleAttributeSet(attr);
+			sCopy.removeAttributes(attrs.getAttributeNames());
+			changes.addEdit(new AttributeUndoableEdit(el, sCopy, true));
+			attr.removeAttributes(attrs.getAttributeNames());
 			// The child's part of the range starts at the later of offset and its own start.
 			// Example: offset 5 and a child at [3,9) give start 5 and length 4.
 			recursiveResetAttributes(el,java.lang.Math.max(offset, el.getStartOffset()),lastEnd-java.lang.Math.max(offset, el.getStartOffset()),attrs,changes);
@@ -1192,7 +1198,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
 			//Add function here - like body
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);
@@ -3298,7 +3304,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				ml+="{"+bdy+"}^{"+tag+"}";
 			}
 			else if(sp==5) {
-				ml="";
+				ml="\\leftidx{_"+tag+"}{"+bdy+"}{}";
 			}
 			else if(sp==4) {
 				ml="\\leftidx{^"+tag+"}{"+bdy+"}{}";
