@@ -224,9 +224,11 @@ public class RootView extends ColumnGridView {
         totalHeight =  Math.max( rh, nhplus+nh );
         
         // The index is placed from the bottom so it ends just above the band. Its y is 0 only when
-        // the index itself sets the total height.
+        // the index itself sets the total height. The radicand ends at the bottom too, where the
+        // alignment below takes its baseline from.
         if( isRootN() )
              nCell.y = totalHeight -nhplus-nh;
+        radicalCell.y = totalHeight -rh;
         
         // Keeps the radicand's own baseline. For example, a total of 300, a view height of 200,
         // alignment 0.75 and a bottom margin of 10 give (300-50-10)/300 = 0.8.

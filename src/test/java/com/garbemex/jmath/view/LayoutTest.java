@@ -191,4 +191,31 @@ class LayoutTest
 			return null;
 		});
 	}
+
+	private static Rectangle at(JMathEditor edit, char c) throws Exception
+	{
+		return edit.modelToView(edit.getText(0, edit.getDocument().getLength()).indexOf(c));
+	}
+
+	/**
+	 * Tall parts keep each structure on its line: a root under a tall index.
+	 */
+	@Test
+	void tallPartsKeepStructuresOnTheirLine()
+	{
+		// y and an nth root of z whose index is a fraction: z stays on the line of y.
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			type(edit, "y");
+			perform(edit, EquationKit.actRootRootN);
+			press(edit, 0, KeyEvent.VK_RIGHT);
+			type(edit, "z");
+			press(edit, 0, KeyEvent.VK_LEFT);
+			press(edit, 0, KeyEvent.VK_LEFT);
+			typeFraction(edit);
+			assertEquals(at(edit, 'y').y, at(edit, 'z').y, 2, "radicand on the line of y");
+			return null;
+		});
+	}
 }
