@@ -341,7 +341,12 @@ public class OpWithOverUnderView extends GridView{
 		// 8+16 beats 4, so totalHeight=58 and vAlign=34/58.
 		float ascent=Math.max(rows[0].actSize+Oph*OpA ,Bh*Ba );
 		float descend=Math.max(rows[2].actSize+Oph*(1f-OpA) ,Bh*(1f-Ba) );
-		
+		// A body reaching higher than the operator and its upper script moves the operator and
+		// its scripts down by the difference, so the two alignment lines stay level.
+		int down=(int)(ascent-rows[0].actSize-Oph*OpA);
+		op.y+=down;
+		if(over!=null) over.y+=down;
+		if(under!=null) under.y+=down;
 		
 		totalHeight=(int)(ascent+descend);
 		

@@ -192,13 +192,22 @@ class LayoutTest
 		});
 	}
 
+	/** Ctrl+F twice: a over b as the numerator of a fraction, then Down into its denominator. */
+	private static void typeFractionOverFraction(JMathEditor edit)
+	{
+		press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
+		typeFraction(edit);
+		press(edit, 0, KeyEvent.VK_DOWN);
+	}
+
 	private static Rectangle at(JMathEditor edit, char c) throws Exception
 	{
 		return edit.modelToView(edit.getText(0, edit.getDocument().getLength()).indexOf(c));
 	}
 
 	/**
-	 * Tall parts keep each structure on its line: a root under a tall index.
+	 * Tall parts keep each structure on its line: a root under a tall index, and a large operator
+	 * beside a tall body.
 	 */
 	@Test
 	void tallPartsKeepStructuresOnTheirLine()
@@ -215,6 +224,23 @@ class LayoutTest
 			press(edit, 0, KeyEvent.VK_LEFT);
 			typeFraction(edit);
 			assertEquals(at(edit, 'y').y, at(edit, 'z').y, 2, "radicand on the line of y");
+			return null;
+		});
+		// A sum from u to s of x: a tall fraction after the x moves the sum and u down with it.
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_E);
+			type(edit, "s");
+			press(edit, 0, KeyEvent.VK_DOWN);
+			press(edit, 0, KeyEvent.VK_DOWN);
+			type(edit, "u");
+			press(edit, 0, KeyEvent.VK_UP);
+			type(edit, "x");
+			int under = at(edit, 'u').y - at(edit, 'x').y;
+			typeFractionOverFraction(edit);
+			type(edit, "c");
+			assertEquals(under, at(edit, 'u').y - at(edit, 'x').y, 2, "under script as far below x");
 			return null;
 		});
 	}
