@@ -385,7 +385,7 @@ public class SubSupView extends ColumnGridView {
 			Sh = sub.viewHeight;
 			// Sy is the depth of the subscript's bottom below the alignment line.
 			Sy = (int)(Ss + Sh*(1f - Sa));
-			if (Sh*(Sa) > Ss + Oph*(Ba - .5f))
+			if (Sh*(Sa) > Ss + Bh*(Ba - .5f))
 				Sy = (int)(Sh - Bh*(Ba - .5f));
 		}
 		//max ascent is the bigger of Py and Y position of body

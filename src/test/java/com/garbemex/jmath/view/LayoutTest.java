@@ -207,7 +207,7 @@ class LayoutTest
 
 	/**
 	 * Tall parts keep each structure on its line: a root under a tall index, and a large operator
-	 * beside a tall body.
+	 * and a subscript beside a tall body.
 	 */
 	@Test
 	void tallPartsKeepStructuresOnTheirLine()
@@ -241,6 +241,22 @@ class LayoutTest
 			typeFractionOverFraction(edit);
 			type(edit, "c");
 			assertEquals(under, at(edit, 'u').y - at(edit, 'x').y, 2, "under script as far below x");
+			return null;
+		});
+		// The subscript of (a/b)/((a/b)/((a/b)/(a/b))) starts no higher than the middle of that body.
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			perform(edit, EquationKit.actSubSupSub);
+			type(edit, "i");
+			press(edit, 0, KeyEvent.VK_UP);
+			typeFractionOverFraction(edit);
+			typeFractionOverFraction(edit);
+			typeFractionOverFraction(edit);
+			typeFraction(edit);
+			Rectangle a = at(edit, 'a'), i = at(edit, 'i');
+			Rectangle b = edit.modelToView(edit.getText(0, edit.getDocument().getLength()).lastIndexOf('b'));
+			assertTrue(i.y >= (a.y + b.y + b.height) / 2 - 2, "subscript top " + i.y + ", body " + a.y + " to " + (b.y + b.height));
 			return null;
 		});
 	}
