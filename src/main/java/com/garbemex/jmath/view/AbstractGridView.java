@@ -369,7 +369,7 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 						float align = getView(cell.viewNo).getAlignment(View.Y_AXIS);
 						axis.totalAscent = Math.max(axis.totalAscent, align * cell.viewHeight);
 						axis.totalDescent = Math.max(axis.totalDescent, (1.0f - align) * cell.viewHeight);
-						size = Math.max((int)vSize, (int)(axis.totalAscent + axis.totalDescent));
+						size = Math.max(size, (int)(axis.totalAscent + axis.totalDescent));
 					}
 				}
 				axis.actSize = size;

@@ -206,8 +206,8 @@ class LayoutTest
 	}
 
 	/**
-	 * Tall parts keep each structure on its line: a root under a tall index, and a large operator
-	 * and a subscript beside a tall body.
+	 * Tall parts keep each structure on its line: a root under a tall index, a large operator and
+	 * a subscript beside a tall body, and a matrix row whose tall cell comes first.
 	 */
 	@Test
 	void tallPartsKeepStructuresOnTheirLine()
@@ -259,5 +259,29 @@ class LayoutTest
 			assertTrue(i.y >= (a.y + b.y + b.height) / 2 - 2, "subscript top " + i.y + ", body " + a.y + " to " + (b.y + b.height));
 			return null;
 		});
+		// In a 2x2 matrix the first row is as high with the fraction in its first cell as in its last.
+		int[] rows = new int[2];
+		for( int first = 0; first < 2; first++ )
+		{
+			int fractionFirst = first;
+			EditorFixture.newEquation();
+			rows[first] = EditorFixture.edt(() -> {
+				edit.setZoomFactor(1);
+				perform(edit, EquationKit.actMatrix2x2);
+				if( fractionFirst == 1 )
+					typeFraction(edit);
+				else
+					type(edit, "m");
+				press(edit, 0, KeyEvent.VK_RIGHT);
+				if( fractionFirst == 1 )
+					type(edit, "m");
+				else
+					typeFraction(edit);
+				press(edit, 0, KeyEvent.VK_DOWN);
+				type(edit, "n");
+				return at(edit, 'n').y - at(edit, 'm').y;
+			});
+		}
+		assertEquals(rows[0], rows[1], 2);
 	}
 }
