@@ -416,8 +416,8 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 					cell.viewY = (cell.height - cell.margins.top - cell.margins.bottom - cell.viewHeight) / 2 + cell.margins.top;
 				else if(cell.valign == VA_BOTTOM)
 					cell.viewY = cell.height - cell.margins.bottom - cell.viewHeight;
-				else {
-					// BASELINE
+				else if(cell.viewNo >= 0) {
+					// BASELINE, for a cell holding a view
 					// Get row alignment.
 					float rowAlign = getRowAlign(r);
 					// The view's own alignment point is put at the row's alignment fraction of the
