@@ -154,7 +154,8 @@ public class SubSupView extends ColumnGridView {
 		RowGroupView body = getBodyView();
 
 		if (pos == -1) {
-			return body.getStartOffset();
+			// Without a body the first script is entered.
+			return (isOnly()) ? getView(0).getStartOffset() : body.getStartOffset();
 		}
 		int viewInd = getViewIndex(pos, b);
 		if (viewInd < 0)
