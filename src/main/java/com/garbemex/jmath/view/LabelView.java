@@ -369,9 +369,11 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
   	 */
   	public SubSupShift getLeftSubSupShiftX() {
   		Font font = getFont();
-  		// Only the first character counts, so the text needs at least one character. A blank first
-  		// character or a newline is measured as "1".
-  		String txt = getText(getStartOffset(), getEndOffset()).toString().substring(0, 1);
+  		// Only the first character counts. An empty text, a blank first character or a newline is
+  		// measured as "1".
+  		String txt = getText(getStartOffset(), getEndOffset()).toString();
+  		if (txt.length() > 1)
+  			txt = txt.substring(0, 1);
     	if (txt.trim().length() == 0 ||
         		(txt.length() == 1 && txt.charAt(0) == '\n')) {
         		txt = "1";
