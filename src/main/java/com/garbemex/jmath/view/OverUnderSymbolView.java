@@ -239,9 +239,9 @@ public class OverUnderSymbolView extends GridView {
     } else if (pos == 1) {
       cells[0][0].y = 0;
       symbolY = (int) (cellAsc + gap + shiftY);
-      // The row grows only when the symbol reaches past the body's descent.
+      // The row grows only when the symbol reaches past the body's descent, and by that overflow.
       if (shiftY + gap + symbolH > cellDesc) {
-        rows[0].actSize = rows[0].actSize + symbolH + gap;
+        rows[0].actSize = (int) (rows[0].actSize + (shiftY + gap + symbolH - cellDesc));
       }
       vAlign = cellAsc / rows[0].actSize;
     } else if (pos == 2 ||
