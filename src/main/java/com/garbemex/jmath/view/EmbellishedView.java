@@ -566,7 +566,7 @@ public class EmbellishedView extends GridView
                 float h = v.getPreferredSpan(Y_AXIS);
                 vAlign = (upperCell.margins.top + h*align + rows[0].actSize)/totalHeight;
             }
-            else if ((em.upperCell == 1) && (em.lowerCell == 2)) // isolated lower
+            else if ((hasLower() && !hasUpper()) || ((em.upperCell == 1) && (em.lowerCell == 2))) // isolated lower
             {
                 View v = getView(lowerIndex);
                 float align = v.getAlignment(Y_AXIS);
