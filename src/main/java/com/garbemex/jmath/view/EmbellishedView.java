@@ -536,7 +536,9 @@ public class EmbellishedView extends GridView
             Font f = getFont();
             View prnt = getParent();
             if (prnt instanceof SimpleView) f = ((SimpleView)prnt).getFont();
-            LineMetrics lm = f.getLineMetrics("1",((Graphics2D)getGraphics()).getFontRenderContext());
+            Graphics2D g = (Graphics2D)getGraphics();
+            LineMetrics lm = f.getLineMetrics("1",g.getFontRenderContext());
+            g.dispose();
             // center over baseline
             int h = 0;
             GridCell cell;
@@ -575,7 +577,9 @@ public class EmbellishedView extends GridView
             }
             else
             {
-                LineMetrics lm = getFont().getLineMetrics("1",((Graphics2D)getGraphics()).getFontRenderContext());
+                Graphics2D g = (Graphics2D)getGraphics();
+                LineMetrics lm = getFont().getLineMetrics("1",g.getFontRenderContext());
+                g.dispose();
                 totalHeight = rows[0].actSize + rows[1].actSize + rows[2].actSize + rows[3].actSize + rows[4].actSize;
                 vAlign = (rows[0].actSize + rows[1].actSize + (rows[2].actSize/2.0f)-lm.getStrikethroughOffset())/totalHeight;
             }

@@ -356,7 +356,9 @@ public class FractionView extends ColumnGridView {
         }
         // The parent's font is used when available, so the bar lines up with the surrounding text
         // rather than this view's own font.
-        LineMetrics lm = f.getLineMetrics("1", ((Graphics2D) getGraphics()).getFontRenderContext());
+        Graphics2D g = (Graphics2D) getGraphics();
+        LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
+        g.dispose();
 
         if (isDivision()) {
 

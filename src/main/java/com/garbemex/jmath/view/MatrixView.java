@@ -62,7 +62,9 @@ public class MatrixView extends GridView {
 				h += rows[i].actSize;
 			}
 			Font font = getFont();
-			LineMetrics lm = font.getLineMetrics("1", ((Graphics2D)getGraphics()).getFontRenderContext());
+			Graphics2D g = (Graphics2D)getGraphics();
+			LineMetrics lm = font.getLineMetrics("1", g.getFontRenderContext());
+			g.dispose();
 			float st = lm.getStrikethroughOffset();
 			// Centres the total row height on the strikethrough line. The offset is negative above
 			// the baseline. Example: h=40 and st=-4 give (40+8)/80=0.6, so the centre sits 4 above

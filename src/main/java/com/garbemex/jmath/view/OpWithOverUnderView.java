@@ -308,7 +308,9 @@ public class OpWithOverUnderView extends GridView{
 			f=((SimpleView)prnt).getFont();
 		}		
 		
-		LineMetrics lm = f.getLineMetrics("1", ((Graphics2D)this.getGraphics()).getFontRenderContext());		
+		Graphics2D g=(Graphics2D)this.getGraphics();
+		LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());		
+		g.dispose();
 		
 		vAlign=(rows[0].actSize-lm.getStrikethroughOffset())/totalHeight;
 		

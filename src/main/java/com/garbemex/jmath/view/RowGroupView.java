@@ -197,6 +197,7 @@ public class RowGroupView extends BoxView {
                     return (float)0.5;
                 LineMetrics lm = getFont().
                     getLineMetrics("1", gr.getFontRenderContext());
+                gr.dispose();
                 
                 return (float)( (float)( h/2.0F-
                     lm.getStrikethroughOffset() )/h );

@@ -54,12 +54,16 @@ public class SpaceView extends IconView implements EquationView {
 	protected float getBaseHeight() {
 		// Needs a non-null getFont, which holds only under an EquationElement parent, and a
 		// Graphics from the host.
-		LineMetrics lm = getFont().getLineMetrics("M", ((Graphics2D) getGraphics()).getFontRenderContext());
+		Graphics2D g = (Graphics2D) getGraphics();
+		LineMetrics lm = getFont().getLineMetrics("M", g.getFontRenderContext());
+		g.dispose();
 		return lm.getHeight();
 	}
 
 	protected float getBaseWidth() {
-		FontMetrics fm = ((Graphics2D) getGraphics()).getFontMetrics(getFont());
+		Graphics2D g = (Graphics2D) getGraphics();
+		FontMetrics fm = g.getFontMetrics(getFont());
+		g.dispose();
 		return fm.charWidth('M');
 	}
 
