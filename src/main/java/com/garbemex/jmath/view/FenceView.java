@@ -119,8 +119,9 @@ public class FenceView extends GridView {
      * Graphics2D.
      */
     protected Rectangle calculateBound(Font f, String fence) {
-        GlyphVector gv = f.createGlyphVector(
-                ((Graphics2D) getGraphics()).getFontRenderContext(), fence);
+        Graphics2D g = (Graphics2D) getGraphics();
+        GlyphVector gv = f.createGlyphVector(g.getFontRenderContext(), fence);
+        g.dispose();
 
         Shape outline = gv.getGlyphOutline(0);
         Rectangle r = outline.getBounds();
@@ -266,8 +267,9 @@ public class FenceView extends GridView {
         // A SimpleView parent lends its font, so the axis matches the text around the fence rather
         // than this view's own size.
         if (prnt instanceof SimpleView) f = ((SimpleView) prnt).getFont();
-        LineMetrics lm = f.getLineMetrics("1", ((Graphics2D) getGraphics()).
-                getFontRenderContext());
+        Graphics2D g = (Graphics2D) getGraphics();
+        LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
+        g.dispose();
         // Strikethrough offsets are negative above the baseline, so so is the height of the axis
         // above the baseline.
         float so = -lm.getStrikethroughOffset();

@@ -113,7 +113,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
 	}
 	
 	protected Rectangle2D getVisualBounds(Font font, String txt) {
-    	GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt);
+    	Graphics2D g = (Graphics2D)getGraphics();
+    	GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
+    	g.dispose();
     	Shape shape = gv.getOutline();
     	return shape.getBounds2D();
 	}
@@ -250,7 +252,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
 	
     private float getLineLeading() {
     	String txt = getTextForSize();
-    	LineMetrics lm = getFont().getLineMetrics(txt, ((Graphics2D)getGraphics()).getFontRenderContext());
+    	Graphics2D g = (Graphics2D)getGraphics();
+    	LineMetrics lm = getFont().getLineMetrics(txt, g.getFontRenderContext());
+    	g.dispose();
     	return lm.getLeading();
 	}
 	
@@ -329,7 +333,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     		(txt.length() == 1 && txt.charAt(0) == '\n')) {
     		txt = "1";
     	}
-  		GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt);
+  		Graphics2D g = (Graphics2D)getGraphics();
+  		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
+  		g.dispose();
   		// A trailing newline is not a visible glyph, so the one before it is used.
   		int pos = gv.getNumGlyphs()-1;
   		if (txt.charAt(txt.length() - 1) == '\n') {
@@ -378,7 +384,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
         		(txt.length() == 1 && txt.charAt(0) == '\n')) {
         		txt = "1";
         	}
-  		GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt);
+  		Graphics2D g = (Graphics2D)getGraphics();
+  		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
+  		g.dispose();
   			Shape outline = gv.getGlyphOutline(0);
   			Rectangle opBounds = outline.getBounds();
   			// Each offset is how far the left edge of the lower or upper half lies inside the
@@ -398,7 +406,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     	if (txt.length() != 0 &&
     		!(txt.length() == 1 && txt.charAt(0) == '\n') &&
     		(txt.length() <= 1 || txt.charAt(1) == '\n')) {
-    		GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt.substring(0, 1));
+    		Graphics2D g = (Graphics2D)getGraphics();
+    		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt.substring(0, 1));
+    		g.dispose();
     		Shape outline = gv.getGlyphOutline(0);
     		Rectangle2D opBounds = outline.getBounds2D();
     		Rectangle up = Utils.getUpperHalfBound(outline, (int)(opBounds.getHeight() * 0.05f));
@@ -423,7 +433,9 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     	if (txt.length() != 0 &&
     		!(txt.length() == 1 && txt.charAt(0) == '\n') &&
     		(txt.length() <= 1 || txt.charAt(1) == '\n')) {
-    		GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt.substring(0, 1));
+    		Graphics2D g = (Graphics2D)getGraphics();
+    		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt.substring(0, 1));
+    		g.dispose();
     		Shape outline = gv.getGlyphOutline(0);
     		Rectangle2D opBounds = outline.getBounds2D();
     		// Mirrors getOverShift, using the bottom 5% of the ink and the descent.

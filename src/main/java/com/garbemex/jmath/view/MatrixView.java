@@ -34,7 +34,9 @@ public class MatrixView extends GridView {
 	}
 	  
 	  protected Rectangle2D getVisualBounds(Font font, String txt) {
-	    	GlyphVector gv = font.createGlyphVector(((Graphics2D)getGraphics()).getFontRenderContext(), txt);
+	    	Graphics2D g = (Graphics2D)getGraphics();
+	    	GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
+	    	g.dispose();
 	    	return gv.getVisualBounds();
 		}
 	  
@@ -248,12 +250,16 @@ public class MatrixView extends GridView {
 	  }
 
 	  protected float getBasicWidth() {
-			Rectangle2D r = getFont().getStringBounds("A", ((Graphics2D)getGraphics()).getFontRenderContext());
+			Graphics2D g = (Graphics2D)getGraphics();
+			Rectangle2D r = getFont().getStringBounds("A", g.getFontRenderContext());
+			g.dispose();
 			return (float)r.getWidth();
 		}
 		
 		protected float getBasicHeight() {
-			LineMetrics lm = getFont().getLineMetrics("mjG", ((Graphics2D)getGraphics()).getFontRenderContext());
+			Graphics2D g = (Graphics2D)getGraphics();
+			LineMetrics lm = getFont().getLineMetrics("mjG", g.getFontRenderContext());
+			g.dispose();
 			return lm.getHeight();
 		}
 

@@ -376,7 +376,9 @@ public class OpWithOverUnderView extends GridView{
 		int[] glyphs=new int[1];
 		glyphs[0]=this.getOpCode();
 		
-        FontRenderContext frc = ((Graphics2D)this.getGraphics()).getFontRenderContext();
+        Graphics2D g=(Graphics2D)this.getGraphics();
+        FontRenderContext frc = g.getFontRenderContext();
+        g.dispose();
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
     	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);        	

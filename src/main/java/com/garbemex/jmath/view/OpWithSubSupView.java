@@ -280,8 +280,9 @@ public class OpWithSubSupView extends ColumnGridView {
 		View prnt = getParent();
 		if (prnt instanceof SimpleView)
 			f = ((SimpleView) prnt).getFont();
-		LineMetrics lm = f.getLineMetrics("1",
-				((Graphics2D) getGraphics()).getFontRenderContext());
+		Graphics2D g = (Graphics2D) getGraphics();
+		LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
+		g.dispose();
 		vAlign = (float) (rows[0].actSize - lm.getStrikethroughOffset())
 				/ totalHeight;
 		// Strikethrough offsets are negative above the baseline, so this raises the operator's
@@ -374,7 +375,9 @@ public class OpWithSubSupView extends ColumnGridView {
 		Font fbase = getBaseFont();
 		fbase = fbase.deriveFont(EquationKit.SZ_LARGEOP * fbase.getSize());
 		int[] glyphs = new int[]{getOpCode()};
-		FontRenderContext frc = ((Graphics2D) getGraphics()).getFontRenderContext();
+		Graphics2D g = (Graphics2D) getGraphics();
+		FontRenderContext frc = g.getFontRenderContext();
+		g.dispose();
 		LineMetrics lm = fbase.getLineMetrics("Ajq", frc);
 		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f),
 				f, frc);

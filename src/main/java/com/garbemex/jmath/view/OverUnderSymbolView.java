@@ -90,8 +90,9 @@ public class OverUnderSymbolView extends GridView {
 
     Font f = getOpFont();
     String opTxt = getOpText();
-    GlyphVector gv = f.createGlyphVector(
-        ((Graphics2D) getGraphics()).getFontRenderContext(), opTxt);
+    Graphics2D g = (Graphics2D) getGraphics();
+    GlyphVector gv = f.createGlyphVector(g.getFontRenderContext(), opTxt);
+    g.dispose();
     Shape outline = gv.getGlyphOutline(0);
     opBounds = outline.getBounds();
     symbolH = opBounds.height;

@@ -30,7 +30,9 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 	 * Glyphs for the text from p0 to p1.
 	 */
 	private GlyphVector getGlyphs(GlyphView v, int p0, int p1) {
-		FontRenderContext frc = ((Graphics2D) v.getGraphics()).getFontRenderContext();
+		Graphics2D g = (Graphics2D) v.getGraphics();
+		FontRenderContext frc = g.getFontRenderContext();
+		g.dispose();
 		return v.getFont().createGlyphVector(frc, getText(v, p0, p1));
 	}
 

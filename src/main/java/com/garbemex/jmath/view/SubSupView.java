@@ -272,7 +272,9 @@ public class SubSupView extends ColumnGridView {
 	//returns real font's height
 	protected float getBaseHeight() {
 		// Needs getGraphics() to return a Graphics2D.
-		LineMetrics lm = getFont().getLineMetrics("mA", ((Graphics2D)getGraphics()).getFontRenderContext());
+		Graphics2D g = (Graphics2D)getGraphics();
+		LineMetrics lm = getFont().getLineMetrics("mA", g.getFontRenderContext());
+		g.dispose();
 		return lm.getHeight();
 	}
 
