@@ -369,7 +369,7 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 						float align = getView(cell.viewNo).getAlignment(View.Y_AXIS);
 						axis.totalAscent = Math.max(axis.totalAscent, align * cell.viewHeight);
 						axis.totalDescent = Math.max(axis.totalDescent, (1.0f - align) * cell.viewHeight);
-						size = Math.max((int)vSize, (int)(axis.totalAscent + axis.totalDescent));
+						size = Math.max(size, (int)(axis.totalAscent + axis.totalDescent));
 					}
 				}
 				axis.actSize = size;
@@ -416,8 +416,8 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 					cell.viewY = (cell.height - cell.margins.top - cell.margins.bottom - cell.viewHeight) / 2 + cell.margins.top;
 				else if(cell.valign == VA_BOTTOM)
 					cell.viewY = cell.height - cell.margins.bottom - cell.viewHeight;
-				else {
-					// BASELINE
+				else if(cell.viewNo >= 0) {
+					// BASELINE, for a cell holding a view
 					// Get row alignment.
 					float rowAlign = getRowAlign(r);
 					// The view's own alignment point is put at the row's alignment fraction of the

@@ -308,7 +308,9 @@ public class OpWithOverUnderView extends GridView{
 			f=((SimpleView)prnt).getFont();
 		}		
 		
-		LineMetrics lm = f.getLineMetrics("1", ((Graphics2D)this.getGraphics()).getFontRenderContext());		
+		Graphics2D g=(Graphics2D)this.getGraphics();
+		LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());		
+		g.dispose();
 		
 		vAlign=(rows[0].actSize-lm.getStrikethroughOffset())/totalHeight;
 		
@@ -341,7 +343,12 @@ public class OpWithOverUnderView extends GridView{
 		// 8+16 beats 4, so totalHeight=58 and vAlign=34/58.
 		float ascent=Math.max(rows[0].actSize+Oph*OpA ,Bh*Ba );
 		float descend=Math.max(rows[2].actSize+Oph*(1f-OpA) ,Bh*(1f-Ba) );
-		
+		// A body reaching higher than the operator and its upper script moves the operator and
+		// its scripts down by the difference, so the two alignment lines stay level.
+		int down=(int)(ascent-rows[0].actSize-Oph*OpA);
+		op.y+=down;
+		if(over!=null) over.y+=down;
+		if(under!=null) under.y+=down;
 		
 		totalHeight=(int)(ascent+descend);
 		
@@ -369,7 +376,9 @@ public class OpWithOverUnderView extends GridView{
 		int[] glyphs=new int[1];
 		glyphs[0]=this.getOpCode();
 		
-        FontRenderContext frc = ((Graphics2D)this.getGraphics()).getFontRenderContext();
+        Graphics2D g=(Graphics2D)this.getGraphics();
+        FontRenderContext frc = g.getFontRenderContext();
+        g.dispose();
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
     	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);        	

@@ -90,8 +90,9 @@ public class OverUnderSymbolView extends GridView {
 
     Font f = getOpFont();
     String opTxt = getOpText();
-    GlyphVector gv = f.createGlyphVector(
-        ((Graphics2D) getGraphics()).getFontRenderContext(), opTxt);
+    Graphics2D g = (Graphics2D) getGraphics();
+    GlyphVector gv = f.createGlyphVector(g.getFontRenderContext(), opTxt);
+    g.dispose();
     Shape outline = gv.getGlyphOutline(0);
     opBounds = outline.getBounds();
     symbolH = opBounds.height;
@@ -239,9 +240,9 @@ public class OverUnderSymbolView extends GridView {
     } else if (pos == 1) {
       cells[0][0].y = 0;
       symbolY = (int) (cellAsc + gap + shiftY);
-      // The row grows only when the symbol reaches past the body's descent.
+      // The row grows only when the symbol reaches past the body's descent, and by that overflow.
       if (shiftY + gap + symbolH > cellDesc) {
-        rows[0].actSize = rows[0].actSize + symbolH + gap;
+        rows[0].actSize = (int) (rows[0].actSize + (shiftY + gap + symbolH - cellDesc));
       }
       vAlign = cellAsc / rows[0].actSize;
     } else if (pos == 2 ||

@@ -154,7 +154,8 @@ public class SubSupView extends ColumnGridView {
 		RowGroupView body = getBodyView();
 
 		if (pos == -1) {
-			return body.getStartOffset();
+			// Without a body the first script is entered.
+			return (isOnly()) ? getView(0).getStartOffset() : body.getStartOffset();
 		}
 		int viewInd = getViewIndex(pos, b);
 		if (viewInd < 0)
@@ -271,7 +272,9 @@ public class SubSupView extends ColumnGridView {
 	//returns real font's height
 	protected float getBaseHeight() {
 		// Needs getGraphics() to return a Graphics2D.
-		LineMetrics lm = getFont().getLineMetrics("mA", ((Graphics2D)getGraphics()).getFontRenderContext());
+		Graphics2D g = (Graphics2D)getGraphics();
+		LineMetrics lm = getFont().getLineMetrics("mA", g.getFontRenderContext());
+		g.dispose();
 		return lm.getHeight();
 	}
 
@@ -385,7 +388,7 @@ public class SubSupView extends ColumnGridView {
 			Sh = sub.viewHeight;
 			// Sy is the depth of the subscript's bottom below the alignment line.
 			Sy = (int)(Ss + Sh*(1f - Sa));
-			if (Sh*(Sa) > Ss + Oph*(Ba - .5f))
+			if (Sh*(Sa) > Ss + Bh*(Ba - .5f))
 				Sy = (int)(Sh - Bh*(Ba - .5f));
 		}
 		//max ascent is the bigger of Py and Y position of body

@@ -191,4 +191,97 @@ class LayoutTest
 			return null;
 		});
 	}
+
+	/** Ctrl+F twice: a over b as the numerator of a fraction, then Down into its denominator. */
+	private static void typeFractionOverFraction(JMathEditor edit)
+	{
+		press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_F);
+		typeFraction(edit);
+		press(edit, 0, KeyEvent.VK_DOWN);
+	}
+
+	private static Rectangle at(JMathEditor edit, char c) throws Exception
+	{
+		return edit.modelToView(edit.getText(0, edit.getDocument().getLength()).indexOf(c));
+	}
+
+	/**
+	 * Tall parts keep each structure on its line: a root under a tall index, a large operator and
+	 * a subscript beside a tall body, and a matrix row whose tall cell comes first.
+	 */
+	@Test
+	void tallPartsKeepStructuresOnTheirLine()
+	{
+		// y and an nth root of z whose index is a fraction: z stays on the line of y.
+		JMathEditor edit = EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			type(edit, "y");
+			perform(edit, EquationKit.actRootRootN);
+			press(edit, 0, KeyEvent.VK_RIGHT);
+			type(edit, "z");
+			press(edit, 0, KeyEvent.VK_LEFT);
+			press(edit, 0, KeyEvent.VK_LEFT);
+			typeFraction(edit);
+			assertEquals(at(edit, 'y').y, at(edit, 'z').y, 2, "radicand on the line of y");
+			return null;
+		});
+		// A sum from u to s of x: a tall fraction after the x moves the sum and u down with it.
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			press(edit, KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_E);
+			type(edit, "s");
+			press(edit, 0, KeyEvent.VK_DOWN);
+			press(edit, 0, KeyEvent.VK_DOWN);
+			type(edit, "u");
+			press(edit, 0, KeyEvent.VK_UP);
+			type(edit, "x");
+			int under = at(edit, 'u').y - at(edit, 'x').y;
+			typeFractionOverFraction(edit);
+			type(edit, "c");
+			assertEquals(under, at(edit, 'u').y - at(edit, 'x').y, 2, "under script as far below x");
+			return null;
+		});
+		// The subscript of (a/b)/((a/b)/((a/b)/(a/b))) starts no higher than the middle of that body.
+		EditorFixture.newEquation();
+		EditorFixture.edt(() -> {
+			edit.setZoomFactor(1);
+			perform(edit, EquationKit.actSubSupSub);
+			type(edit, "i");
+			press(edit, 0, KeyEvent.VK_UP);
+			typeFractionOverFraction(edit);
+			typeFractionOverFraction(edit);
+			typeFractionOverFraction(edit);
+			typeFraction(edit);
+			Rectangle a = at(edit, 'a'), i = at(edit, 'i');
+			Rectangle b = edit.modelToView(edit.getText(0, edit.getDocument().getLength()).lastIndexOf('b'));
+			assertTrue(i.y >= (a.y + b.y + b.height) / 2 - 2, "subscript top " + i.y + ", body " + a.y + " to " + (b.y + b.height));
+			return null;
+		});
+		// In a 2x2 matrix the first row is as high with the fraction in its first cell as in its last.
+		int[] rows = new int[2];
+		for( int first = 0; first < 2; first++ )
+		{
+			int fractionFirst = first;
+			EditorFixture.newEquation();
+			rows[first] = EditorFixture.edt(() -> {
+				edit.setZoomFactor(1);
+				perform(edit, EquationKit.actMatrix2x2);
+				if( fractionFirst == 1 )
+					typeFraction(edit);
+				else
+					type(edit, "m");
+				press(edit, 0, KeyEvent.VK_RIGHT);
+				if( fractionFirst == 1 )
+					type(edit, "m");
+				else
+					typeFraction(edit);
+				press(edit, 0, KeyEvent.VK_DOWN);
+				type(edit, "n");
+				return at(edit, 'n').y - at(edit, 'm').y;
+			});
+		}
+		assertEquals(rows[0], rows[1], 2);
+	}
 }
