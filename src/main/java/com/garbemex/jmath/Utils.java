@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import javax.swing.JDialog;
 import javax.swing.KeyStroke;
+import javax.swing.text.View;
 
 /**
  * Miscellaneous functions:
@@ -243,6 +244,15 @@ public class Utils
         coords[coords.length - 1] = P2y;
 	}
 	
+	//Font render context of the view's host, whose graphics is disposed once it is read
+	static public FontRenderContext getFontRenderContext(View v)
+	{
+		Graphics2D g = (Graphics2D) v.getGraphics();
+		FontRenderContext frc = g.getFontRenderContext();
+		g.dispose();
+		return frc;
+	}
+
 	//Main rendering hints
 	static public void setRenderingHints(Graphics2D g2d)
 	{

@@ -3,6 +3,7 @@ package com.garbemex.jmath.view;
 import com.garbemex.jmath.EmStyle;
 import com.garbemex.jmath.EquationKit;
 import com.garbemex.jmath.StyleConstantsExt;
+import com.garbemex.jmath.Utils;
 
 import java.awt.BasicStroke;
 import java.awt.Font;
@@ -536,9 +537,7 @@ public class EmbellishedView extends GridView
             Font f = getFont();
             View prnt = getParent();
             if (prnt instanceof SimpleView) f = ((SimpleView)prnt).getFont();
-            Graphics2D g = (Graphics2D)getGraphics();
-            LineMetrics lm = f.getLineMetrics("1",g.getFontRenderContext());
-            g.dispose();
+            LineMetrics lm = f.getLineMetrics("1",Utils.getFontRenderContext(this));
             // center over baseline
             int h = 0;
             GridCell cell;
@@ -577,9 +576,7 @@ public class EmbellishedView extends GridView
             }
             else
             {
-                Graphics2D g = (Graphics2D)getGraphics();
-                LineMetrics lm = getFont().getLineMetrics("1",g.getFontRenderContext());
-                g.dispose();
+                LineMetrics lm = getFont().getLineMetrics("1",Utils.getFontRenderContext(this));
                 totalHeight = rows[0].actSize + rows[1].actSize + rows[2].actSize + rows[3].actSize + rows[4].actSize;
                 vAlign = (rows[0].actSize + rows[1].actSize + (rows[2].actSize/2.0f)-lm.getStrikethroughOffset())/totalHeight;
             }

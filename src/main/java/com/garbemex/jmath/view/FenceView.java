@@ -4,6 +4,7 @@ import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
 import com.garbemex.jmath.FenceStyle;
 import com.garbemex.jmath.StyleConstantsExt;
+import com.garbemex.jmath.Utils;
 
 import java.awt.BasicStroke;
 import java.awt.Font;
@@ -119,9 +120,7 @@ public class FenceView extends GridView {
      * Graphics2D.
      */
     protected Rectangle calculateBound(Font f, String fence) {
-        Graphics2D g = (Graphics2D) getGraphics();
-        GlyphVector gv = f.createGlyphVector(g.getFontRenderContext(), fence);
-        g.dispose();
+        GlyphVector gv = f.createGlyphVector(Utils.getFontRenderContext(this), fence);
 
         Shape outline = gv.getGlyphOutline(0);
         Rectangle r = outline.getBounds();
@@ -267,9 +266,7 @@ public class FenceView extends GridView {
         // A SimpleView parent lends its font, so the axis matches the text around the fence rather
         // than this view's own size.
         if (prnt instanceof SimpleView) f = ((SimpleView) prnt).getFont();
-        Graphics2D g = (Graphics2D) getGraphics();
-        LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
-        g.dispose();
+        LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));
         // Strikethrough offsets are negative above the baseline, so so is the height of the axis
         // above the baseline.
         float so = -lm.getStrikethroughOffset();

@@ -2,6 +2,7 @@ package com.garbemex.jmath.view;
 
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.Utils;
 
 import java.awt.BasicStroke;
 import java.awt.Font;
@@ -356,9 +357,7 @@ public class FractionView extends ColumnGridView {
         }
         // The parent's font is used when available, so the bar lines up with the surrounding text
         // rather than this view's own font.
-        Graphics2D g = (Graphics2D) getGraphics();
-        LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
-        g.dispose();
+        LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));
 
         if (isDivision()) {
 

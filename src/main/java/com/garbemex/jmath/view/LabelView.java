@@ -7,7 +7,6 @@ import com.garbemex.jmath.Utils;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.font.GlyphVector;
@@ -113,9 +112,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
 	}
 	
 	protected Rectangle2D getVisualBounds(Font font, String txt) {
-    	Graphics2D g = (Graphics2D)getGraphics();
-    	GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
-    	g.dispose();
+    	GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt);
     	Shape shape = gv.getOutline();
     	return shape.getBounds2D();
 	}
@@ -252,9 +249,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
 	
     private float getLineLeading() {
     	String txt = getTextForSize();
-    	Graphics2D g = (Graphics2D)getGraphics();
-    	LineMetrics lm = getFont().getLineMetrics(txt, g.getFontRenderContext());
-    	g.dispose();
+    	LineMetrics lm = getFont().getLineMetrics(txt, Utils.getFontRenderContext(this));
     	return lm.getLeading();
 	}
 	
@@ -333,9 +328,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     		(txt.length() == 1 && txt.charAt(0) == '\n')) {
     		txt = "1";
     	}
-  		Graphics2D g = (Graphics2D)getGraphics();
-  		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
-  		g.dispose();
+  		GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt);
   		// A trailing newline is not a visible glyph, so the one before it is used.
   		int pos = gv.getNumGlyphs()-1;
   		if (txt.charAt(txt.length() - 1) == '\n') {
@@ -384,9 +377,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
         		(txt.length() == 1 && txt.charAt(0) == '\n')) {
         		txt = "1";
         	}
-  		Graphics2D g = (Graphics2D)getGraphics();
-  		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
-  		g.dispose();
+  		GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt);
   			Shape outline = gv.getGlyphOutline(0);
   			Rectangle opBounds = outline.getBounds();
   			// Each offset is how far the left edge of the lower or upper half lies inside the
@@ -406,9 +397,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     	if (txt.length() != 0 &&
     		!(txt.length() == 1 && txt.charAt(0) == '\n') &&
     		(txt.length() <= 1 || txt.charAt(1) == '\n')) {
-    		Graphics2D g = (Graphics2D)getGraphics();
-    		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt.substring(0, 1));
-    		g.dispose();
+    		GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt.substring(0, 1));
     		Shape outline = gv.getGlyphOutline(0);
     		Rectangle2D opBounds = outline.getBounds2D();
     		Rectangle up = Utils.getUpperHalfBound(outline, (int)(opBounds.getHeight() * 0.05f));
@@ -433,9 +422,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     	if (txt.length() != 0 &&
     		!(txt.length() == 1 && txt.charAt(0) == '\n') &&
     		(txt.length() <= 1 || txt.charAt(1) == '\n')) {
-    		Graphics2D g = (Graphics2D)getGraphics();
-    		GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt.substring(0, 1));
-    		g.dispose();
+    		GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt.substring(0, 1));
     		Shape outline = gv.getGlyphOutline(0);
     		Rectangle2D opBounds = outline.getBounds2D();
     		// Mirrors getOverShift, using the bottom 5% of the ink and the descent.

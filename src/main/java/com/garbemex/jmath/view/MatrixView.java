@@ -3,9 +3,9 @@ package com.garbemex.jmath.view;
 import com.garbemex.jmath.EquationKit;
 import com.garbemex.jmath.MatrixStyle;
 import com.garbemex.jmath.StyleConstantsExt;
+import com.garbemex.jmath.Utils;
 
 import java.awt.Font;
-import java.awt.Graphics2D;
 import java.awt.Insets;
 import java.awt.Shape;
 import java.awt.font.GlyphVector;
@@ -34,9 +34,7 @@ public class MatrixView extends GridView {
 	}
 	  
 	  protected Rectangle2D getVisualBounds(Font font, String txt) {
-	    	Graphics2D g = (Graphics2D)getGraphics();
-	    	GlyphVector gv = font.createGlyphVector(g.getFontRenderContext(), txt);
-	    	g.dispose();
+	    	GlyphVector gv = font.createGlyphVector(Utils.getFontRenderContext(this), txt);
 	    	return gv.getVisualBounds();
 		}
 	  
@@ -64,9 +62,7 @@ public class MatrixView extends GridView {
 				h += rows[i].actSize;
 			}
 			Font font = getFont();
-			Graphics2D g = (Graphics2D)getGraphics();
-			LineMetrics lm = font.getLineMetrics("1", g.getFontRenderContext());
-			g.dispose();
+			LineMetrics lm = font.getLineMetrics("1", Utils.getFontRenderContext(this));
 			float st = lm.getStrikethroughOffset();
 			// Centres the total row height on the strikethrough line. The offset is negative above
 			// the baseline. Example: h=40 and st=-4 give (40+8)/80=0.6, so the centre sits 4 above
@@ -250,16 +246,12 @@ public class MatrixView extends GridView {
 	  }
 
 	  protected float getBasicWidth() {
-			Graphics2D g = (Graphics2D)getGraphics();
-			Rectangle2D r = getFont().getStringBounds("A", g.getFontRenderContext());
-			g.dispose();
+			Rectangle2D r = getFont().getStringBounds("A", Utils.getFontRenderContext(this));
 			return (float)r.getWidth();
 		}
 		
 		protected float getBasicHeight() {
-			Graphics2D g = (Graphics2D)getGraphics();
-			LineMetrics lm = getFont().getLineMetrics("mjG", g.getFontRenderContext());
-			g.dispose();
+			LineMetrics lm = getFont().getLineMetrics("mjG", Utils.getFontRenderContext(this));
 			return lm.getHeight();
 		}
 

@@ -308,9 +308,7 @@ public class OpWithOverUnderView extends GridView{
 			f=((SimpleView)prnt).getFont();
 		}		
 		
-		Graphics2D g=(Graphics2D)this.getGraphics();
-		LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());		
-		g.dispose();
+		LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));		
 		
 		vAlign=(rows[0].actSize-lm.getStrikethroughOffset())/totalHeight;
 		
@@ -376,9 +374,7 @@ public class OpWithOverUnderView extends GridView{
 		int[] glyphs=new int[1];
 		glyphs[0]=this.getOpCode();
 		
-        Graphics2D g=(Graphics2D)this.getGraphics();
-        FontRenderContext frc = g.getFontRenderContext();
-        g.dispose();
+        FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
     	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);        	

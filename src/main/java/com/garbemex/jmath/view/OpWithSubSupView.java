@@ -280,9 +280,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		View prnt = getParent();
 		if (prnt instanceof SimpleView)
 			f = ((SimpleView) prnt).getFont();
-		Graphics2D g = (Graphics2D) getGraphics();
-		LineMetrics lm = f.getLineMetrics("1", g.getFontRenderContext());
-		g.dispose();
+		LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));
 		vAlign = (float) (rows[0].actSize - lm.getStrikethroughOffset())
 				/ totalHeight;
 		// Strikethrough offsets are negative above the baseline, so this raises the operator's
@@ -375,9 +373,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		Font fbase = getBaseFont();
 		fbase = fbase.deriveFont(EquationKit.SZ_LARGEOP * fbase.getSize());
 		int[] glyphs = new int[]{getOpCode()};
-		Graphics2D g = (Graphics2D) getGraphics();
-		FontRenderContext frc = g.getFontRenderContext();
-		g.dispose();
+		FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm = fbase.getLineMetrics("Ajq", frc);
 		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f),
 				f, frc);

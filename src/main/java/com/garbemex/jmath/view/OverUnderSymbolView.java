@@ -90,9 +90,7 @@ public class OverUnderSymbolView extends GridView {
 
     Font f = getOpFont();
     String opTxt = getOpText();
-    Graphics2D g = (Graphics2D) getGraphics();
-    GlyphVector gv = f.createGlyphVector(g.getFontRenderContext(), opTxt);
-    g.dispose();
+    GlyphVector gv = f.createGlyphVector(Utils.getFontRenderContext(this), opTxt);
     Shape outline = gv.getGlyphOutline(0);
     opBounds = outline.getBounds();
     symbolH = opBounds.height;

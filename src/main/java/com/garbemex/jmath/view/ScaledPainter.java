@@ -14,6 +14,8 @@ import javax.swing.text.Position;
 import javax.swing.text.Segment;
 import javax.swing.text.TabExpander;
 
+import com.garbemex.jmath.Utils;
+
 /**
  * Glyph painter for the equation LabelViews. Text is measured in twips, with the render context of
  * the view's own graphics rather than the zoomed graphics that DocumentView paints with, so sizes
@@ -30,9 +32,7 @@ public class ScaledPainter extends GlyphView.GlyphPainter {
 	 * Glyphs for the text from p0 to p1.
 	 */
 	private GlyphVector getGlyphs(GlyphView v, int p0, int p1) {
-		Graphics2D g = (Graphics2D) v.getGraphics();
-		FontRenderContext frc = g.getFontRenderContext();
-		g.dispose();
+		FontRenderContext frc = Utils.getFontRenderContext(v);
 		return v.getFont().createGlyphVector(frc, getText(v, p0, p1));
 	}
 

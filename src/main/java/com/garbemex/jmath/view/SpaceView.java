@@ -54,9 +54,7 @@ public class SpaceView extends IconView implements EquationView {
 	protected float getBaseHeight() {
 		// Needs a non-null getFont, which holds only under an EquationElement parent, and a
 		// Graphics from the host.
-		Graphics2D g = (Graphics2D) getGraphics();
-		LineMetrics lm = getFont().getLineMetrics("M", g.getFontRenderContext());
-		g.dispose();
+		LineMetrics lm = getFont().getLineMetrics("M", Utils.getFontRenderContext(this));
 		return lm.getHeight();
 	}
 

@@ -3,6 +3,7 @@ package com.garbemex.jmath.view;
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
 import com.garbemex.jmath.StyleConstantsExt;
+import com.garbemex.jmath.Utils;
 
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -272,9 +273,7 @@ public class SubSupView extends ColumnGridView {
 	//returns real font's height
 	protected float getBaseHeight() {
 		// Needs getGraphics() to return a Graphics2D.
-		Graphics2D g = (Graphics2D)getGraphics();
-		LineMetrics lm = getFont().getLineMetrics("mA", g.getFontRenderContext());
-		g.dispose();
+		LineMetrics lm = getFont().getLineMetrics("mA", Utils.getFontRenderContext(this));
 		return lm.getHeight();
 	}
 
