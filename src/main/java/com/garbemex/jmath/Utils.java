@@ -981,35 +981,35 @@ public class Utils
 		{
 			switch (symbol)
 			{
-			case '\u220F':
+			case StyleConstantsExt.OP_PRODUCT:
 				return 0xC03;
-			case '\u2210':
+			case StyleConstantsExt.OP_COPRODUCT:
 				return 0xC04;
-			case '\u2211':
+			case StyleConstantsExt.OP_SUM:
 				return 0xC02;
-			case '\u222B':
+			case StyleConstantsExt.OP_INTEGRAL:
 				return 0xBF7;
-			case '\u222C':
+			case StyleConstantsExt.OP_DOUBLE_INTEGRAL:
 				return 0xBF8;
-			case '\u222D':
+			case StyleConstantsExt.OP_TRIPLE_INTEGRAL:
 				return 0xBF9;
-			case '\u222E':
+			case StyleConstantsExt.OP_LINE_INTEGRAL:
 					return 0xBFB;
-			case '\u222F':
+			case StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL:
 				return 0xBFC;
-			case '\u2230':
+			case StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL:
 				return 0xBFD;
-			case '\u2232':
+			case StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0xC00;
-			case '\u2233':
+			case StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0xC01;
-			case '\u22c0':
+			case StyleConstantsExt.OP_LOGICAND:
 				return 0xAD4;
-			case '\u22c1':
+			case StyleConstantsExt.OP_LOGICOR:
 				return 0xAD6;
-			case '\u22c2':
+			case StyleConstantsExt.OP_INTERSECT:
 				return 0xACE;
-			case '\u22c3':
+			case StyleConstantsExt.OP_UNION:
 				return 0xAD0;
 			default:
 				break;
@@ -1019,35 +1019,35 @@ public class Utils
 		{
 			switch (symbol)
 			{
-			case '\u220F':
+			case StyleConstantsExt.OP_PRODUCT:
 				return 0xdd1;
-			case '\u2210':
+			case StyleConstantsExt.OP_COPRODUCT:
 				return 0x1221;
-			case '\u2211':
+			case StyleConstantsExt.OP_SUM:
 				return 0xdcd;
-			case '\u222B':
+			case StyleConstantsExt.OP_INTEGRAL:
 				return 0xdb1;
-			case '\u222C':
+			case StyleConstantsExt.OP_DOUBLE_INTEGRAL:
 				return 0xdb5;
-			case '\u222D':
+			case StyleConstantsExt.OP_TRIPLE_INTEGRAL:
 				return 0xdb8;
-			case '\u222E':
+			case StyleConstantsExt.OP_LINE_INTEGRAL:
 					return 0xdbb;
-			case '\u222F':
+			case StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL:
 				return 0xdbe;
-			case '\u2230':
+			case StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL:
 				return 0xdc1;
-			case '\u2232':
+			case StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0xdc7;
-			case '\u2233':
+			case StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0xdca;
-			case '\u22c0':
+			case StyleConstantsExt.OP_LOGICAND:
 				return 0x1225;
-			case '\u22c1':
+			case StyleConstantsExt.OP_LOGICOR:
 				return 0x1227;
-			case '\u22c2':
+			case StyleConstantsExt.OP_INTERSECT:
 				return 0x1229;
-			case '\u22c3':
+			case StyleConstantsExt.OP_UNION:
 				return 0x122b;
 			default:
 				break;
@@ -1057,35 +1057,35 @@ public class Utils
 		{
 			switch (symbol)
 			{
-			case '\u220F':
+			case StyleConstantsExt.OP_PRODUCT:
 				return 0x1074;
-			case '\u2210':
+			case StyleConstantsExt.OP_COPRODUCT:
 				return 0x1075;
-			case '\u2211':
+			case StyleConstantsExt.OP_SUM:
 				return 0x1079;
-			case '\u222B':
+			case StyleConstantsExt.OP_INTEGRAL:
 				return 0x1041;
-			case '\u222C':
+			case StyleConstantsExt.OP_DOUBLE_INTEGRAL:
 				return 0x1042;
-			case '\u222D':
+			case StyleConstantsExt.OP_TRIPLE_INTEGRAL:
 				return 0x1043;
-			case '\u222E':
+			case StyleConstantsExt.OP_LINE_INTEGRAL:
 					return 0x1045;
-			case '\u222F':
+			case StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL:
 				return 0x1046;
-			case '\u2230':
+			case StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL:
 				return 0x1047;
-			case '\u2232':
+			case StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0x104a;
-			case '\u2233':
+			case StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL:
 				return 0x104b;
-			case '\u22c0':
+			case StyleConstantsExt.OP_LOGICAND:
 				return 0xef9;
-			case '\u22c1':
+			case StyleConstantsExt.OP_LOGICOR:
 				return 0xefb;
-			case '\u22c2':
+			case StyleConstantsExt.OP_INTERSECT:
 				return 0xef3;
-			case '\u22c3':
+			case StyleConstantsExt.OP_UNION:
 				return 0xef5;
 			default:
 				break;
