@@ -241,18 +241,18 @@ public class XMLReader {
 				boolean large = val.getNodeValue().equals("true");
 				StyleConstantsExt.setSpacedOp(attrs, large);
 			}else if (valName.equals(StyleConstantsExt.Fence.getRepresentation())){
-				FenceStyle d = new FenceStyle(0,0,0);
+				FenceStyle d = new FenceStyle(FenceStyle.NONE,FenceStyle.NONE,FenceStyle.NONE);
 				d.fromXML(val.getNodeValue());
 				StyleConstantsExt.setFence(attrs, d);
 			}else if (valName.equals(StyleConstantsExt.Embellish.getRepresentation())){
-				EmStyle d = new EmStyle(0,0,0,0,0);
+				EmStyle d = new EmStyle(EmStyle.NONE,EmStyle.NONE,EmStyle.NONE,EmStyle.CELL_NONE,EmStyle.CELL_NONE);
 				d.fromXML(val.getNodeValue());
 				StyleConstantsExt.setEmbelish(attrs, d);
 			}else if (valName.equals(StyleConstantsExt.SymbolPosition.getRepresentation())){
 				int pos = Integer.parseInt(val.getNodeValue());
 				StyleConstantsExt.setSymbolPosition(attrs, pos);
 			}else if (valName.equals(StyleConstantsExt.Matrix.getRepresentation())){
-				MatrixStyle d = new MatrixStyle(1, 1, 1, 0);
+				MatrixStyle d = new MatrixStyle(1, 1, MatrixStyle.RA_BASELINE, MatrixStyle.CA_LEFT);
 				d.fromXML(val.getNodeValue());
 				StyleConstantsExt.setMatrix(attrs, d);
 			}else if (valName.equals(StyleConstantsExt.SpaceWidth.getRepresentation())){
