@@ -96,9 +96,9 @@ public class PrintHelper implements Printable, Pageable
 	 */
 	public static class PrintKey extends RenderingHints.Key
 	{
-		protected PrintKey(int arg0)
+		protected PrintKey(int privateKey)
 		{
-			super(arg0);
+			super(privateKey);
 		}
 
 		@Override

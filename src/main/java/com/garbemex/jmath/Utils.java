@@ -179,12 +179,12 @@ public class Utils
 				               "approxeq","approxident","backcong","asymp","triangleq","vartriangleleft",
 				               "vartriangleright","wedge","vee","cap","cup","diamond","cdot","star",
 				               "backsimeq"};        
-		int a1[] = {177,216,247,248,8756,8757,8758,8759,8763,8764,8765,8769,8770,8771,8772,
+		int op4Chars[] = {177,216,247,248,8756,8757,8758,8759,8763,8764,8765,8769,8770,8771,8772,
 		             8773,8774,8775,8776,8777,8778,8779,8780,8781,8796,8882,8883,8896,8897,8898,8899,
 		             8900,8901,8902,8909};
 		for (int i=0; i<op4.length; i++)
 		{
-			latexMap.put((char)a1[i], op4[i]);          		
+			latexMap.put((char)op4Chars[i], op4[i]);          		
 		}
 
 		String op2[] = {"ne","equiv","nequiv","Equiv","leq","geq","leqq","geqq","lneqq","gneqq","ll","gg",
@@ -205,10 +205,10 @@ public class Utils
 		}
 		
 		String basic[] = {"+","-","times","div","pm","?","=","/","<",">"};
-		int b1[] = {43,8722,215,247,177,63,61,47,60,62};
+		int basicChars[] = {43,8722,215,247,177,63,61,47,60,62};
 		for (int i=0; i<basic.length; i++)
 		{
-			latexMap.put((char)b1[i], basic[i]);
+			latexMap.put((char)basicChars[i], basic[i]);
 		}
           
 		String letter[] = {"mathbb{C}","?","?","mathcal{H}","mathfrak{H}","mathbb{H}","Planckconst","hslash","mathcal{l}","lm","mathcal{L}","mathbb{N}","wp","mathbb{P}","mathbb{Q}",

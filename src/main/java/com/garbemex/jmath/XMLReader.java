@@ -238,8 +238,8 @@ public class XMLReader {
 				boolean large = val.getNodeValue().equals("true");
 				StyleConstantsExt.setLargeOp(attrs, large);
 			}else if (valName.equals(StyleConstantsExt.SpacedOp.getRepresentation())){
-				boolean large = val.getNodeValue().equals("true");
-				StyleConstantsExt.setSpacedOp(attrs, large);
+				boolean spaced = val.getNodeValue().equals("true");
+				StyleConstantsExt.setSpacedOp(attrs, spaced);
 			}else if (valName.equals(StyleConstantsExt.Fence.getRepresentation())){
 				FenceStyle d = new FenceStyle(FenceStyle.NONE,FenceStyle.NONE,FenceStyle.NONE);
 				d.fromXML(val.getNodeValue());
