@@ -116,7 +116,7 @@ public class Dimension implements Cloneable,EquationAttributeValue
       // NumberFormatException.
       if(split.length<2)
          return;
-      this.value = (float)Integer.parseInt(split[0])/100.0f;
+      this.value = Integer.parseInt(split[0])/100.0f;
       if(split[1].equals("%"))
          unit = 6;
       else if(split[1].equals("inch"))

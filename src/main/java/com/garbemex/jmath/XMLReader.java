@@ -179,8 +179,8 @@ public class XMLReader {
 			Set<Integer> keys = StyleConstantsExt.elementTypes.keySet();
 			Iterator<Integer> it = keys.iterator();
 			while (it.hasNext()){
-				Integer k = (Integer)it.next();
-				String val = (String)StyleConstantsExt.elementTypes.get(k);
+				Integer k = it.next();
+				String val = StyleConstantsExt.elementTypes.get(k);
 				if (val.equals(typeStr))
 					return k.intValue();
 			}
@@ -223,7 +223,7 @@ public class XMLReader {
 			attrs.setResolveParent(doc.getStyle(style.getNodeValue()));
 		}
 		for(int i=0;i<nnm.getLength();i++){
-			Node val = (Node)nnm.item(i);
+			Node val = nnm.item(i);
 			String valName = val.getNodeName();
 			if (valName.equals(StyleConstantsExt.OpCode.getRepresentation())){
 				int op = Integer.parseInt(val.getNodeValue());
