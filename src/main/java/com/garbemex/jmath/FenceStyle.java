@@ -404,8 +404,7 @@ implements Serializable, Cloneable, EquationAttributeValue
    */
   public String toXML()
   {
-    String ret = getXMLCode(this.left)+";"+getAlignCode(this.leftAlign)+" "+getXMLCode(this.middle)+" "+getXMLCode(this.right)+";"+getAlignCode(rightAlign);
-    return( ret );
+    return getXMLCode(this.left)+";"+getAlignCode(this.leftAlign)+" "+getXMLCode(this.middle)+" "+getXMLCode(this.right)+";"+getAlignCode(rightAlign);
   }
 
   public void fromXML(String value)

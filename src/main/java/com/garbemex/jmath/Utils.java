@@ -265,7 +265,6 @@ public class Utils
 	//Accelerated contour bounds detector
 	public static Rectangle getUpperHalfBound(final Shape shape, final int band)
 	{
-		Rectangle r = null;
 		Rectangle	 bounds = shape.getBounds();		
 		final int bandY = band;
 		PathIterator pit = shape.getPathIterator(null);
@@ -311,13 +310,11 @@ public class Utils
 			pit.next( );
 			isFirst=false;
 		}
-		r = new Rectangle((int)(minX + bounds.x),0,(int)(maxX-minX),bandY);
-		return r;
+		return new Rectangle((int)(minX + bounds.x),0,(int)(maxX-minX),bandY);
 	}
 	
 	public static Rectangle getLowerHalfBound(final Shape shape, final int band)
 	{
-		Rectangle r = null;
 		Rectangle bounds = shape.getBounds( );		
 		final int bandY = bounds.height - band;
 		
@@ -364,8 +361,7 @@ public class Utils
 			pit.next( );
 			isFirst=false;
 		}
-		r = new Rectangle((int)(minX + bounds.x),0,(int)(maxX-minX),bandY);
-		return r;
+		return new Rectangle((int)(minX + bounds.x),0,(int)(maxX-minX),bandY);
 	}
 	
 	
@@ -948,9 +944,7 @@ public class Utils
 			if (tokens[i].contains("Shift")) m |= InputEvent.SHIFT_MASK;
 			if (tokens[i].contains("Meta")) m |= InputEvent.META_MASK;
 		}
-		KeyStroke stroke = KeyStroke.getKeyStroke(Utils.stringToKeyCode(tokens[tokens.length - 1]), m);
-		
-		return stroke;
+		return KeyStroke.getKeyStroke(Utils.stringToKeyCode(tokens[tokens.length - 1]), m);
 	}
 	
 	public static String strokeToStr(KeyStroke key)
@@ -970,8 +964,7 @@ public class Utils
 	{
 		GlyphVector gv = font.createGlyphVector(frc, new int[] {symbol});		
 		Shape outline = gv.getGlyphOutline(0);
-		Rectangle opBounds = outline.getBounds();
-		return opBounds;
+		return outline.getBounds();
 	}
 	
 	//Glyph codes of the large operator variants in the known math fonts, 0 if none

@@ -47,8 +47,7 @@ public class ViewFactory implements javax.swing.text.ViewFactory
     	// LabelView to com.garbemex.jmath.view, not Swing's.
     	if (kind.equals("content"))
     	{
-        View v=new com.garbemex.jmath.view.LabelView(elem);
-    		return v;
+    		return new com.garbemex.jmath.view.LabelView(elem);
     	}
     	else if (kind.equals("paragraph"))
     		return new ParagraphView(elem);
