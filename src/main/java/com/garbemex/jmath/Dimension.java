@@ -1,12 +1,12 @@
 package com.garbemex.jmath;
 
 /**
- * A length as a float plus one of the unit codes listed on unit.
+ * A length as a float plus one of the StyleConstantsExt UNIT_ codes.
  */
 public class Dimension implements Cloneable,EquationAttributeValue
 {
    public float value;
-   // unit codes: 1 inch, 2 cm, 3 mm, 4 pix, 5 pt, 6 percent, 8 em
+   // one of the StyleConstantsExt UNIT_ codes
    public int unit;
 
    public Dimension(float value,int unit)
@@ -29,7 +29,7 @@ public class Dimension implements Cloneable,EquationAttributeValue
    
    public String toString()
    {
-      return ""+value+(unit==6?"%":"px");
+      return ""+value+(unit==StyleConstantsExt.UNIT_PERCENT?"%":"px");
    }
    
    /**
@@ -41,19 +41,19 @@ public class Dimension implements Cloneable,EquationAttributeValue
    {
 	   switch(unit)
 	   {
-	   case 1:
+	   case StyleConstantsExt.UNIT_INCH:
 		   return 1440*value;
-	   case 2:
+	   case StyleConstantsExt.UNIT_CM:
 		   return 1440*value/2.54f;
-	   case 3:
+	   case StyleConstantsExt.UNIT_MM:
 		   return 1440*value/25.4f;
-	   case 4:
+	   case StyleConstantsExt.UNIT_PIX:
 		   return 20*value;
-	   case 5:
+	   case StyleConstantsExt.UNIT_PT:
 		   return 20*value;
-	   case 6:
+	   case StyleConstantsExt.UNIT_PERCENT:
 		   return base*value;
-	   case 8:
+	   case StyleConstantsExt.UNIT_EM:
 		   return base*value;
 	   }
 	   return value;
@@ -71,25 +71,25 @@ public class Dimension implements Cloneable,EquationAttributeValue
       String ustr = "%";
       switch(unit)
       {
-      case 6:
+      case StyleConstantsExt.UNIT_PERCENT:
          ustr = "%";
          break;
-      case 1:
+      case StyleConstantsExt.UNIT_INCH:
          ustr = "inch";
          break;
-      case 2:
+      case StyleConstantsExt.UNIT_CM:
          ustr = "cm";
          break;
-      case 3:
+      case StyleConstantsExt.UNIT_MM:
          ustr = "mm";
          break;
-      case 4:
+      case StyleConstantsExt.UNIT_PIX:
          ustr = "pix";
          break;
-      case 5:
+      case StyleConstantsExt.UNIT_PT:
          ustr = "pt";
          break;
-      case 8:
+      case StyleConstantsExt.UNIT_EM:
          return ""+value+"em";
       } 
       return ""+v+" "+ustr;
@@ -107,7 +107,7 @@ public class Dimension implements Cloneable,EquationAttributeValue
       {
          String split[] = val.split("em");
          this.value = Float.parseFloat(split[0]);
-         this.unit = 8;
+         this.unit = StyleConstantsExt.UNIT_EM;
          return;
       }
       String split[] = val.split(" ");
@@ -118,17 +118,17 @@ public class Dimension implements Cloneable,EquationAttributeValue
          return;
       this.value = Integer.parseInt(split[0])/100.0f;
       if(split[1].equals("%"))
-         unit = 6;
+         unit = StyleConstantsExt.UNIT_PERCENT;
       else if(split[1].equals("inch"))
-         unit = 1;
+         unit = StyleConstantsExt.UNIT_INCH;
       else if(split[1].equals("cm"))
-         unit = 2;
+         unit = StyleConstantsExt.UNIT_CM;
       else if(split[1].equals("mm"))
-         unit = 3;
+         unit = StyleConstantsExt.UNIT_MM;
       else if(split[1].equals("pix"))
-         unit = 4;
+         unit = StyleConstantsExt.UNIT_PIX;
       else if(split[1].equals("pt"))
-         unit = 5;
+         unit = StyleConstantsExt.UNIT_PT;
    }
    
 }
