@@ -873,10 +873,10 @@ public class EquationDocument extends DefaultStyledDocument{
 		data.startNode(attrs,OpWithSubSup.ELEMENT_NAME_OPWITHSUBSUP);
 		// Row groups go in child order: superscript (types 11 and 12), then subscript (10 and 12),
 		// then the body. OpWithSubSup reads them in this order.
-		if(elementType==11 || elementType==12) {
+		if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 		}
-		if(elementType==10 || elementType==12) {
+		if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 		}
 		addRowGroup(data, bodyRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -906,10 +906,10 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), leafAttr);
 			}
 			data.startNode(attrs,OpWithSubSup.ELEMENT_NAME_OPWITHSUBSUP);
-			if(elementType==11 || elementType==12) {
+			if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==10 || elementType==12) {
+			if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, bodyRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -947,10 +947,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,OpWithOverUnder.ELEMENT_NAME_OPWITHOVERUNDER);
 			// Over row group (13 and 15), then under (14 and 15), then the body, which is the
 			// order OpWithOverUnder reads.
-			if(elementType==13 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHOVER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==14 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHUNDER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, bRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -984,10 +984,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
 			// Over (27 and 28), then under (26 and 28), then the body, matching OverUnderElement's
 			// flags.
-			if(elementType==27 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_OVER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==26 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_UNDER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
@@ -1026,13 +1026,13 @@ public class EquationDocument extends DefaultStyledDocument{
 			// A superscript for the types isHasSup accepts, then a subscript for isHasSub's, and a
 			// body only for types that isOnly rejects. Script-only types 23 to 25 take their body
 			// from the neighbouring element in the row.
-			if(elementType==21 || elementType==22 || elementType==24 || elementType==25) {
+			if(elementType==StyleConstantsExt.E_SUP || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==20 || elementType==22 || elementType==23 || elementType==25) {
+			if(elementType==StyleConstantsExt.E_SUB || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUBSUPONLY) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType!=23 && elementType!=24 && elementType!=25) {
+			if(elementType!=StyleConstantsExt.E_SUBONLY && elementType!=StyleConstantsExt.E_SUPONLY && elementType!=StyleConstantsExt.E_SUBSUPONLY) {
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				if(isLarge)
 					StyleConstantsExt.setLargeOp(bodyAttrs, true);
@@ -1055,7 +1055,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			StyleConstantsExt.setSubSuperPosition(attrs,1);
 			// By SubSupElement's checks, type 21 at position 1 is a right-aligned superscript with
 			// a body; the body row group holds the function name.
-			StyleConstantsExt.setElementType(attrs, 21);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1094,7 +1094,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 			// Type 26 gives OverUnderElement an under row group and a body, here the function
 			// name.
-			StyleConstantsExt.setElementType(attrs, 26);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_UNDER);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1135,7 +1135,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 			StyleConstantsExt.setSubSuperPosition(attrs,1);
-			StyleConstantsExt.setElementType(attrs, 21);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1179,7 +1179,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setElementType(attrs, 26);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_UNDER);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1271,7 +1271,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
 			// Types 31 and 33 put both parts at script level, matching Fraction.isSmall.
-			if(elementType==31 || elementType==33)
+			if(elementType==StyleConstantsExt.E_SMALLDIVISION || elementType==StyleConstantsExt.E_SMALLFRACTION)
 				StyleConstantsExt.setScript(rowgAttrs, true);
 			SimpleAttributeSet leafAttr = new SimpleAttributeSet();
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
@@ -1344,7 +1344,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			}
 			data.startNode(attrs,Root.ELEMENT_NAME_ROOT);
 			// Type 41 adds an index row group at script level as child 0; the radicand follows.
-			if(elementType==41){
+			if(elementType==StyleConstantsExt.E_ROOTN){
 				addRowGroup(data, nAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
@@ -2256,7 +2256,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		public boolean isHasSub() {
 			int elementType=getElementType();
-			if(elementType==20 || elementType==22 || elementType==23 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUB || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2264,7 +2264,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 		public boolean isHasSup() {
 			int elementType=getElementType();
-			if(elementType==21 || elementType==22 || elementType==24 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUP || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2289,7 +2289,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		 */
 		protected boolean isOnly(){
 			int elementType=getElementType();
-			if(elementType==23 || elementType==24 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2436,10 +2436,10 @@ public class EquationDocument extends DefaultStyledDocument{
 		public OverUnderElement(Element parent, AttributeSet attr) {
 			super(parent,attr);
 			elementType=StyleConstantsExt.getElementType(attr);
-			if(elementType==26 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_UNDER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				hasUnder=true;
 			}
-			if(elementType==27 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_OVER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				hasOver=true;
 			}
 		}
@@ -2551,7 +2551,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		public boolean isHasSub() {
 			int elementType=getElementType();
-			if(elementType==10 || elementType==12){
+			if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP){
 				return true;
 			}
 			return false;
@@ -2559,7 +2559,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 		public boolean isHasSup() {
 			int elementType=getElementType();
-			if(elementType==11 || elementType==12){
+			if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP){
 				return true;
 			}
 			return false;
@@ -2688,10 +2688,10 @@ public class EquationDocument extends DefaultStyledDocument{
 		public static final String ELEMENT_NAME_OPWITHOVERUNDER="opWithOverUnder";
 		public OpWithOverUnder(Element parent, AttributeSet attr) {
 			super(parent,attr);
-			if(elementType==13 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHOVER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				hasOver=true;
 			}
-			if(elementType==14 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHUNDER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				hasUnder=true;
 			}
 		}
@@ -2830,28 +2830,28 @@ public class EquationDocument extends DefaultStyledDocument{
 		 */
 		protected boolean isDivision() {
 			int eType=getElementType();
-			if(eType==30 ||eType==31 ||eType==35 ){
+			if(eType==StyleConstantsExt.E_DIVISION ||eType==StyleConstantsExt.E_SMALLDIVISION ||eType==StyleConstantsExt.E_DIVISIONNOBAR ){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isFraction() {
 			int eType=getElementType();
-			if(eType==32 || eType==33){
+			if(eType==StyleConstantsExt.E_FRACTION || eType==StyleConstantsExt.E_SMALLFRACTION){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isSmall() {
 			int eType=getElementType();
-			if(eType==31 || eType==33){
+			if(eType==StyleConstantsExt.E_SMALLDIVISION || eType==StyleConstantsExt.E_SMALLFRACTION){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isSideDivision() {
 			int eType=getElementType();
-			if(eType==34){
+			if(eType==StyleConstantsExt.E_SLASHFRACTION){
 				return true;
 			}
 			return false;
@@ -2871,7 +2871,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			if(isSideDivision()) {
 				ml=ml+" bevelled=\"true\" side=\"true\"";
 			}
-			if(getElementType()==35) {
+			if(getElementType()==StyleConstantsExt.E_DIVISIONNOBAR) {
 				ml=ml+" linethickness=\"0\"";
 			}
 			ml=ml+">\n";
@@ -2922,14 +2922,14 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		protected boolean isRootN(){
 			int eType=getElementType();
-			if(eType==41){
+			if(eType==StyleConstantsExt.E_ROOTN){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isLongDivision(){
 			int eType=getElementType();
-			if(eType==42){
+			if(eType==StyleConstantsExt.E_LONGDIVISION){
 				return true;
 			}
 			return false;
