@@ -2621,37 +2621,37 @@ public class EquationDocument extends DefaultStyledDocument{
 		public String toLaTeX() {
 			String ml="",tag="";
 			int op=getOpCode();
-			if(op==8747) {
+			if(op==StyleConstantsExt.OP_INTEGRAL) {
 				tag="\\int";
 			}
-			else if(op==8748) {
+			else if(op==StyleConstantsExt.OP_DOUBLE_INTEGRAL) {
 				tag="\\iint";
 			}
-			else if(op==8749) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_INTEGRAL) 
 				tag="\\iiint";
-			else if(op==8750) 
+			else if(op==StyleConstantsExt.OP_LINE_INTEGRAL) 
 				tag="\\oint";
-			else if(op==8751) 
+			else if(op==StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8752) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL) 
 				tag="\\oiiint";
-			else if(op==8754) 
+			else if(op==StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8755) 
+			else if(op==StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8721)
+			else if(op==StyleConstantsExt.OP_SUM)
 				tag="\\sum";
-			else if(op==8719)
+			else if(op==StyleConstantsExt.OP_PRODUCT)
 				tag="\\prod";
-			else if(op==8720)
+			else if(op==StyleConstantsExt.OP_COPRODUCT)
 				tag="\\coprod";
-			else if(op==8898)
+			else if(op==StyleConstantsExt.OP_INTERSECT)
 				tag="\\bigcap";
-			else if(op==8899)
+			else if(op==StyleConstantsExt.OP_UNION)
 				tag="\\bigcup";
-			else if(op==8896)
+			else if(op==StyleConstantsExt.OP_LOGICAND)
 				tag="\\bigwedge";
-			else if(op==8897)
+			else if(op==StyleConstantsExt.OP_LOGICOR)
 				tag="\\bigvee";
 			// Op codes not listed leave the command empty, so only the scripts and the body are
 			// written.
@@ -2744,37 +2744,37 @@ public class EquationDocument extends DefaultStyledDocument{
 		public String toLaTeX() {
 			String ml="",tag="";
 			int op=getOpCode();
-			if(op==8747) {
+			if(op==StyleConstantsExt.OP_INTEGRAL) {
 				tag="\\int";
 			}
-			else if(op==8748) {
+			else if(op==StyleConstantsExt.OP_DOUBLE_INTEGRAL) {
 				tag="\\iint";
 			}
-			else if(op==8749) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_INTEGRAL) 
 				tag="\\iiint";
-			else if(op==8750) 
+			else if(op==StyleConstantsExt.OP_LINE_INTEGRAL) 
 				tag="\\oint";
-			else if(op==8751) 
+			else if(op==StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8752) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL) 
 				tag="\\oiiint";
-			else if(op==8754) 
+			else if(op==StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8755) 
+			else if(op==StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8721)
+			else if(op==StyleConstantsExt.OP_SUM)
 				tag="\\sum";
-			else if(op==8719)
+			else if(op==StyleConstantsExt.OP_PRODUCT)
 				tag="\\prod";
-			else if(op==8720)
+			else if(op==StyleConstantsExt.OP_COPRODUCT)
 				tag="\\coprod";
-			else if(op==8898)
+			else if(op==StyleConstantsExt.OP_INTERSECT)
 				tag="\\bigcap";
-			else if(op==8899)
+			else if(op==StyleConstantsExt.OP_UNION)
 				tag="\\bigcup";
-			else if(op==8896)
+			else if(op==StyleConstantsExt.OP_LOGICAND)
 				tag="\\bigwedge";
-			else if(op==8897)
+			else if(op==StyleConstantsExt.OP_LOGICOR)
 				tag="\\bigvee";
 			int ind=0;
 			RowGroup sub=null,sup=null;
@@ -3243,52 +3243,52 @@ public class EquationDocument extends DefaultStyledDocument{
 			int op=getOpCode();
 			RowGroup body=(RowGroup) getElement(0);
 			String bdy=body.toLaTeX();
-			if(op==8594)
+			if(op==StyleConstantsExt.OP_RIGHT_ARROW)
 				tag="\\vec";
-			else if(op==775)
+			else if(op==StyleConstantsExt.OP_1DOT)
 				tag="\\dot";
-			else if(op==776)
+			else if(op==StyleConstantsExt.OP_2DOT)
 				tag="\\ddot";
-			else if(op==8943)
+			else if(op==StyleConstantsExt.OP_3DOT)
 				tag="\\dddot";
-			else if(op==8242)
+			else if(op==StyleConstantsExt.OP_PRIME)
 				tag="\\acute";
-			else if(op==8243)
+			else if(op==StyleConstantsExt.OP_DOUBLE_PRIME)
 				tag="\\acute";
-			else if(op==8244)
+			else if(op==StyleConstantsExt.OP_TRIPLE_PRIME)
 				tag="\\acute";
-			else if(op==771)
+			else if(op==StyleConstantsExt.OP_TILDE)
 				tag="\\tilde";
-			else if(op==774)
+			else if(op==StyleConstantsExt.OP_BREVE)
 				tag="\\breve";
-			else if(op==770)
+			else if(op==StyleConstantsExt.OP_CAP)
 				tag="\\hat";
-			else if(op==730)
+			else if(op==StyleConstantsExt.OP_RINGABOVE)
 				tag="\\mathring";
-			else if(op==785)
+			else if(op==StyleConstantsExt.OP_REVERSE_BREVE)
 				tag="\\hat";
-			else if(op==780)
+			else if(op==StyleConstantsExt.OP_REVERSE_CAP)
 				tag="\\breve";
-			else if(op==773)
+			else if(op==StyleConstantsExt.OP_OVERLINE)
 				tag="\\bar";
-			else if(op==831)
+			else if(op==StyleConstantsExt.OP_DOUBLE_OVERLINE)
 				tag="\\bar";
-			else if(op==8592)
+			else if(op==StyleConstantsExt.OP_LEFT_ARROW)
 				tag="\\vec";
-			else if(op==8636)
+			else if(op==StyleConstantsExt.OP_LEFT_SINGLE_ARROW)
 				tag="\\vec";
-			else if(op==8640)
+			else if(op==StyleConstantsExt.OP_RIGHT_SINGLE_ARROW)
 				tag="\\vec";
 			// In script positions the prime and ring codes become their script forms instead of
 			// accents.
 			if(sp==3 || sp==2 || sp==5 || sp==4) {
-				if(op==8242)
+				if(op==StyleConstantsExt.OP_PRIME)
 					tag="\\prime";
-				else if(op==8243)
+				else if(op==StyleConstantsExt.OP_DOUBLE_PRIME)
 					tag="\\prime\\prime";
-				else if(op==8244)
+				else if(op==StyleConstantsExt.OP_TRIPLE_PRIME)
 					tag="\\prime\\prime\\prime";
-				else if(op==730)
+				else if(op==StyleConstantsExt.OP_RINGABOVE)
 					tag="\\circ";
 			}
 			if(sp==0){
