@@ -1052,7 +1052,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setSubSuperPosition(attrs,1);
+			StyleConstantsExt.setSubSuperPosition(attrs,StyleConstantsExt.SSP_RIGHT);
 			// By SubSupElement's checks, type 21 at position 1 is a right-aligned superscript with
 			// a body; the body row group holds the function name.
 			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
@@ -1134,7 +1134,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setSubSuperPosition(attrs,1);
+			StyleConstantsExt.setSubSuperPosition(attrs,StyleConstantsExt.SSP_RIGHT);
 			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
@@ -2278,7 +2278,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		 * Position 0 puts the scripts before the base.
 		 */
 		protected boolean isLeftAligned(){
-			if(StyleConstantsExt.getSubSuperPosition(getAttributes())==0)
+			if(StyleConstantsExt.getSubSuperPosition(getAttributes())==StyleConstantsExt.SSP_LEFT)
 				return true;
 			return false;
 		}
@@ -3196,19 +3196,19 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml=getMathStyleStart();
 			String tag="";
 			int sp=getSymbolPos(); 
-			if(sp==0){
+			if(sp==StyleConstantsExt.SP_OVER){
 				tag="mover";
 			}
-			else if(sp==1){
+			else if(sp==StyleConstantsExt.SP_UNDER){
 				tag="munder";
 			}
-			else if(sp==3) {
+			else if(sp==StyleConstantsExt.SP_SUB) {
 				tag="msub";
 			}
-			else if(sp==2) {
+			else if(sp==StyleConstantsExt.SP_SUPER) {
 				tag="msup";
 			}
-			else if(sp==5 || sp==4) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUB || sp==StyleConstantsExt.SP_LEFTSUPER) {
 				tag="mmultiscripts";
 			}
 			ml+="<"+tag+">\n";
@@ -3216,11 +3216,11 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+=body.toMathML();
 			// In mmultiscripts the prescripts come as a sub, sup pair: position 4 puts the symbol
 			// in the superscript slot, position 5 in the subscript slot.
-			if(sp==4 || sp==5){
+			if(sp==StyleConstantsExt.SP_LEFTSUPER || sp==StyleConstantsExt.SP_LEFTSUB){
 				ml+="<mprescripts/>";
 			}
 
-			if(sp==4) {
+			if(sp==StyleConstantsExt.SP_LEFTSUPER) {
 				ml+="<none/>";
 			}
 			ml+="<mo accent=\"true\">";
@@ -3228,7 +3228,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+="&#"+getOpCode()+";";
 			ml+="</mo>\n";
 
-			if(sp==5) {
+			if(sp==StyleConstantsExt.SP_LEFTSUB) {
 				ml+="<none/>";
 			}
 
@@ -3281,7 +3281,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				tag="\\vec";
 			// In script positions the prime and ring codes become their script forms instead of
 			// accents.
-			if(sp==3 || sp==2 || sp==5 || sp==4) {
+			if(sp==StyleConstantsExt.SP_SUB || sp==StyleConstantsExt.SP_SUPER || sp==StyleConstantsExt.SP_LEFTSUB || sp==StyleConstantsExt.SP_LEFTSUPER) {
 				if(op==StyleConstantsExt.OP_PRIME)
 					tag="\\prime";
 				else if(op==StyleConstantsExt.OP_DOUBLE_PRIME)
@@ -3291,22 +3291,22 @@ public class EquationDocument extends DefaultStyledDocument{
 				else if(op==StyleConstantsExt.OP_RINGABOVE)
 					tag="\\circ";
 			}
-			if(sp==0){
+			if(sp==StyleConstantsExt.SP_OVER){
 				ml+=tag+"{"+bdy+"}";
 			}
-			else if(sp==1){
+			else if(sp==StyleConstantsExt.SP_UNDER){
 				ml+="\\underaccent{"+tag+"}{"+bdy+"}";
 			}
-			else if(sp==3) {
+			else if(sp==StyleConstantsExt.SP_SUB) {
 				ml+="{"+bdy+"}_{"+tag+"}";
 			}
-			else if(sp==2) {
+			else if(sp==StyleConstantsExt.SP_SUPER) {
 				ml+="{"+bdy+"}^{"+tag+"}";
 			}
-			else if(sp==5) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUB) {
 				ml="\\leftidx{_"+tag+"}{"+bdy+"}{}";
 			}
-			else if(sp==4) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUPER) {
 				ml="\\leftidx{^"+tag+"}{"+bdy+"}{}";
 			}
 			return ml;
