@@ -1162,7 +1162,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 			// The fence holding param follows the script structure as a sibling in the row.
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), defaultLeafAttr,param);
 			data.endNode();
@@ -1205,7 +1205,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.endNode();
 
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), defaultLeafAttr,param);
 			data.endNode();
@@ -1233,7 +1233,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			addSimple(data, new SimpleAttributeSet(), leafAttr, function);
 
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 			SimpleAttributeSet fenceLeafAttr = new SimpleAttributeSet(attr);
 			fenceLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
@@ -1449,7 +1449,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle fence=StyleConstantsExt.getFence(attrs);
 			// A second row group is added only when the fence has a middle part, as Fence.isDouble
 			// expects.
-			if(fence!=null && fence.middle!=0)
+			if(fence!=null && fence.middle!=FenceStyle.NONE)
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			data.endNode();
 			if(br.getEndOffset()==offset) {
@@ -3331,7 +3331,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		protected boolean isDouble(){
 			FenceStyle style=getFenceStyle();
-			if(style.middle!=0){
+			if(style.middle!=FenceStyle.NONE){
 				return true;
 			}
 			return false;
@@ -3340,9 +3340,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle style=getFenceStyle();
 			boolean isDouble=isDouble();
 			String left,right,middle;
-			left=style.getMathMLCode(0);
-			right=style.getMathMLCode(3);
-			middle=style.getMathMLCode(1);
+			left=style.getMathMLCode(FenceStyle.LEFT);
+			right=style.getMathMLCode(FenceStyle.RIGHT);
+			middle=style.getMathMLCode(FenceStyle.MIDDLE);
 			RowGroup rg0;
 			String ml="";
 			ml=getMathStyleStart();
@@ -3368,9 +3368,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle style=getFenceStyle();
 			boolean isDouble=isDouble();
 			String left,right,middle;
-			left=style.getLaTeXCode(0);
-			right=style.getLaTeXCode(3);
-			middle=style.getLaTeXCode(1);
+			left=style.getLaTeXCode(FenceStyle.LEFT);
+			right=style.getLaTeXCode(FenceStyle.RIGHT);
+			middle=style.getLaTeXCode(FenceStyle.MIDDLE);
 			RowGroup rg0;
 			String ml="";
 			ml="\\left "+left;
