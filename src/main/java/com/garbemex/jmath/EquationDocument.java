@@ -1381,11 +1381,11 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,EmbellishedElement.ELEMENT_NAME_EMBELLISHED);
 			// A cell value of 1 uses script attributes, any other non-zero value uses plain ones,
 			// and 0 leaves the cell out.
-			if(embelish.upperCell!=0) {
-				addRowGroup(data, (embelish.upperCell==1)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			if(embelish.upperCell!=EmStyle.CELL_NONE) {
+				addRowGroup(data, (embelish.upperCell==EmStyle.CELL_SMALL)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(embelish.lowerCell!=0) {
-				addRowGroup(data, (embelish.lowerCell==1)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			if(embelish.lowerCell!=EmStyle.CELL_NONE) {
+				addRowGroup(data, (embelish.lowerCell==EmStyle.CELL_SMALL)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			data.endNode();
 			if(br.getEndOffset()==offset) {
@@ -3002,8 +3002,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			String ml="";
 			ml=getMathStyleStart();
 			EmStyle embelish=getEmbelishmentStyle();
-			boolean hasUpper=embelish.upperCell!=0;
-			boolean hasLower=embelish.lowerCell!=0;
+			boolean hasUpper=embelish.upperCell!=EmStyle.CELL_NONE;
+			boolean hasLower=embelish.lowerCell!=EmStyle.CELL_NONE;
 			RowGroup body0,body1;
 			// getElement(1) yields null when only one cell exists; body1 is read only in the
 			// two-cell cases.
@@ -3011,17 +3011,17 @@ public class EquationDocument extends DefaultStyledDocument{
 			body1=(RowGroup) getElement(1);
 			// Only a lone top mark, a lone bottom mark, or a lone middle mark with both cells
 			// produces MathML; other combinations write just the color wrapper.
-			if(hasUpper && !hasLower && embelish.top!=0 && embelish.middle==0 && embelish.bottom==0){
+			if(hasUpper && !hasLower && embelish.top!=EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom==EmStyle.NONE){
 				if(EmStyle.isCross(embelish.top)){
 					ml+="<menclose notation=\"";
 					switch(embelish.top){
-					case 18: ml+="horizontalstrike";break;
-					case 19: ml+="verticalstrike";break;
-					case 20: ml+="horizontalstrike";break;
-					case 21: ml+="verticalstrike";break;
-					case 22: ml+="updiagonalstrike downdiagonalstrike";break;
-					case 23: ml+="updiagonalstrike";break;
-					case 24: ml+="downdiagonalstrike";break;
+					case EmStyle.CROSSHORIZ: ml+="horizontalstrike";break;
+					case EmStyle.CROSSVERTICAL: ml+="verticalstrike";break;
+					case EmStyle.CROSSHORIZDOUBLE: ml+="horizontalstrike";break;
+					case EmStyle.CROSSVERTICALDOUBLE: ml+="verticalstrike";break;
+					case EmStyle.CROSS: ml+="updiagonalstrike downdiagonalstrike";break;
+					case EmStyle.SLASH: ml+="updiagonalstrike";break;
+					case EmStyle.BACKSLASH: ml+="downdiagonalstrike";break;
 					default: break;
 					}
 					ml+="\">\n";
@@ -3047,7 +3047,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					ml+="</mover>\n";
 				}
 			}
-			else if(hasUpper && !hasLower && embelish.top==0 && embelish.middle==0 && embelish.bottom!=0){
+			else if(hasUpper && !hasLower && embelish.top==EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom!=EmStyle.NONE){
 				if(EmStyle.isLongArrow(embelish.bottom)){
 					ml+="<mover>\n";
 					ml+="<mo stretchy=\"true\">";
@@ -3067,7 +3067,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					ml+="</munder>\n";
 				}
 			}
-			else if(hasUpper && hasLower && embelish.top==0 && embelish.middle!=0 && embelish.bottom==0){
+			else if(hasUpper && hasLower && embelish.top==EmStyle.NONE && embelish.middle!=EmStyle.NONE && embelish.bottom==EmStyle.NONE){
 				if(EmStyle.isLongArrow(embelish.middle)){
 					ml+="<munderover>\n";
 					ml+="<mo stretchy=\"true\">";
@@ -3084,7 +3084,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 					ml+="</munderover>\n";
 				}
-				else if(embelish.upperCell==1){
+				else if(embelish.upperCell==EmStyle.CELL_SMALL){
 					ml+="<mover>\n";
 					ml+=body1.toMathML();
 					ml+="<mover>\n";
@@ -3124,9 +3124,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			RowGroup body0,body1;
 			body0=(RowGroup) getElement(0);
 			body1=(RowGroup) getElement(1);
-			boolean isTop=embelish.top!=0 && embelish.middle==0 && embelish.bottom==0;
-			boolean isBottom=embelish.top==0 && embelish.middle==0 && embelish.bottom!=0;
-			boolean isMiddle=embelish.top==0 && embelish.middle!=0 && embelish.bottom==0;
+			boolean isTop=embelish.top!=EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom==EmStyle.NONE;
+			boolean isBottom=embelish.top==EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom!=EmStyle.NONE;
+			boolean isMiddle=embelish.top==EmStyle.NONE && embelish.middle!=EmStyle.NONE && embelish.bottom==EmStyle.NONE;
 			String op="";
 			// Long arrows use the \op[...]{...} form. Other marks use \op{...}, with "over"
 			// renamed to "under" for bottom marks and for a middle mark whose lower cell is the
@@ -3134,7 +3134,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			if(!EmStyle.isLongArrow(embelish.top) && !EmStyle.isLongArrow(embelish.middle) && !EmStyle.isLongArrow(embelish.bottom)){
 				if(isTop){
 					op=EmStyle.getLaTeXCode(embelish.top);
-					if(embelish.top==12){
+					if(embelish.top==EmStyle.TRIANGLE){
 						ml+="\\overset{\\triangle}{"+body0.toLaTeX()+"}";
 					}else{
 						ml+="\\"+op+"{"+body0.toLaTeX()+"}";
@@ -3145,12 +3145,12 @@ public class EquationDocument extends DefaultStyledDocument{
 					op=op.replaceAll("over", "under");
 					ml+="\\"+op+"{"+body0.toLaTeX()+"}";
 				}
-				else if(isMiddle && embelish.upperCell==2 && embelish.lowerCell==1){
+				else if(isMiddle && embelish.upperCell==EmStyle.CELL_LARGE && embelish.lowerCell==EmStyle.CELL_SMALL){
 					op=EmStyle.getLaTeXCode(embelish.middle);
 					op=op.replaceAll("over", "under");
 					ml+="\\"+op+"{"+body0.toLaTeX()+"}_{"+body1.toLaTeX()+"}";
 				}
-				else if(isMiddle && embelish.upperCell==1  && embelish.lowerCell==2){
+				else if(isMiddle && embelish.upperCell==EmStyle.CELL_SMALL  && embelish.lowerCell==EmStyle.CELL_LARGE){
 					op=EmStyle.getLaTeXCode(embelish.middle);
 					ml+="\\"+op+"{"+body1.toLaTeX()+"}^{"+body0.toLaTeX()+"}";
 				}
