@@ -3410,25 +3410,25 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+="<mtable";
 			MatrixStyle style=getMatrixStyle();
 			int c=0;
-			if(style.rowAlign==1){
+			if(style.rowAlign==MatrixStyle.RA_BASELINE){
 				ml+=" rowalign=\"baseline\"";
 			}
-			else if(style.rowAlign==3){
+			else if(style.rowAlign==MatrixStyle.RA_BOTTOM){
 				ml+=" rowalign=\"bottom\"";
 			}
-			else if(style.rowAlign==2){
+			else if(style.rowAlign==MatrixStyle.RA_CENTER){
 				ml+=" rowalign=\"center\"";
 			}
-			else if(style.rowAlign==0){
+			else if(style.rowAlign==MatrixStyle.RA_TOP){
 				ml+=" rowalign=\"top\"";
 			}
-			if(style.columnAlign==1) {
+			if(style.columnAlign==MatrixStyle.CA_CENTER) {
 				ml+=" columnalign=\"center\"";
 			}
-			else if(style.columnAlign==0) {
+			else if(style.columnAlign==MatrixStyle.CA_LEFT) {
 				ml+=" columnalign=\"left\"";
 			}
-			else if(style.columnAlign==2) {
+			else if(style.columnAlign==MatrixStyle.CA_RIGHT) {
 				ml+=" columnalign=\"right\"";
 			}
 
@@ -3455,13 +3455,13 @@ public class EquationDocument extends DefaultStyledDocument{
 			MatrixStyle style=getMatrixStyle();
 			int c=0;
 			String al="c";
-			if(style.columnAlign==1) {
+			if(style.columnAlign==MatrixStyle.CA_CENTER) {
 				al="c";
 			}
-			else if(style.columnAlign==0) {
+			else if(style.columnAlign==MatrixStyle.CA_LEFT) {
 				al="l";
 			}
-			else if(style.columnAlign==2) {
+			else if(style.columnAlign==MatrixStyle.CA_RIGHT) {
 				al="r";
 			}
 			ml+="["+al+"]\n";
