@@ -502,8 +502,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		AttributeSet attrs=el.getAttributes();
 		Style st=(Style) attrs.getAttribute(StyleConstants.ResolveAttribute);
 		if(st!=null) {
-			String style=st.getName();
-			return style;
+			return st.getName();
 		}
 		return null;
 	}
@@ -2186,9 +2185,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			buffer.append("</"+elTag+">\n");
 		}
 		public String toMathML(){
-			String ml="";
-			ml=toMathML(getStartOffset(),getEndOffset());
-			return ml;
+			return toMathML(getStartOffset(),getEndOffset());
 			
 		}
 		public String toMathML(int start,int end){
@@ -3530,8 +3527,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			return ELEMENT_NAME_SYMBOL;
 		}
 		public String toLaTeX(){
-			String ltx="";
-			return ltx;
+			return "";
 		}
 	}
 }
