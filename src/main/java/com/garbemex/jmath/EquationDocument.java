@@ -1102,8 +1102,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_FUNCTION));
 			SimpleAttributeSet defaultLeafAttr = new SimpleAttributeSet();
 			defaultLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			SimpleAttributeSet supLeafAttr = new SimpleAttributeSet();
-			supLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
+			SimpleAttributeSet underLeafAttr = new SimpleAttributeSet();
+			underLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 
 			Element br=getRowAt(offset);
 			Element sm=getBranchAt(offset);
@@ -1112,7 +1112,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, underLeafAttr,under);
 			//Add function here - like body
 			SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 			addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);
@@ -1187,8 +1187,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_FUNCTION));
 			SimpleAttributeSet defaultLeafAttr = new SimpleAttributeSet();
 			defaultLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			SimpleAttributeSet supLeafAttr = new SimpleAttributeSet();
-			supLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
+			SimpleAttributeSet underLeafAttr = new SimpleAttributeSet();
+			underLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 
 			Element br=getRowAt(offset);
 			Element sm=getBranchAt(offset);
@@ -1197,7 +1197,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, underLeafAttr,under);
 			//Add function here - like body
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);
