@@ -519,7 +519,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		Element row=getRowAt(pos);
 		if(row.getStartOffset()==pos) {
 			// insert new row
-			while(!el.getName().equals("rowgroup")) {
+			while(!el.getName().equals(RowGroup.ELEMENT_NAME_ROW_GROUP)) {
 				buffer.add(createSpecEnd());
 				el=el.getParentElement();
 			}
@@ -557,7 +557,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				// ends there.
 				buffer.add(createContent(new SimpleAttributeSet(leaf.getAttributes()), "\n",ElementSpec.JoinPreviousDirection));
 			}
-			while(!el.getName().equals("rowgroup")) {
+			while(!el.getName().equals(RowGroup.ELEMENT_NAME_ROW_GROUP)) {
 				buffer.add(createSpecEnd());
 				el=el.getParentElement();
 			}
@@ -717,7 +717,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			String nm=el2.getName();
 			// Simple elements, and rows when rows are inserted, are not reopened because the
 			// inserted nodes bring their own.
-			if(!nm.equals("simple") && (!rowLevel || !nm.equals("row")))
+			if(!nm.equals(SimpleElement.ELEMENT_NAME_SIMPLE) && (!rowLevel || !nm.equals(Row.ELEMENT_NAME_ROW)))
 			buffer.add(createSpecStart(null, ElementSpec.JoinNextDirection));
 			el2=el2.getParentElement();
 		}
@@ -778,7 +778,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		boolean rowLevel;
 		ArrayList<ElementSpec> buffer=new ArrayList<ElementSpec>();
 		// A tree whose first node is a row inserts whole rows into the row group.
-		rowLevel=first.getNodeType().equals("row");
+		rowLevel=first.getNodeType().equals(Row.ELEMENT_NAME_ROW);
 		if(atStart) {
 			handleInsertAtBranchStart(buffer, offset, null,rowLevel);
 		}
@@ -789,7 +789,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			buffer.add(createSpecEnd());
 			buffer.add(createSpecEnd());
 		}
-		else if(!(branch instanceof SimpleElement) || !first.getNodeType().equals("simple")){
+		else if(!(branch instanceof SimpleElement) || !first.getNodeType().equals(SimpleElement.ELEMENT_NAME_SIMPLE)){
 			buffer.add(createContent(null, "\n",ElementSpec.JoinPreviousDirection));
 			buffer.add(createSpecEnd());
 		}
@@ -798,7 +798,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			short startDir=ElementSpec.OriginateDirection;
 			// When both the branch and the node are simple elements, the first node's start tag is
 			// left out (-1) if not at the start, so its text continues the current simple element.
-			if(branch instanceof SimpleElement && nd.getNodeType().equals("simple")) {
+			if(branch instanceof SimpleElement && nd.getNodeType().equals(SimpleElement.ELEMENT_NAME_SIMPLE)) {
 				if(i>0 && i==(childs-1) && !atStart)
 					startDir=ElementSpec.JoinFractureDirection;
 				else if(i==0 && !atStart)
@@ -1989,7 +1989,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			super(parent, attributes);
 		}
 		public String getName() {
-			return "row";
+			return ELEMENT_NAME_ROW;
 		}
 		/**
 		 * A script-only sub/sup element borrows a neighbour as its body. A right-aligned one takes
@@ -2149,7 +2149,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			super(parent, attributes);
 		}
 		public String getName() {
-			return "rowgroup";
+			return ELEMENT_NAME_ROW_GROUP;
 		}
 		public Element getElementAt(int offset) {
 			int ind=getElementIndex(offset);
@@ -2441,7 +2441,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			}
 		}
 		public String getName() {
-			return "overunder";
+			return ELEMENT_NAME_OVERUNDER;
 		}
 		public boolean isLeaf() {
 			return false;
@@ -2693,7 +2693,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			}
 		}
 		public String getName() {
-			return "opWithOverUnder";
+			return ELEMENT_NAME_OPWITHOVERUNDER;
 		}
 		public int getOpCode(){
 			return StyleConstantsExt.getOpCode(getAttributes());
