@@ -502,8 +502,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		AttributeSet attrs=el.getAttributes();
 		Style st=(Style) attrs.getAttribute(StyleConstants.ResolveAttribute);
 		if(st!=null) {
-			String style=st.getName();
-			return style;
+			return st.getName();
 		}
 		return null;
 	}
@@ -520,7 +519,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		Element row=getRowAt(pos);
 		if(row.getStartOffset()==pos) {
 			// insert new row
-			while(!el.getName().equals("rowgroup")) {
+			while(!el.getName().equals(RowGroup.ELEMENT_NAME_ROW_GROUP)) {
 				buffer.add(createSpecEnd());
 				el=el.getParentElement();
 			}
@@ -558,7 +557,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				// ends there.
 				buffer.add(createContent(new SimpleAttributeSet(leaf.getAttributes()), "\n",ElementSpec.JoinPreviousDirection));
 			}
-			while(!el.getName().equals("rowgroup")) {
+			while(!el.getName().equals(RowGroup.ELEMENT_NAME_ROW_GROUP)) {
 				buffer.add(createSpecEnd());
 				el=el.getParentElement();
 			}
@@ -718,7 +717,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			String nm=el2.getName();
 			// Simple elements, and rows when rows are inserted, are not reopened because the
 			// inserted nodes bring their own.
-			if(!nm.equals("simple") && (!rowLevel || !nm.equals("row")))
+			if(!nm.equals(SimpleElement.ELEMENT_NAME_SIMPLE) && (!rowLevel || !nm.equals(Row.ELEMENT_NAME_ROW)))
 			buffer.add(createSpecStart(null, ElementSpec.JoinNextDirection));
 			el2=el2.getParentElement();
 		}
@@ -779,7 +778,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		boolean rowLevel;
 		ArrayList<ElementSpec> buffer=new ArrayList<ElementSpec>();
 		// A tree whose first node is a row inserts whole rows into the row group.
-		rowLevel=first.getNodeType().equals("row");
+		rowLevel=first.getNodeType().equals(Row.ELEMENT_NAME_ROW);
 		if(atStart) {
 			handleInsertAtBranchStart(buffer, offset, null,rowLevel);
 		}
@@ -790,7 +789,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			buffer.add(createSpecEnd());
 			buffer.add(createSpecEnd());
 		}
-		else if(!(branch instanceof SimpleElement) || !first.getNodeType().equals("simple")){
+		else if(!(branch instanceof SimpleElement) || !first.getNodeType().equals(SimpleElement.ELEMENT_NAME_SIMPLE)){
 			buffer.add(createContent(null, "\n",ElementSpec.JoinPreviousDirection));
 			buffer.add(createSpecEnd());
 		}
@@ -799,7 +798,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			short startDir=ElementSpec.OriginateDirection;
 			// When both the branch and the node are simple elements, the first node's start tag is
 			// left out (-1) if not at the start, so its text continues the current simple element.
-			if(branch instanceof SimpleElement && nd.getNodeType().equals("simple")) {
+			if(branch instanceof SimpleElement && nd.getNodeType().equals(SimpleElement.ELEMENT_NAME_SIMPLE)) {
 				if(i>0 && i==(childs-1) && !atStart)
 					startDir=ElementSpec.JoinFractureDirection;
 				else if(i==0 && !atStart)
@@ -873,10 +872,10 @@ public class EquationDocument extends DefaultStyledDocument{
 		data.startNode(attrs,OpWithSubSup.ELEMENT_NAME_OPWITHSUBSUP);
 		// Row groups go in child order: superscript (types 11 and 12), then subscript (10 and 12),
 		// then the body. OpWithSubSup reads them in this order.
-		if(elementType==11 || elementType==12) {
+		if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 		}
-		if(elementType==10 || elementType==12) {
+		if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 		}
 		addRowGroup(data, bodyRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -906,10 +905,10 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), leafAttr);
 			}
 			data.startNode(attrs,OpWithSubSup.ELEMENT_NAME_OPWITHSUBSUP);
-			if(elementType==11 || elementType==12) {
+			if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==10 || elementType==12) {
+			if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, bodyRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -947,10 +946,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,OpWithOverUnder.ELEMENT_NAME_OPWITHOVERUNDER);
 			// Over row group (13 and 15), then under (14 and 15), then the body, which is the
 			// order OpWithOverUnder reads.
-			if(elementType==13 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHOVER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==14 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHUNDER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, bRowgAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr);
@@ -984,10 +983,10 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
 			// Over (27 and 28), then under (26 and 28), then the body, matching OverUnderElement's
 			// flags.
-			if(elementType==27 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_OVER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==26 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_UNDER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
@@ -1026,13 +1025,13 @@ public class EquationDocument extends DefaultStyledDocument{
 			// A superscript for the types isHasSup accepts, then a subscript for isHasSub's, and a
 			// body only for types that isOnly rejects. Script-only types 23 to 25 take their body
 			// from the neighbouring element in the row.
-			if(elementType==21 || elementType==22 || elementType==24 || elementType==25) {
+			if(elementType==StyleConstantsExt.E_SUP || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType==20 || elementType==22 || elementType==23 || elementType==25) {
+			if(elementType==StyleConstantsExt.E_SUB || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUBSUPONLY) {
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(elementType!=23 && elementType!=24 && elementType!=25) {
+			if(elementType!=StyleConstantsExt.E_SUBONLY && elementType!=StyleConstantsExt.E_SUPONLY && elementType!=StyleConstantsExt.E_SUBSUPONLY) {
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				if(isLarge)
 					StyleConstantsExt.setLargeOp(bodyAttrs, true);
@@ -1052,10 +1051,10 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setSubSuperPosition(attrs,1);
+			StyleConstantsExt.setSubSuperPosition(attrs,StyleConstantsExt.SSP_RIGHT);
 			// By SubSupElement's checks, type 21 at position 1 is a right-aligned superscript with
 			// a body; the body row group holds the function name.
-			StyleConstantsExt.setElementType(attrs, 21);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1094,7 +1093,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 			// Type 26 gives OverUnderElement an under row group and a body, here the function
 			// name.
-			StyleConstantsExt.setElementType(attrs, 26);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_UNDER);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1103,8 +1102,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_FUNCTION));
 			SimpleAttributeSet defaultLeafAttr = new SimpleAttributeSet();
 			defaultLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			SimpleAttributeSet supLeafAttr = new SimpleAttributeSet();
-			supLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
+			SimpleAttributeSet underLeafAttr = new SimpleAttributeSet();
+			underLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 
 			Element br=getRowAt(offset);
 			Element sm=getBranchAt(offset);
@@ -1113,7 +1112,7 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, underLeafAttr,under);
 			//Add function here - like body
 			SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 			addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);
@@ -1134,8 +1133,8 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setSubSuperPosition(attrs,1);
-			StyleConstantsExt.setElementType(attrs, 21);
+			StyleConstantsExt.setSubSuperPosition(attrs,StyleConstantsExt.SSP_RIGHT);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_SUP);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1162,7 +1161,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 			// The fence holding param follows the script structure as a sibling in the row.
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), defaultLeafAttr,param);
 			data.endNode();
@@ -1179,7 +1178,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		try {
 			SimpleAttributeSet attrs = new SimpleAttributeSet(attr);
 			attrs.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			StyleConstantsExt.setElementType(attrs, 26);
+			StyleConstantsExt.setElementType(attrs, StyleConstantsExt.E_UNDER);
 			SimpleAttributeSet subAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
@@ -1188,8 +1187,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_FUNCTION));
 			SimpleAttributeSet defaultLeafAttr = new SimpleAttributeSet();
 			defaultLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
-			SimpleAttributeSet supLeafAttr = new SimpleAttributeSet();
-			supLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
+			SimpleAttributeSet underLeafAttr = new SimpleAttributeSet();
+			underLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
 
 			Element br=getRowAt(offset);
 			Element sm=getBranchAt(offset);
@@ -1198,14 +1197,14 @@ public class EquationDocument extends DefaultStyledDocument{
 				addSimple(data, new SimpleAttributeSet(), defaultLeafAttr);
 			}
 			data.startNode(attrs,OverUnderElement.ELEMENT_NAME_OVERUNDER);
-			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, supLeafAttr,under);
+			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, underLeafAttr,under);
 			//Add function here - like body
 				SimpleAttributeSet bodyAttrs = new SimpleAttributeSet();
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), leafAttr,function);
 			data.endNode();
 
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 				addRowGroup(data, bodyAttrs, new SimpleAttributeSet(), new SimpleAttributeSet(), defaultLeafAttr,param);
 			data.endNode();
@@ -1233,7 +1232,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			addSimple(data, new SimpleAttributeSet(), leafAttr, function);
 
 			SimpleAttributeSet fenceAttr=new SimpleAttributeSet(attr);
-			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(1,1,0));
+			StyleConstantsExt.setFence(fenceAttr, new FenceStyle(FenceStyle.PARENTHESIS,FenceStyle.PARENTHESIS,FenceStyle.NONE));
 			data.startNode(fenceAttr,Fence.ELEMENT_NAME_FENCE);
 			SimpleAttributeSet fenceLeafAttr = new SimpleAttributeSet(attr);
 			fenceLeafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
@@ -1271,7 +1270,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			SimpleAttributeSet subSimpleAttrs = new SimpleAttributeSet();
 			SimpleAttributeSet rowgAttrs = new SimpleAttributeSet();
 			// Types 31 and 33 put both parts at script level, matching Fraction.isSmall.
-			if(elementType==31 || elementType==33)
+			if(elementType==StyleConstantsExt.E_SMALLDIVISION || elementType==StyleConstantsExt.E_SMALLFRACTION)
 				StyleConstantsExt.setScript(rowgAttrs, true);
 			SimpleAttributeSet leafAttr = new SimpleAttributeSet();
 			leafAttr.addAttribute(StyleConstants.ResolveAttribute, getStyle(S_DEFAULT));
@@ -1344,7 +1343,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			}
 			data.startNode(attrs,Root.ELEMENT_NAME_ROOT);
 			// Type 41 adds an index row group at script level as child 0; the radicand follows.
-			if(elementType==41){
+			if(elementType==StyleConstantsExt.E_ROOTN){
 				addRowGroup(data, nAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
@@ -1381,11 +1380,11 @@ public class EquationDocument extends DefaultStyledDocument{
 			data.startNode(attrs,EmbellishedElement.ELEMENT_NAME_EMBELLISHED);
 			// A cell value of 1 uses script attributes, any other non-zero value uses plain ones,
 			// and 0 leaves the cell out.
-			if(embelish.upperCell!=0) {
-				addRowGroup(data, (embelish.upperCell==1)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			if(embelish.upperCell!=EmStyle.CELL_NONE) {
+				addRowGroup(data, (embelish.upperCell==EmStyle.CELL_SMALL)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
-			if(embelish.lowerCell!=0) {
-				addRowGroup(data, (embelish.lowerCell==1)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
+			if(embelish.lowerCell!=EmStyle.CELL_NONE) {
+				addRowGroup(data, (embelish.lowerCell==EmStyle.CELL_SMALL)?scriptAttrs:rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			}
 			data.endNode();
 			if(br.getEndOffset()==offset) {
@@ -1449,7 +1448,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle fence=StyleConstantsExt.getFence(attrs);
 			// A second row group is added only when the fence has a middle part, as Fence.isDouble
 			// expects.
-			if(fence!=null && fence.middle!=0)
+			if(fence!=null && fence.middle!=FenceStyle.NONE)
 				addRowGroup(data, rowgAttrs, subAttrs, subSimpleAttrs, leafAttr);
 			data.endNode();
 			if(br.getEndOffset()==offset) {
@@ -1990,7 +1989,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			super(parent, attributes);
 		}
 		public String getName() {
-			return "row";
+			return ELEMENT_NAME_ROW;
 		}
 		/**
 		 * A script-only sub/sup element borrows a neighbour as its body. A right-aligned one takes
@@ -2150,7 +2149,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			super(parent, attributes);
 		}
 		public String getName() {
-			return "rowgroup";
+			return ELEMENT_NAME_ROW_GROUP;
 		}
 		public Element getElementAt(int offset) {
 			int ind=getElementIndex(offset);
@@ -2186,9 +2185,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			buffer.append("</"+elTag+">\n");
 		}
 		public String toMathML(){
-			String ml="";
-			ml=toMathML(getStartOffset(),getEndOffset());
-			return ml;
+			return toMathML(getStartOffset(),getEndOffset());
 			
 		}
 		public String toMathML(int start,int end){
@@ -2256,7 +2253,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		public boolean isHasSub() {
 			int elementType=getElementType();
-			if(elementType==20 || elementType==22 || elementType==23 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUB || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2264,7 +2261,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 		public boolean isHasSup() {
 			int elementType=getElementType();
-			if(elementType==21 || elementType==22 || elementType==24 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUP || elementType==StyleConstantsExt.E_SUBSUP || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2278,7 +2275,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		 * Position 0 puts the scripts before the base.
 		 */
 		protected boolean isLeftAligned(){
-			if(StyleConstantsExt.getSubSuperPosition(getAttributes())==0)
+			if(StyleConstantsExt.getSubSuperPosition(getAttributes())==StyleConstantsExt.SSP_LEFT)
 				return true;
 			return false;
 		}
@@ -2289,7 +2286,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		 */
 		protected boolean isOnly(){
 			int elementType=getElementType();
-			if(elementType==23 || elementType==24 || elementType==25){
+			if(elementType==StyleConstantsExt.E_SUBONLY || elementType==StyleConstantsExt.E_SUPONLY || elementType==StyleConstantsExt.E_SUBSUPONLY){
 				return true;
 			}
 			return false;
@@ -2436,15 +2433,15 @@ public class EquationDocument extends DefaultStyledDocument{
 		public OverUnderElement(Element parent, AttributeSet attr) {
 			super(parent,attr);
 			elementType=StyleConstantsExt.getElementType(attr);
-			if(elementType==26 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_UNDER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				hasUnder=true;
 			}
-			if(elementType==27 || elementType==28) {
+			if(elementType==StyleConstantsExt.E_OVER || elementType==StyleConstantsExt.E_OVERUNDER) {
 				hasOver=true;
 			}
 		}
 		public String getName() {
-			return "overunder";
+			return ELEMENT_NAME_OVERUNDER;
 		}
 		public boolean isLeaf() {
 			return false;
@@ -2551,7 +2548,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		public boolean isHasSub() {
 			int elementType=getElementType();
-			if(elementType==10 || elementType==12){
+			if(elementType==StyleConstantsExt.E_OPWITHSUB || elementType==StyleConstantsExt.E_OPWITHSUBSUP){
 				return true;
 			}
 			return false;
@@ -2559,7 +2556,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 		public boolean isHasSup() {
 			int elementType=getElementType();
-			if(elementType==11 || elementType==12){
+			if(elementType==StyleConstantsExt.E_OPWITHSUP || elementType==StyleConstantsExt.E_OPWITHSUBSUP){
 				return true;
 			}
 			return false;
@@ -2621,37 +2618,37 @@ public class EquationDocument extends DefaultStyledDocument{
 		public String toLaTeX() {
 			String ml="",tag="";
 			int op=getOpCode();
-			if(op==8747) {
+			if(op==StyleConstantsExt.OP_INTEGRAL) {
 				tag="\\int";
 			}
-			else if(op==8748) {
+			else if(op==StyleConstantsExt.OP_DOUBLE_INTEGRAL) {
 				tag="\\iint";
 			}
-			else if(op==8749) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_INTEGRAL) 
 				tag="\\iiint";
-			else if(op==8750) 
+			else if(op==StyleConstantsExt.OP_LINE_INTEGRAL) 
 				tag="\\oint";
-			else if(op==8751) 
+			else if(op==StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8752) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL) 
 				tag="\\oiiint";
-			else if(op==8754) 
+			else if(op==StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8755) 
+			else if(op==StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8721)
+			else if(op==StyleConstantsExt.OP_SUM)
 				tag="\\sum";
-			else if(op==8719)
+			else if(op==StyleConstantsExt.OP_PRODUCT)
 				tag="\\prod";
-			else if(op==8720)
+			else if(op==StyleConstantsExt.OP_COPRODUCT)
 				tag="\\coprod";
-			else if(op==8898)
+			else if(op==StyleConstantsExt.OP_INTERSECT)
 				tag="\\bigcap";
-			else if(op==8899)
+			else if(op==StyleConstantsExt.OP_UNION)
 				tag="\\bigcup";
-			else if(op==8896)
+			else if(op==StyleConstantsExt.OP_LOGICAND)
 				tag="\\bigwedge";
-			else if(op==8897)
+			else if(op==StyleConstantsExt.OP_LOGICOR)
 				tag="\\bigvee";
 			// Op codes not listed leave the command empty, so only the scripts and the body are
 			// written.
@@ -2688,15 +2685,15 @@ public class EquationDocument extends DefaultStyledDocument{
 		public static final String ELEMENT_NAME_OPWITHOVERUNDER="opWithOverUnder";
 		public OpWithOverUnder(Element parent, AttributeSet attr) {
 			super(parent,attr);
-			if(elementType==13 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHOVER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				hasOver=true;
 			}
-			if(elementType==14 || elementType==15) {
+			if(elementType==StyleConstantsExt.E_OPWITHUNDER || elementType==StyleConstantsExt.E_OPWITHOVERUNDER) {
 				hasUnder=true;
 			}
 		}
 		public String getName() {
-			return "opWithOverUnder";
+			return ELEMENT_NAME_OPWITHOVERUNDER;
 		}
 		public int getOpCode(){
 			return StyleConstantsExt.getOpCode(getAttributes());
@@ -2744,37 +2741,37 @@ public class EquationDocument extends DefaultStyledDocument{
 		public String toLaTeX() {
 			String ml="",tag="";
 			int op=getOpCode();
-			if(op==8747) {
+			if(op==StyleConstantsExt.OP_INTEGRAL) {
 				tag="\\int";
 			}
-			else if(op==8748) {
+			else if(op==StyleConstantsExt.OP_DOUBLE_INTEGRAL) {
 				tag="\\iint";
 			}
-			else if(op==8749) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_INTEGRAL) 
 				tag="\\iiint";
-			else if(op==8750) 
+			else if(op==StyleConstantsExt.OP_LINE_INTEGRAL) 
 				tag="\\oint";
-			else if(op==8751) 
+			else if(op==StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8752) 
+			else if(op==StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL) 
 				tag="\\oiiint";
-			else if(op==8754) 
+			else if(op==StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8755) 
+			else if(op==StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL) 
 				tag="\\oiint";
-			else if(op==8721)
+			else if(op==StyleConstantsExt.OP_SUM)
 				tag="\\sum";
-			else if(op==8719)
+			else if(op==StyleConstantsExt.OP_PRODUCT)
 				tag="\\prod";
-			else if(op==8720)
+			else if(op==StyleConstantsExt.OP_COPRODUCT)
 				tag="\\coprod";
-			else if(op==8898)
+			else if(op==StyleConstantsExt.OP_INTERSECT)
 				tag="\\bigcap";
-			else if(op==8899)
+			else if(op==StyleConstantsExt.OP_UNION)
 				tag="\\bigcup";
-			else if(op==8896)
+			else if(op==StyleConstantsExt.OP_LOGICAND)
 				tag="\\bigwedge";
-			else if(op==8897)
+			else if(op==StyleConstantsExt.OP_LOGICOR)
 				tag="\\bigvee";
 			int ind=0;
 			RowGroup sub=null,sup=null;
@@ -2830,28 +2827,28 @@ public class EquationDocument extends DefaultStyledDocument{
 		 */
 		protected boolean isDivision() {
 			int eType=getElementType();
-			if(eType==30 ||eType==31 ||eType==35 ){
+			if(eType==StyleConstantsExt.E_DIVISION ||eType==StyleConstantsExt.E_SMALLDIVISION ||eType==StyleConstantsExt.E_DIVISIONNOBAR ){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isFraction() {
 			int eType=getElementType();
-			if(eType==32 || eType==33){
+			if(eType==StyleConstantsExt.E_FRACTION || eType==StyleConstantsExt.E_SMALLFRACTION){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isSmall() {
 			int eType=getElementType();
-			if(eType==31 || eType==33){
+			if(eType==StyleConstantsExt.E_SMALLDIVISION || eType==StyleConstantsExt.E_SMALLFRACTION){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isSideDivision() {
 			int eType=getElementType();
-			if(eType==34){
+			if(eType==StyleConstantsExt.E_SLASHFRACTION){
 				return true;
 			}
 			return false;
@@ -2871,7 +2868,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			if(isSideDivision()) {
 				ml=ml+" bevelled=\"true\" side=\"true\"";
 			}
-			if(getElementType()==35) {
+			if(getElementType()==StyleConstantsExt.E_DIVISIONNOBAR) {
 				ml=ml+" linethickness=\"0\"";
 			}
 			ml=ml+">\n";
@@ -2922,14 +2919,14 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		protected boolean isRootN(){
 			int eType=getElementType();
-			if(eType==41){
+			if(eType==StyleConstantsExt.E_ROOTN){
 				return true;
 			}
 			return false;
 		}
 		protected boolean isLongDivision(){
 			int eType=getElementType();
-			if(eType==42){
+			if(eType==StyleConstantsExt.E_LONGDIVISION){
 				return true;
 			}
 			return false;
@@ -3002,8 +2999,8 @@ public class EquationDocument extends DefaultStyledDocument{
 			String ml="";
 			ml=getMathStyleStart();
 			EmStyle embelish=getEmbelishmentStyle();
-			boolean hasUpper=embelish.upperCell!=0;
-			boolean hasLower=embelish.lowerCell!=0;
+			boolean hasUpper=embelish.upperCell!=EmStyle.CELL_NONE;
+			boolean hasLower=embelish.lowerCell!=EmStyle.CELL_NONE;
 			RowGroup body0,body1;
 			// getElement(1) yields null when only one cell exists; body1 is read only in the
 			// two-cell cases.
@@ -3011,17 +3008,17 @@ public class EquationDocument extends DefaultStyledDocument{
 			body1=(RowGroup) getElement(1);
 			// Only a lone top mark, a lone bottom mark, or a lone middle mark with both cells
 			// produces MathML; other combinations write just the color wrapper.
-			if(hasUpper && !hasLower && embelish.top!=0 && embelish.middle==0 && embelish.bottom==0){
+			if(hasUpper && !hasLower && embelish.top!=EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom==EmStyle.NONE){
 				if(EmStyle.isCross(embelish.top)){
 					ml+="<menclose notation=\"";
 					switch(embelish.top){
-					case 18: ml+="horizontalstrike";break;
-					case 19: ml+="verticalstrike";break;
-					case 20: ml+="horizontalstrike";break;
-					case 21: ml+="verticalstrike";break;
-					case 22: ml+="updiagonalstrike downdiagonalstrike";break;
-					case 23: ml+="updiagonalstrike";break;
-					case 24: ml+="downdiagonalstrike";break;
+					case EmStyle.CROSSHORIZ: ml+="horizontalstrike";break;
+					case EmStyle.CROSSVERTICAL: ml+="verticalstrike";break;
+					case EmStyle.CROSSHORIZDOUBLE: ml+="horizontalstrike";break;
+					case EmStyle.CROSSVERTICALDOUBLE: ml+="verticalstrike";break;
+					case EmStyle.CROSS: ml+="updiagonalstrike downdiagonalstrike";break;
+					case EmStyle.SLASH: ml+="updiagonalstrike";break;
+					case EmStyle.BACKSLASH: ml+="downdiagonalstrike";break;
 					default: break;
 					}
 					ml+="\">\n";
@@ -3047,7 +3044,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					ml+="</mover>\n";
 				}
 			}
-			else if(hasUpper && !hasLower && embelish.top==0 && embelish.middle==0 && embelish.bottom!=0){
+			else if(hasUpper && !hasLower && embelish.top==EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom!=EmStyle.NONE){
 				if(EmStyle.isLongArrow(embelish.bottom)){
 					ml+="<mover>\n";
 					ml+="<mo stretchy=\"true\">";
@@ -3067,7 +3064,7 @@ public class EquationDocument extends DefaultStyledDocument{
 					ml+="</munder>\n";
 				}
 			}
-			else if(hasUpper && hasLower && embelish.top==0 && embelish.middle!=0 && embelish.bottom==0){
+			else if(hasUpper && hasLower && embelish.top==EmStyle.NONE && embelish.middle!=EmStyle.NONE && embelish.bottom==EmStyle.NONE){
 				if(EmStyle.isLongArrow(embelish.middle)){
 					ml+="<munderover>\n";
 					ml+="<mo stretchy=\"true\">";
@@ -3084,7 +3081,7 @@ public class EquationDocument extends DefaultStyledDocument{
 
 					ml+="</munderover>\n";
 				}
-				else if(embelish.upperCell==1){
+				else if(embelish.upperCell==EmStyle.CELL_SMALL){
 					ml+="<mover>\n";
 					ml+=body1.toMathML();
 					ml+="<mover>\n";
@@ -3124,9 +3121,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			RowGroup body0,body1;
 			body0=(RowGroup) getElement(0);
 			body1=(RowGroup) getElement(1);
-			boolean isTop=embelish.top!=0 && embelish.middle==0 && embelish.bottom==0;
-			boolean isBottom=embelish.top==0 && embelish.middle==0 && embelish.bottom!=0;
-			boolean isMiddle=embelish.top==0 && embelish.middle!=0 && embelish.bottom==0;
+			boolean isTop=embelish.top!=EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom==EmStyle.NONE;
+			boolean isBottom=embelish.top==EmStyle.NONE && embelish.middle==EmStyle.NONE && embelish.bottom!=EmStyle.NONE;
+			boolean isMiddle=embelish.top==EmStyle.NONE && embelish.middle!=EmStyle.NONE && embelish.bottom==EmStyle.NONE;
 			String op="";
 			// Long arrows use the \op[...]{...} form. Other marks use \op{...}, with "over"
 			// renamed to "under" for bottom marks and for a middle mark whose lower cell is the
@@ -3134,7 +3131,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			if(!EmStyle.isLongArrow(embelish.top) && !EmStyle.isLongArrow(embelish.middle) && !EmStyle.isLongArrow(embelish.bottom)){
 				if(isTop){
 					op=EmStyle.getLaTeXCode(embelish.top);
-					if(embelish.top==12){
+					if(embelish.top==EmStyle.TRIANGLE){
 						ml+="\\overset{\\triangle}{"+body0.toLaTeX()+"}";
 					}else{
 						ml+="\\"+op+"{"+body0.toLaTeX()+"}";
@@ -3145,12 +3142,12 @@ public class EquationDocument extends DefaultStyledDocument{
 					op=op.replaceAll("over", "under");
 					ml+="\\"+op+"{"+body0.toLaTeX()+"}";
 				}
-				else if(isMiddle && embelish.upperCell==2 && embelish.lowerCell==1){
+				else if(isMiddle && embelish.upperCell==EmStyle.CELL_LARGE && embelish.lowerCell==EmStyle.CELL_SMALL){
 					op=EmStyle.getLaTeXCode(embelish.middle);
 					op=op.replaceAll("over", "under");
 					ml+="\\"+op+"{"+body0.toLaTeX()+"}_{"+body1.toLaTeX()+"}";
 				}
-				else if(isMiddle && embelish.upperCell==1  && embelish.lowerCell==2){
+				else if(isMiddle && embelish.upperCell==EmStyle.CELL_SMALL  && embelish.lowerCell==EmStyle.CELL_LARGE){
 					op=EmStyle.getLaTeXCode(embelish.middle);
 					ml+="\\"+op+"{"+body1.toLaTeX()+"}^{"+body0.toLaTeX()+"}";
 				}
@@ -3196,19 +3193,19 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml=getMathStyleStart();
 			String tag="";
 			int sp=getSymbolPos(); 
-			if(sp==0){
+			if(sp==StyleConstantsExt.SP_OVER){
 				tag="mover";
 			}
-			else if(sp==1){
+			else if(sp==StyleConstantsExt.SP_UNDER){
 				tag="munder";
 			}
-			else if(sp==3) {
+			else if(sp==StyleConstantsExt.SP_SUB) {
 				tag="msub";
 			}
-			else if(sp==2) {
+			else if(sp==StyleConstantsExt.SP_SUPER) {
 				tag="msup";
 			}
-			else if(sp==5 || sp==4) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUB || sp==StyleConstantsExt.SP_LEFTSUPER) {
 				tag="mmultiscripts";
 			}
 			ml+="<"+tag+">\n";
@@ -3216,11 +3213,11 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+=body.toMathML();
 			// In mmultiscripts the prescripts come as a sub, sup pair: position 4 puts the symbol
 			// in the superscript slot, position 5 in the subscript slot.
-			if(sp==4 || sp==5){
+			if(sp==StyleConstantsExt.SP_LEFTSUPER || sp==StyleConstantsExt.SP_LEFTSUB){
 				ml+="<mprescripts/>";
 			}
 
-			if(sp==4) {
+			if(sp==StyleConstantsExt.SP_LEFTSUPER) {
 				ml+="<none/>";
 			}
 			ml+="<mo accent=\"true\">";
@@ -3228,7 +3225,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+="&#"+getOpCode()+";";
 			ml+="</mo>\n";
 
-			if(sp==5) {
+			if(sp==StyleConstantsExt.SP_LEFTSUB) {
 				ml+="<none/>";
 			}
 
@@ -3243,70 +3240,70 @@ public class EquationDocument extends DefaultStyledDocument{
 			int op=getOpCode();
 			RowGroup body=(RowGroup) getElement(0);
 			String bdy=body.toLaTeX();
-			if(op==8594)
+			if(op==StyleConstantsExt.OP_RIGHT_ARROW)
 				tag="\\vec";
-			else if(op==775)
+			else if(op==StyleConstantsExt.OP_1DOT)
 				tag="\\dot";
-			else if(op==776)
+			else if(op==StyleConstantsExt.OP_2DOT)
 				tag="\\ddot";
-			else if(op==8943)
+			else if(op==StyleConstantsExt.OP_3DOT)
 				tag="\\dddot";
-			else if(op==8242)
+			else if(op==StyleConstantsExt.OP_PRIME)
 				tag="\\acute";
-			else if(op==8243)
+			else if(op==StyleConstantsExt.OP_DOUBLE_PRIME)
 				tag="\\acute";
-			else if(op==8244)
+			else if(op==StyleConstantsExt.OP_TRIPLE_PRIME)
 				tag="\\acute";
-			else if(op==771)
+			else if(op==StyleConstantsExt.OP_TILDE)
 				tag="\\tilde";
-			else if(op==774)
+			else if(op==StyleConstantsExt.OP_BREVE)
 				tag="\\breve";
-			else if(op==770)
+			else if(op==StyleConstantsExt.OP_CAP)
 				tag="\\hat";
-			else if(op==730)
+			else if(op==StyleConstantsExt.OP_RINGABOVE)
 				tag="\\mathring";
-			else if(op==785)
+			else if(op==StyleConstantsExt.OP_REVERSE_BREVE)
 				tag="\\hat";
-			else if(op==780)
+			else if(op==StyleConstantsExt.OP_REVERSE_CAP)
 				tag="\\breve";
-			else if(op==773)
+			else if(op==StyleConstantsExt.OP_OVERLINE)
 				tag="\\bar";
-			else if(op==831)
+			else if(op==StyleConstantsExt.OP_DOUBLE_OVERLINE)
 				tag="\\bar";
-			else if(op==8592)
+			else if(op==StyleConstantsExt.OP_LEFT_ARROW)
 				tag="\\vec";
-			else if(op==8636)
+			else if(op==StyleConstantsExt.OP_LEFT_SINGLE_ARROW)
 				tag="\\vec";
-			else if(op==8640)
+			else if(op==StyleConstantsExt.OP_RIGHT_SINGLE_ARROW)
 				tag="\\vec";
 			// In script positions the prime and ring codes become their script forms instead of
 			// accents.
-			if(sp==3 || sp==2 || sp==5 || sp==4) {
-				if(op==8242)
+			if(sp==StyleConstantsExt.SP_SUB || sp==StyleConstantsExt.SP_SUPER || sp==StyleConstantsExt.SP_LEFTSUB || sp==StyleConstantsExt.SP_LEFTSUPER) {
+				if(op==StyleConstantsExt.OP_PRIME)
 					tag="\\prime";
-				else if(op==8243)
+				else if(op==StyleConstantsExt.OP_DOUBLE_PRIME)
 					tag="\\prime\\prime";
-				else if(op==8244)
+				else if(op==StyleConstantsExt.OP_TRIPLE_PRIME)
 					tag="\\prime\\prime\\prime";
-				else if(op==730)
+				else if(op==StyleConstantsExt.OP_RINGABOVE)
 					tag="\\circ";
 			}
-			if(sp==0){
+			if(sp==StyleConstantsExt.SP_OVER){
 				ml+=tag+"{"+bdy+"}";
 			}
-			else if(sp==1){
+			else if(sp==StyleConstantsExt.SP_UNDER){
 				ml+="\\underaccent{"+tag+"}{"+bdy+"}";
 			}
-			else if(sp==3) {
+			else if(sp==StyleConstantsExt.SP_SUB) {
 				ml+="{"+bdy+"}_{"+tag+"}";
 			}
-			else if(sp==2) {
+			else if(sp==StyleConstantsExt.SP_SUPER) {
 				ml+="{"+bdy+"}^{"+tag+"}";
 			}
-			else if(sp==5) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUB) {
 				ml="\\leftidx{_"+tag+"}{"+bdy+"}{}";
 			}
-			else if(sp==4) {
+			else if(sp==StyleConstantsExt.SP_LEFTSUPER) {
 				ml="\\leftidx{^"+tag+"}{"+bdy+"}{}";
 			}
 			return ml;
@@ -3331,7 +3328,7 @@ public class EquationDocument extends DefaultStyledDocument{
 		}
 		protected boolean isDouble(){
 			FenceStyle style=getFenceStyle();
-			if(style.middle!=0){
+			if(style.middle!=FenceStyle.NONE){
 				return true;
 			}
 			return false;
@@ -3340,9 +3337,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle style=getFenceStyle();
 			boolean isDouble=isDouble();
 			String left,right,middle;
-			left=style.getMathMLCode(0);
-			right=style.getMathMLCode(3);
-			middle=style.getMathMLCode(1);
+			left=style.getMathMLCode(FenceStyle.LEFT);
+			right=style.getMathMLCode(FenceStyle.RIGHT);
+			middle=style.getMathMLCode(FenceStyle.MIDDLE);
 			RowGroup rg0;
 			String ml="";
 			ml=getMathStyleStart();
@@ -3368,9 +3365,9 @@ public class EquationDocument extends DefaultStyledDocument{
 			FenceStyle style=getFenceStyle();
 			boolean isDouble=isDouble();
 			String left,right,middle;
-			left=style.getLaTeXCode(0);
-			right=style.getLaTeXCode(3);
-			middle=style.getLaTeXCode(1);
+			left=style.getLaTeXCode(FenceStyle.LEFT);
+			right=style.getLaTeXCode(FenceStyle.RIGHT);
+			middle=style.getLaTeXCode(FenceStyle.MIDDLE);
 			RowGroup rg0;
 			String ml="";
 			ml="\\left "+left;
@@ -3410,25 +3407,25 @@ public class EquationDocument extends DefaultStyledDocument{
 			ml+="<mtable";
 			MatrixStyle style=getMatrixStyle();
 			int c=0;
-			if(style.rowAlign==1){
+			if(style.rowAlign==MatrixStyle.RA_BASELINE){
 				ml+=" rowalign=\"baseline\"";
 			}
-			else if(style.rowAlign==3){
+			else if(style.rowAlign==MatrixStyle.RA_BOTTOM){
 				ml+=" rowalign=\"bottom\"";
 			}
-			else if(style.rowAlign==2){
+			else if(style.rowAlign==MatrixStyle.RA_CENTER){
 				ml+=" rowalign=\"center\"";
 			}
-			else if(style.rowAlign==0){
+			else if(style.rowAlign==MatrixStyle.RA_TOP){
 				ml+=" rowalign=\"top\"";
 			}
-			if(style.columnAlign==1) {
+			if(style.columnAlign==MatrixStyle.CA_CENTER) {
 				ml+=" columnalign=\"center\"";
 			}
-			else if(style.columnAlign==0) {
+			else if(style.columnAlign==MatrixStyle.CA_LEFT) {
 				ml+=" columnalign=\"left\"";
 			}
-			else if(style.columnAlign==2) {
+			else if(style.columnAlign==MatrixStyle.CA_RIGHT) {
 				ml+=" columnalign=\"right\"";
 			}
 
@@ -3455,13 +3452,13 @@ public class EquationDocument extends DefaultStyledDocument{
 			MatrixStyle style=getMatrixStyle();
 			int c=0;
 			String al="c";
-			if(style.columnAlign==1) {
+			if(style.columnAlign==MatrixStyle.CA_CENTER) {
 				al="c";
 			}
-			else if(style.columnAlign==0) {
+			else if(style.columnAlign==MatrixStyle.CA_LEFT) {
 				al="l";
 			}
-			else if(style.columnAlign==2) {
+			else if(style.columnAlign==MatrixStyle.CA_RIGHT) {
 				al="r";
 			}
 			ml+="["+al+"]\n";
@@ -3530,8 +3527,7 @@ public class EquationDocument extends DefaultStyledDocument{
 			return ELEMENT_NAME_SYMBOL;
 		}
 		public String toLaTeX(){
-			String ltx="";
-			return ltx;
+			return "";
 		}
 	}
 }
