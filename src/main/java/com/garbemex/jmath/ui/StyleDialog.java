@@ -63,13 +63,13 @@ public class StyleDialog extends JDialog {
 		/**
 		 * Italic and bold start from the current style font for this style name.
 		 */
-		public StyleItem(String s, String t, int fid) {
-			title = t;
-			style = s;
-			Font f = EquationKit.getDepoFont(s, 0);
+		public StyleItem(String style, String title, int fontId) {
+			this.title = title;
+			this.style = style;
+			Font f = EquationKit.getDepoFont(style, 0);
 			italic = f.isItalic();
 			bold = f.isBold();
-			fontId = fid;
+			this.fontId = fontId;
 		}
 		
 		public void setFromUI() {
@@ -163,22 +163,22 @@ public class StyleDialog extends JDialog {
 			}
 		}
 
-		String[] fontsA1 = new String[aCount];
-		System.arraycopy(fontsA, 0, fontsA1, 0, aCount); 		
-		ComboBoxModel modelDefault = new DefaultComboBoxModel(fontsA1);
+		String[] defaultFonts = new String[aCount];
+		System.arraycopy(fontsA, 0, defaultFonts, 0, aCount); 		
+		ComboBoxModel modelDefault = new DefaultComboBoxModel(defaultFonts);
 
 		// Symbol list only keeps fonts that have the math glyphs
-		String[] fontsB1 = new String[bCount];
-		System.arraycopy(fontsB, 0, fontsB1, 0, bCount); 		
-		ComboBoxModel modelSymbol = new DefaultComboBoxModel(fontsB1);
+		String[] symbolFonts = new String[bCount];
+		System.arraycopy(fontsB, 0, symbolFonts, 0, bCount); 		
+		ComboBoxModel modelSymbol = new DefaultComboBoxModel(symbolFonts);
 
 		// Shares its array with the default list but has its own model, so the two selections stay
 		// independent.
-		ComboBoxModel modelText = new DefaultComboBoxModel(fontsA1);
+		ComboBoxModel modelText = new DefaultComboBoxModel(defaultFonts);
 
-		String[] fontsLargeA1 = new String[largeCount];
-		System.arraycopy(fontsLarge, 0, fontsLargeA1, 0, largeCount); 		
-		ComboBoxModel modelLargeOp = new DefaultComboBoxModel(fontsLargeA1);
+		String[] largeOpFonts = new String[largeCount];
+		System.arraycopy(fontsLarge, 0, largeOpFonts, 0, largeCount); 		
+		ComboBoxModel modelLargeOp = new DefaultComboBoxModel(largeOpFonts);
 
 		ComboBoxModel modelTheme = new DefaultComboBoxModel(EquationKit.Theme.ALL);
 		// The theme combo is created before the font combos but gets its selection only after they
