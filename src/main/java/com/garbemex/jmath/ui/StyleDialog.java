@@ -295,10 +295,10 @@ public class StyleDialog extends JDialog {
 
 		// Must be set before the combos are built, since createFontCombos selects these values.
 		selectedTheme = EquationKit.theme;
-		fontFace = EquationKit.getDepoFont("default", Font.PLAIN).getFamily();
-		extFontFace = EquationKit.getDepoFont("op", Font.PLAIN).getFamily();
-		textFontFace = EquationKit.getDepoFont("text", Font.PLAIN).getFamily();
-		largeOpFontFace = EquationKit.getDepoFont("largeop", Font.PLAIN).getFamily();
+		fontFace = EquationKit.getDepoFont("default", 0).getFamily();
+		extFontFace = EquationKit.getDepoFont("op", 0).getFamily();
+		textFontFace = EquationKit.getDepoFont("text", 0).getFamily();
+		largeOpFontFace = EquationKit.getDepoFont("largeop", 0).getFamily();
 
 		// font ids: 0 default, 1 text, 2 symbol, 3 large operator
 		items[0] = new StyleItem("default", "Default", 0);
