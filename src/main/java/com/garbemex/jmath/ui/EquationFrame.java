@@ -916,7 +916,7 @@ public class EquationFrame extends JFrame
     		{
     			ex.printStackTrace(System.err);
     			JOptionPane.showMessageDialog(null, ex.getMessage(),
-    					"Reading error!", JOptionPane.OK_OPTION);
+    					"Reading error!", JOptionPane.ERROR_MESSAGE);
     		}
         }
 	}
@@ -988,7 +988,7 @@ public class EquationFrame extends JFrame
 			{
 				ex.printStackTrace(System.err);
 				JOptionPane.showMessageDialog(null, ex.getMessage(),
-						"Writing error!", JOptionPane.OK_OPTION);
+						"Writing error!", JOptionPane.ERROR_MESSAGE);
 			}
         }
 	}
@@ -1092,7 +1092,7 @@ public class EquationFrame extends JFrame
 			{
 				ex.printStackTrace(System.err);
 				JOptionPane.showMessageDialog(null, ex.getMessage(),
-						"Writing error!", JOptionPane.OK_OPTION);
+						"Writing error!", JOptionPane.ERROR_MESSAGE);
 			}
         }
 	}
