@@ -288,8 +288,8 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getLaTeXTab() 
     {
-		// This local text area shadows the editor field, so Copy acts on the LaTeX text.
-		final JTextArea edit=getLaTeXView();
+		// Copy acts on this text area, the LaTeX text, not on the editor.
+		final JTextArea view=getLaTeXView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -302,8 +302,8 @@ public class EquationFrame extends JFrame
                     {
                     	// Selects everything before copying, so the whole output reaches the
                     	// clipboard. The selection stays visible afterwards.
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -311,7 +311,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -338,7 +338,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getSVGTab() 
     {
-		final JTextArea edit=getSVGView();
+		final JTextArea view=getSVGView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -349,8 +349,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -358,7 +358,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -367,7 +367,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getEPSTab() 
     {
-		final JTextArea edit=getEPSView();
+		final JTextArea view=getEPSView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -378,8 +378,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -387,7 +387,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -396,7 +396,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getMathMLTab() 
     {
-		final JTextArea edit=getMathMLView();
+		final JTextArea view=getMathMLView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -408,8 +408,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -417,7 +417,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -453,8 +453,8 @@ public class EquationFrame extends JFrame
 	
 	public void showEPS()
 	{
-		String svg=edit.getEPSData();
-		epsView.setText(svg);
+		String eps=edit.getEPSData();
+		epsView.setText(eps);
 		epsView.requestFocus();
 	}
 	
