@@ -81,8 +81,8 @@ public class ImportExportSettingsDialog extends JDialog {
         panel.add(svgWebFontFolder);
         panel.add(Box.createRigidArea(new Dimension(10, 5)));
 
-        JLabel descr1 = new JLabel("<html><body width=300>The web fonts under the base URL must follow the naming convention:<br>Font files must be named by lowercasing font face name and replacing spaces by '-'.File extensions must be removed.<br>Example: latinmodernmath-regular</body></html>");
-        panel.add(descr1);
+        JLabel fontNamingNote = new JLabel("<html><body width=300>The web fonts under the base URL must follow the naming convention:<br>Font files must be named by lowercasing font face name and replacing spaces by '-'.File extensions must be removed.<br>Example: latinmodernmath-regular</body></html>");
+        panel.add(fontNamingNote);
 
         TitledBorder title;
         title = BorderFactory.createTitledBorder("SVG Output Settings");
