@@ -96,12 +96,12 @@ public class HttpService{
 	        String newLine = System.getProperty("line.separator");
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder result = new StringBuilder();
-            String line; boolean flag = false;
+            String line; boolean pastFirstLine = false;
             // skip multipart boundary and header lines
             while ((line = reader.readLine()) != null) {
                if((!line.startsWith("-ooo-")) && (!line.startsWith("Content")) && (!line.trim().equals("")))
-            	   result.append(flag? newLine: "").append(line);
-               flag = true;
+            	   result.append(pastFirstLine? newLine: "").append(line);
+               pastFirstLine = true;
             }
             String xml = result.toString().trim().replaceAll("JME2:", "");
 	        byte[] data = Base64.getDecoder().decode(xml);
