@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Base64;
@@ -80,7 +81,7 @@ public class HttpService{
 	        byte[] data = null; 	        
 	        String ret = "NEWDOC_OK";
 	        data = ret.getBytes();
-	        exchange.sendResponseHeaders(200, data.length);
+	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(data);
 	        os.close();	        
@@ -124,7 +125,7 @@ public class HttpService{
 	        byte[] retData = null; 	        
 	        String ret = "OPENDOC_OK";
 	        retData = ret.getBytes();
-	        exchange.sendResponseHeaders(200, retData.length);
+	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, retData.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(retData);
 	        os.close();	        
@@ -173,7 +174,7 @@ public class HttpService{
 		    			data = editor.getEMFPict();
 		    		}
 	        }
-    	    exchange.sendResponseHeaders(200, data.length);
+    	    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(data);
 	        os.close();	        
