@@ -78,9 +78,7 @@ public class HttpService{
 					lockDocument();
 				}
 			});
-	        byte[] data = null; 	        
-	        String ret = "NEWDOC_OK";
-	        data = ret.getBytes();
+	        byte[] data = "NEWDOC_OK".getBytes();
 	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(data);
@@ -122,9 +120,7 @@ public class HttpService{
 					lockDocument();
 				}
 			});
-	        byte[] retData = null; 	        
-	        String ret = "OPENDOC_OK";
-	        retData = ret.getBytes();
+	        byte[] retData = "OPENDOC_OK".getBytes();
 	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, retData.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(retData);
@@ -150,8 +146,7 @@ public class HttpService{
 			suspended = true;
 	        byte[] data = null; 
 	        if (documentLocked){
-		        String ret = "NOT_READY";
-		        data = ret.getBytes();
+		        data = "NOT_READY".getBytes();
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {

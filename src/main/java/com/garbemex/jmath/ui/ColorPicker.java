@@ -49,12 +49,11 @@ public class ColorPicker extends Popup implements ListSelectionListener, WindowF
             }
         });
         int[] levels = {0, 86, 170, 255};
-        int[] channels = levels;
         listModel = new DefaultListModel();
         for (int r = 0; r < 4; r++) {
             for (int g = 0; g < 4; g++) {
                 for (int b = 0; b < 4; b++) {
-                    listModel.addElement(new PickColor(new Color(channels[r], channels[g], channels[b])));
+                    listModel.addElement(new PickColor(new Color(levels[r], levels[g], levels[b])));
                 }
             }
         }

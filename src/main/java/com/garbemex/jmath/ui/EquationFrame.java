@@ -167,9 +167,7 @@ public class EquationFrame extends JFrame
        	// Icons are loaded from the images package on the classpath, by base name plus ".png".
        	URL imageUrl = EquationFrame.class.getResource("/com/garbemex/jmath/ui/images/" + name+".png");
     	
-    	ImageIcon icon = new ImageIcon(imageUrl,"icon");
-
-        return icon;
+    	return new ImageIcon(imageUrl,"icon");
     }
     
     public EquationFrame() throws HeadlessException

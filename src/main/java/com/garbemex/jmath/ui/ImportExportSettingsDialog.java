@@ -60,8 +60,7 @@ public class ImportExportSettingsDialog extends JDialog {
         JPanel root = new JPanel();
         JPanel panel = new JPanel();
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        BoxLayout lo = new BoxLayout(panel, BoxLayout.Y_AXIS);
-        panel.setLayout(lo);
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 
         svgWebFont = new JCheckBox("Use web fonts in SVG output");
         svgWebFont.setSelected(EquationKit.SVG_USE_WEB_FONTS);

@@ -66,8 +66,7 @@ public class KeyMapDialog extends javax.swing.JDialog {
 		if (strokes != null && strokes.length > 0) {
 			key = strokes[0];
 		}
-		String keyStr = Utils.strokeToStr(key);
-		return keyStr;
+		return Utils.strokeToStr(key);
 	}
 	
 	private void loadActionKeys(javax.swing.text.Keymap kmap,
@@ -155,8 +154,7 @@ public class KeyMapDialog extends javax.swing.JDialog {
 	
 	private JComponent createGroup(javax.swing.text.Keymap kmap, ArrayList<Action> actions, String name) {
 		JPanel topPanel = new JPanel();
-		BoxLayout box = new BoxLayout(topPanel, BoxLayout.Y_AXIS);
-		topPanel.setLayout(box);
+		topPanel.setLayout(new BoxLayout(topPanel, BoxLayout.Y_AXIS));
 		
 		for (int i = 0; i < actions.size(); i ++) {
 			Action act = actions.get(i);
@@ -175,8 +173,7 @@ public class KeyMapDialog extends javax.swing.JDialog {
 	
 	private JComponent createGroup(javax.swing.text.Keymap kmap, Action[] actions, String name) {
 		JPanel topPanel = new JPanel();
-		BoxLayout box = new BoxLayout(topPanel, BoxLayout.Y_AXIS);
-		topPanel.setLayout(box);
+		topPanel.setLayout(new BoxLayout(topPanel, BoxLayout.Y_AXIS));
 		
 		for (int i = 0; i < actions.length; i ++) {
 			Action act = actions[i];

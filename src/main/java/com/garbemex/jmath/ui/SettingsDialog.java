@@ -76,8 +76,7 @@ public class SettingsDialog extends JDialog {
 		initSettings();
 		
 		JPanel topPanel = new JPanel();
-		BoxLayout box = new BoxLayout(topPanel, BoxLayout.Y_AXIS);
-		topPanel.setLayout(box);
+		topPanel.setLayout(new BoxLayout(topPanel, BoxLayout.Y_AXIS));
 		
 		for (int i = 0; i < settings.size(); i ++) {
 			Setting s = settings.get(i);

@@ -269,8 +269,7 @@ public class StyleDialog extends JDialog {
 
 	protected JPanel getStylePanel() {
 		// Zero rows means rows are added as needed, with three columns: title, italic, bold.
-		JPanel panel = new JPanel(new GridLayout(0, 3));
-		return panel;
+		return new JPanel(new GridLayout(0, 3));
 	}
 
 	protected JPanel getTopPanel() {
