@@ -611,10 +611,9 @@ public class EquationFrame extends JFrame
         menuBar = new JMenuBar();
 		JMenu file = new JMenu("File");
 		file.setMnemonic('F');
-		// Inside this method, edit is the Edit menu and shadows the editor field. The action
-		// handlers below still reach the editor through editCut() and the other edit methods.
-		JMenu edit=new JMenu("Edit");
-		edit.setMnemonic('E');
+		// The action handlers below reach the editor through editCut() and the other edit methods.
+		JMenu editMenu=new JMenu("Edit");
+		editMenu.setMnemonic('E');
 		JMenu options=new JMenu("Options");
 		options.setMnemonic('O');
 		JMenu help=new JMenu("Help");
@@ -775,12 +774,12 @@ public class EquationFrame extends JFrame
 			}
 		});
 		
-		edit.add(fCut);
-		edit.add(fCopy);
-		edit.add(fPaste);
-		edit.add(fSelect);
-		edit.add(fUndo);
-		edit.add(fRedo);
+		editMenu.add(fCut);
+		editMenu.add(fCopy);
+		editMenu.add(fPaste);
+		editMenu.add(fSelect);
+		editMenu.add(fUndo);
+		editMenu.add(fRedo);
 		
 		JMenuItem fSize=new JMenuItem("Size settings");
 		fSize.setMnemonic('S');
@@ -843,7 +842,7 @@ public class EquationFrame extends JFrame
 		help.add(fAbout);
 		
 		menuBar.add(file);
-		menuBar.add(edit);
+		menuBar.add(editMenu);
 		menuBar.add(options);
 		menuBar.add(help);
 	}
