@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Base64;
@@ -77,10 +78,8 @@ public class HttpService{
 					lockDocument();
 				}
 			});
-	        byte[] data = null; 	        
-	        String ret = "NEWDOC_OK";
-	        data = ret.getBytes();
-	        exchange.sendResponseHeaders(200, data.length);
+	        byte[] data = "NEWDOC_OK".getBytes();
+	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(data);
 	        os.close();	        
@@ -96,12 +95,12 @@ public class HttpService{
 	        String newLine = System.getProperty("line.separator");
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             StringBuilder result = new StringBuilder();
-            String line; boolean flag = false;
+            String line; boolean pastFirstLine = false;
             // skip multipart boundary and header lines
             while ((line = reader.readLine()) != null) {
                if((!line.startsWith("-ooo-")) && (!line.startsWith("Content")) && (!line.trim().equals("")))
-            	   result.append(flag? newLine: "").append(line);
-               flag = true;
+            	   result.append(pastFirstLine? newLine: "").append(line);
+               pastFirstLine = true;
             }
             String xml = result.toString().trim().replaceAll("JME2:", "");
 	        byte[] data = Base64.getDecoder().decode(xml);
@@ -121,10 +120,8 @@ public class HttpService{
 					lockDocument();
 				}
 			});
-	        byte[] retData = null; 	        
-	        String ret = "OPENDOC_OK";
-	        retData = ret.getBytes();
-	        exchange.sendResponseHeaders(200, retData.length);
+	        byte[] retData = "OPENDOC_OK".getBytes();
+	        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, retData.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(retData);
 	        os.close();	        
@@ -149,8 +146,7 @@ public class HttpService{
 			suspended = true;
 	        byte[] data = null; 
 	        if (documentLocked){
-		        String ret = "NOT_READY";
-		        data = ret.getBytes();
+		        data = "NOT_READY".getBytes();
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -173,7 +169,7 @@ public class HttpService{
 		    			data = editor.getEMFPict();
 		    		}
 	        }
-    	    exchange.sendResponseHeaders(200, data.length);
+    	    exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 	        OutputStream os = exchange.getResponseBody();
 	        os.write(data);
 	        os.close();	        

@@ -167,9 +167,7 @@ public class EquationFrame extends JFrame
        	// Icons are loaded from the images package on the classpath, by base name plus ".png".
        	URL imageUrl = EquationFrame.class.getResource("/com/garbemex/jmath/ui/images/" + name+".png");
     	
-    	ImageIcon icon = new ImageIcon(imageUrl,"icon");
-
-        return icon;
+    	return new ImageIcon(imageUrl,"icon");
     }
     
     public EquationFrame() throws HeadlessException
@@ -288,8 +286,8 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getLaTeXTab() 
     {
-		// This local text area shadows the editor field, so Copy acts on the LaTeX text.
-		final JTextArea edit=getLaTeXView();
+		// Copy acts on this text area, the LaTeX text, not on the editor.
+		final JTextArea view=getLaTeXView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -302,8 +300,8 @@ public class EquationFrame extends JFrame
                     {
                     	// Selects everything before copying, so the whole output reaches the
                     	// clipboard. The selection stays visible afterwards.
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -311,7 +309,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -338,7 +336,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getSVGTab() 
     {
-		final JTextArea edit=getSVGView();
+		final JTextArea view=getSVGView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -349,8 +347,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -358,7 +356,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -367,7 +365,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getEPSTab() 
     {
-		final JTextArea edit=getEPSView();
+		final JTextArea view=getEPSView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -378,8 +376,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -387,7 +385,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -396,7 +394,7 @@ public class EquationFrame extends JFrame
 	
 	private JComponent getMathMLTab() 
     {
-		final JTextArea edit=getMathMLView();
+		final JTextArea view=getMathMLView();
 		
 		JPanel tab = new JPanel(new BorderLayout());
         
@@ -408,8 +406,8 @@ public class EquationFrame extends JFrame
                 {
                     public void actionPerformed(final ActionEvent e)
                     {
-                    	edit.selectAll();
-            			edit.copy();
+                    	view.selectAll();
+            			view.copy();
                     }
                 });
         
@@ -417,7 +415,7 @@ public class EquationFrame extends JFrame
         
         tab.add(tb,BorderLayout.NORTH);
 		
-        JScrollPane scr=new JScrollPane(edit);
+        JScrollPane scr=new JScrollPane(view);
         
         tab.add(scr, BorderLayout.CENTER);
         
@@ -453,8 +451,8 @@ public class EquationFrame extends JFrame
 	
 	public void showEPS()
 	{
-		String svg=edit.getEPSData();
-		epsView.setText(svg);
+		String eps=edit.getEPSData();
+		epsView.setText(eps);
 		epsView.requestFocus();
 	}
 	
@@ -613,10 +611,9 @@ public class EquationFrame extends JFrame
         menuBar = new JMenuBar();
 		JMenu file = new JMenu("File");
 		file.setMnemonic('F');
-		// Inside this method, edit is the Edit menu and shadows the editor field. The action
-		// handlers below still reach the editor through editCut() and the other edit methods.
-		JMenu edit=new JMenu("Edit");
-		edit.setMnemonic('E');
+		// The action handlers below reach the editor through editCut() and the other edit methods.
+		JMenu editMenu=new JMenu("Edit");
+		editMenu.setMnemonic('E');
 		JMenu options=new JMenu("Options");
 		options.setMnemonic('O');
 		JMenu help=new JMenu("Help");
@@ -777,12 +774,12 @@ public class EquationFrame extends JFrame
 			}
 		});
 		
-		edit.add(fCut);
-		edit.add(fCopy);
-		edit.add(fPaste);
-		edit.add(fSelect);
-		edit.add(fUndo);
-		edit.add(fRedo);
+		editMenu.add(fCut);
+		editMenu.add(fCopy);
+		editMenu.add(fPaste);
+		editMenu.add(fSelect);
+		editMenu.add(fUndo);
+		editMenu.add(fRedo);
 		
 		JMenuItem fSize=new JMenuItem("Size settings");
 		fSize.setMnemonic('S');
@@ -845,7 +842,7 @@ public class EquationFrame extends JFrame
 		help.add(fAbout);
 		
 		menuBar.add(file);
-		menuBar.add(edit);
+		menuBar.add(editMenu);
 		menuBar.add(options);
 		menuBar.add(help);
 	}
@@ -916,7 +913,7 @@ public class EquationFrame extends JFrame
     		{
     			ex.printStackTrace(System.err);
     			JOptionPane.showMessageDialog(null, ex.getMessage(),
-    					"Reading error!", JOptionPane.OK_OPTION);
+    					"Reading error!", JOptionPane.ERROR_MESSAGE);
     		}
         }
 	}
@@ -988,7 +985,7 @@ public class EquationFrame extends JFrame
 			{
 				ex.printStackTrace(System.err);
 				JOptionPane.showMessageDialog(null, ex.getMessage(),
-						"Writing error!", JOptionPane.OK_OPTION);
+						"Writing error!", JOptionPane.ERROR_MESSAGE);
 			}
         }
 	}
@@ -1092,7 +1089,7 @@ public class EquationFrame extends JFrame
 			{
 				ex.printStackTrace(System.err);
 				JOptionPane.showMessageDialog(null, ex.getMessage(),
-						"Writing error!", JOptionPane.OK_OPTION);
+						"Writing error!", JOptionPane.ERROR_MESSAGE);
 			}
         }
 	}
