@@ -2,6 +2,7 @@ package com.garbemex.jmath.view;
 
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.StyleConstantsExt;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics;
@@ -42,14 +43,14 @@ public class RootView extends ColumnGridView {
     */
     protected boolean isRootN(){
         int eType = getElementType();
-        if( eType == 41 )
+        if( eType == StyleConstantsExt.E_ROOTN )
             return true;
         return false;
     }
 
     protected boolean isLongDivision(){
         int eType = getElementType();
-        if( eType == 42 )
+        if( eType == StyleConstantsExt.E_LONGDIVISION )
             return true;
         return false;
     }
@@ -57,7 +58,7 @@ public class RootView extends ColumnGridView {
     public RootView(Element elem) {
         super(elem, 1, 2);
 
-        // Element type 41 has an index at view 0 and the radicand at view 1. Every other type has
+        // Element type E_ROOTN has an index at view 0 and the radicand at view 1. Every other type has
         // only the radicand, at view 0.
         if( isRootN() ){
             nIndex = 0;

@@ -95,9 +95,9 @@ public class SubSupView extends ColumnGridView {
 
 	protected boolean isOnly() {
 		int elementType = getElementType();
-		if (elementType == 23 ||
-				elementType == 24 ||
-				elementType == 25)
+		if (elementType == StyleConstantsExt.E_SUBONLY ||
+				elementType == StyleConstantsExt.E_SUPONLY ||
+				elementType == StyleConstantsExt.E_SUBSUPONLY)
 			return true;
 		return false;
 	}
