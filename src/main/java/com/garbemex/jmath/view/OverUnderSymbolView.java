@@ -100,11 +100,11 @@ public class OverUnderSymbolView extends GridView {
     // Expects the body to hold at least one row with at least one child.
     View firstView = ((RowView) bodyView.getView(0)).getView(0);
     // 0 - symbol over the body, 1 - symbol under the body
-    if (pos == 0 && firstView instanceof SimpleView) {
+    if (pos == StyleConstantsExt.SP_OVER && firstView instanceof SimpleView) {
       Point2D shift = ((SimpleView) firstView).getOverShift();
       shiftX = (float) shift.getX();
       shiftY = (float) shift.getY();
-    } else if (pos == 1 && firstView instanceof SimpleView) {
+    } else if (pos == StyleConstantsExt.SP_UNDER && firstView instanceof SimpleView) {
       Point2D shift = ((SimpleView) firstView).getUnderShift();
       shiftX = (float) shift.getX();
       shiftY = (float) shift.getY();
@@ -190,8 +190,8 @@ public class OverUnderSymbolView extends GridView {
     int gapH = getSubSupGap();
     GridCell cell = cells[0][0];
     // symbol over (0) or under (1) the body: center it horizontally around the shift
-    if (pos == 0 ||
-    pos == 1) {
+    if (pos == StyleConstantsExt.SP_OVER ||
+    pos == StyleConstantsExt.SP_UNDER) {
       // For example, shiftX 10 and symbolW 8 give the span 6..14. If the body is 12 wide, the
       // third branch widens the column to 14 and puts the symbol at 6.
       int shiftRight = (int) (shiftX + symbolW / 2f);
@@ -221,7 +221,7 @@ public class OverUnderSymbolView extends GridView {
       }
     }
 
-    if (pos == 0) {
+    if (pos == StyleConstantsExt.SP_OVER) {
       // Negative means the symbol sticks out above the row. The row grows and the body moves down
       // by that amount. For example, ascent 14, gap 2 and height 16 give -4: the body y becomes 4
       // and vAlign is 18 over the row size.
@@ -235,7 +235,7 @@ public class OverUnderSymbolView extends GridView {
         cells[0][0].y = 0;
         vAlign = cellAsc / rows[0].actSize;
       }
-    } else if (pos == 1) {
+    } else if (pos == StyleConstantsExt.SP_UNDER) {
       cells[0][0].y = 0;
       symbolY = (int) (cellAsc + gap + shiftY);
       // The row grows only when the symbol reaches past the body's descent, and by that overflow.
@@ -243,8 +243,8 @@ public class OverUnderSymbolView extends GridView {
         rows[0].actSize = (int) (rows[0].actSize + (shiftY + gap + symbolH - cellDesc));
       }
       vAlign = cellAsc / rows[0].actSize;
-    } else if (pos == 2 ||
-        pos == 4) {
+    } else if (pos == StyleConstantsExt.SP_SUPER ||
+        pos == StyleConstantsExt.SP_LEFTSUPER) {
       // symbol raised beside the body
       int py = (int) (symbolH * opAlign + getSupShift());
       // The symbol top would rise above the body top, so the row grows and the body moves down.
@@ -252,25 +252,25 @@ public class OverUnderSymbolView extends GridView {
       if (py > cellAsc) {
         rows[0].actSize = (int) (rows[0].actSize + (py - cellAsc));
         cells[0][0].y = (int) (py - cellAsc);
-        cells[0][0].x = (pos == 2) ? 0 : symbolW;
+        cells[0][0].x = (pos == StyleConstantsExt.SP_SUPER) ? 0 : symbolW;
         symbolY = 0;
         vAlign = py / (float) rows[0].actSize;
       } else {
         cells[0][0].y = 0;
-        cells[0][0].x = pos == 2 ? 0 : symbolW;
+        cells[0][0].x = pos == StyleConstantsExt.SP_SUPER ? 0 : symbolW;
         symbolY = (int) (cellAsc - py);
         vAlign = bodyAlign;
       }
-      symbolX = (pos == 2) ?
+      symbolX = (pos == StyleConstantsExt.SP_SUPER) ?
           cells[0][0].viewWidth + gapH : 0;
       // Room for the symbol plus the horizontal gap on whichever side it sits.
       columns[0].actSize =  columns[0].actSize + symbolW + gapH;
-    } else if (pos == 3 ||
-        pos == 5) {
+    } else if (pos == StyleConstantsExt.SP_SUB ||
+        pos == StyleConstantsExt.SP_LEFTSUB) {
       // symbol lowered beside the body
       int py = (int) (symbolH * (1 - opAlign) + getSubShift());
       cells[0][0].y = 0;
-      cells[0][0].x = pos == 3 ? 0 : symbolW;
+      cells[0][0].x = pos == StyleConstantsExt.SP_SUB ? 0 : symbolW;
       if (py > cellDesc) {
         rows[0].actSize = (int) (rows[0].actSize + (py - cellDesc));
         vAlign = cellAsc / (float) rows[0].actSize;
@@ -279,7 +279,7 @@ public class OverUnderSymbolView extends GridView {
       }
       // With opAlign 1 this places the symbol bottom subShift below the body baseline.
       symbolY = (int) (cellAsc + getSubShift() - (symbolH * opAlign));
-      symbolX = (pos == 3) ?
+      symbolX = (pos == StyleConstantsExt.SP_SUB) ?
           cells[0][0].viewWidth + gapH : 0;
       columns[0].actSize =  columns[0].actSize + symbolW + gapH;
     }
@@ -326,8 +326,8 @@ public class OverUnderSymbolView extends GridView {
    */
   public float getLeftSpace() {
     int pos = getSymbolPos();
-    if (pos == 5 ||
-        pos == 4) {
+    if (pos == StyleConstantsExt.SP_LEFTSUB ||
+        pos == StyleConstantsExt.SP_LEFTSUPER) {
       return getBasicSpace();
     } else
       return 0;
@@ -335,8 +335,8 @@ public class OverUnderSymbolView extends GridView {
 
   public float getRightSpace() {
     int pos = getSymbolPos();
-    if (pos == 3 ||
-        pos == 2) {
+    if (pos == StyleConstantsExt.SP_SUB ||
+        pos == StyleConstantsExt.SP_SUPER) {
       return getBasicSpace();
     } else
       return 0;

@@ -88,7 +88,7 @@ public class SubSupView extends ColumnGridView {
 	}
 
 	protected boolean isLeftAligned() {
-		if (StyleConstantsExt.getSubSuperPosition(getAttributes()) == 0)
+		if (StyleConstantsExt.getSubSuperPosition(getAttributes()) == StyleConstantsExt.SSP_LEFT)
 			return true;
 		return false;
 	}
