@@ -377,7 +377,7 @@ public class OpWithOverUnderView extends GridView{
         FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
-    	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);        	
+    	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);        	
 		
     	float height=lm.getAscent()+lm.getDescent();
 		// If the reference symbol is taller than the reference line, the operator font is scaled
@@ -388,7 +388,7 @@ public class OpWithOverUnderView extends GridView{
 			font=f;
 		}
 		
-		 epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);
+		 epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);
 
 		GlyphVector gv=font.createGlyphVector(frc, glyphs);
 		

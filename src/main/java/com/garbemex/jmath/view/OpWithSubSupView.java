@@ -375,7 +375,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		int[] glyphs = new int[]{getOpCode()};
 		FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm = fbase.getLineMetrics("Ajq", frc);
-		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f),
+		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f),
 				f, frc);
 
 		// scale the op font so the summation sign fits the base line height
@@ -388,7 +388,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		} else
 			font = f;
 
-		epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f), f, frc);
+		epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f), f, frc);
 
 		GlyphVector gv = font.createGlyphVector(frc, glyphs);
 		Shape outline = gv.getGlyphOutline(0);

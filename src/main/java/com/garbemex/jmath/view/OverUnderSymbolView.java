@@ -67,10 +67,10 @@ public class OverUnderSymbolView extends GridView {
 
   public boolean isMLarge() {
     char c = (char) getOpCode();
-    return (c == '\u0305' || c == '\u033f'
-        || c == '\u2190' || c == '\u2192'
-        || c == '\u21c0' || c == '\u21bc'
-        || c == '\u2194' || c == '\u2194');
+    return (c == StyleConstantsExt.OP_OVERLINE || c == StyleConstantsExt.OP_DOUBLE_OVERLINE
+        || c == StyleConstantsExt.OP_LEFT_ARROW || c == StyleConstantsExt.OP_RIGHT_ARROW
+        || c == StyleConstantsExt.OP_RIGHT_SINGLE_ARROW || c == StyleConstantsExt.OP_LEFT_SINGLE_ARROW
+        || c == StyleConstantsExt.OP_LEFT_RIGHT_ARROW || c == StyleConstantsExt.OP_LEFT_RIGHT_ARROW);
   }
 
   /**
@@ -303,9 +303,9 @@ public class OverUnderSymbolView extends GridView {
 
   public boolean isArrow() {
     char c = (char) getOpCode();
-    return c == '\u2190' || c == '\u2192' ||
-        c == '\u21c0' || c == '\u21bc' ||
-        c == '\u2194' || c == '\u2194';
+    return c == StyleConstantsExt.OP_LEFT_ARROW || c == StyleConstantsExt.OP_RIGHT_ARROW ||
+        c == StyleConstantsExt.OP_RIGHT_SINGLE_ARROW || c == StyleConstantsExt.OP_LEFT_SINGLE_ARROW ||
+        c == StyleConstantsExt.OP_LEFT_RIGHT_ARROW || c == StyleConstantsExt.OP_LEFT_RIGHT_ARROW;
   }
 
   /**
