@@ -209,19 +209,18 @@ public class OpWithOverUnderView extends GridView{
 		this.getOverView();
 		RowGroupView body=this.getBodyView();
 		
-		// Directions 3 and 7 are SwingConstants.EAST and WEST. Entering from outside goes straight
-		// into the body.
-		if(pos==-1&&direction==3)
-			return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
-		if(pos==-1&&direction==7)
-			return body.getNextVisualPositionFrom(-1, b, a,7, biasRet);
+		// Entering from outside goes straight into the body.
+		if(pos==-1&&direction==SwingConstants.EAST)
+			return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
+		if(pos==-1&&direction==SwingConstants.WEST)
+			return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.WEST, biasRet);
 		
 		int viewInd=getViewIndex(pos,b);
 		if(viewInd<0) return -1;
 		
 		// Moving west from the body's start returns -1, so the caret leaves this view instead of
 		// entering a script.
-		if(viewInd==bodyIndex&&direction==7&&pos==body.getStartOffset()){
+		if(viewInd==bodyIndex&&direction==SwingConstants.WEST&&pos==body.getStartOffset()){
 			return -1;
 		}
 		
@@ -251,21 +250,21 @@ public class OpWithOverUnderView extends GridView{
 		if(direction==SwingConstants.SOUTH){
 			if(viewInd==overIndex){
 				biasRet[0]=Position.Bias.Forward;
-				return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}else if (viewInd==bodyIndex){
 				if(underIndex<0) return -1;	
 				biasRet[0]=Position.Bias.Forward;
-				return under.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return under.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}
 			return -1;
 		}else if(direction==SwingConstants.NORTH){
 			if(viewInd==underIndex){
 				biasRet[0]=Position.Bias.Forward;
-				return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}else if (viewInd==bodyIndex){	
 				if(overIndex<0) return -1;
 				biasRet[0]=Position.Bias.Forward;
-				return over.getNextVisualPositionFrom(-1, b, a,3, biasRet);	
+				return over.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);	
 			}
 			return -1;
 		}			
