@@ -49,12 +49,12 @@ public class OpWithOverUnderView extends GridView{
 	public OpWithOverUnderView(Element elem) {
 		super(elem,3,2);
 		
-		this.setColumn(0,0,2);
-		this.setColumn(1,0,2);
+		this.setColumn(0,0,SM_MINIMUM);
+		this.setColumn(1,0,SM_MINIMUM);
 				
-		this.setRow(0,0,2);
-		this.setRow(1,0,2);
-		this.setRow(2,0,2);
+		this.setRow(0,0,SM_MINIMUM);
+		this.setRow(1,0,SM_MINIMUM);
+		this.setRow(2,0,SM_MINIMUM);
 		
 		int gaps=getGap();
 		
@@ -65,12 +65,12 @@ public class OpWithOverUnderView extends GridView{
 
 		if(hasOver()){
 			overIndex=ind;
-			this.setCell(0, 0,ind ,over,1,1);
+			this.setCell(0, 0,ind ,over,HA_CENTER,VA_CENTER);
 			ind++;
 		}
 		if(hasUnder()){
 			underIndex=ind;
-			this.setCell(2, 0,ind ,under,1,1);
+			this.setCell(2, 0,ind ,under,HA_CENTER,VA_CENTER);
 			ind++;
 		}
 		
@@ -79,8 +79,8 @@ public class OpWithOverUnderView extends GridView{
 		
 		
 		
-		this.setCell(1, 1,ind ,new Insets(0, 0, 0, 0),0,1);
-		this.setCell(1, 0,-1 ,gap,0,0);
+		this.setCell(1, 1,ind ,new Insets(0, 0, 0, 0),HA_LEFT,VA_CENTER);
+		this.setCell(1, 0,-1 ,gap,HA_LEFT,VA_TOP);
 		
 		this.bodyIndex=ind;
 		
@@ -132,8 +132,8 @@ public class OpWithOverUnderView extends GridView{
 		if(!this.init){
 			this.calculateShift();
 			GridCell op=getOp();
-			this.setColumn(0,getOpWidth()+op.margins.left+op.margins.right,2);
-			this.setRow(1,getOpHeight()+op.margins.top+op.margins.bottom,2);
+			this.setColumn(0,getOpWidth()+op.margins.left+op.margins.right,SM_MINIMUM);
+			this.setRow(1,getOpHeight()+op.margins.top+op.margins.bottom,SM_MINIMUM);
                         init=true;
 		}
 		super.layout(width, height);

@@ -44,13 +44,13 @@ public class OpWithSubSupView extends ColumnGridView {
 
 	public OpWithSubSupView(Element elem) {
 		super(elem, 3, 3);
-		setColumn(0, 0, 2);
-		setColumn(1, 0, 2);
-		setColumn(2, 0, 2);
+		setColumn(0, 0, SM_MINIMUM);
+		setColumn(1, 0, SM_MINIMUM);
+		setColumn(2, 0, SM_MINIMUM);
 
-		setRow(0, 0, 2);
-		setRow(1, 0, 2);
-		setRow(2, 0, 2);
+		setRow(0, 0, SM_MINIMUM);
+		setRow(1, 0, SM_MINIMUM);
+		setRow(2, 0, SM_MINIMUM);
 
 		Insets margins = new Insets(0, 0, 0, 0);
 
@@ -59,21 +59,21 @@ public class OpWithSubSupView extends ColumnGridView {
 		int ind = 0;
 		if (hasSup()) {
 			supIndex = ind;
-			setCell(0, 1, ind, margins, 0, 1);
+			setCell(0, 1, ind, margins, HA_LEFT, VA_CENTER);
 			ind++;
 		}
 
 		if (hasSub()) {
 			subIndex = ind;
-			setCell(2, 1, ind, margins, 0, 1);
+			setCell(2, 1, ind, margins, HA_LEFT, VA_CENTER);
 			ind++;
 		}
 		int gaps = getGap();
 		Insets gap = new Insets(0, 0, 0, gaps);
-		setCell(1, 2, ind, margins, 0, 1);
+		setCell(1, 2, ind, margins, HA_LEFT, VA_CENTER);
 		// The operator cell has no child view (-1). It is drawn by paintOp, and its right inset
 		// separates it from the body.
-		setCell(1, 0, -1, gap, 0, 1);
+		setCell(1, 0, -1, gap, HA_LEFT, VA_CENTER);
 		bodyIndex = ind;
 	}
 
@@ -89,9 +89,9 @@ public class OpWithSubSupView extends ColumnGridView {
 			calculateShift();
 			GridCell op = cells[0][1];
 			setColumn(0, getOpWidth() + op.margins.left + op.margins.right,
-					2);
+					SM_MINIMUM);
 			setRow(1, getOpHeight() + op.margins.top + op.margins.bottom,
-					2);
+					SM_MINIMUM);
 			init = true;
 		}
 		super.layout(width, height);

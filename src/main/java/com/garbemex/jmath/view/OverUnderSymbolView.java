@@ -53,10 +53,10 @@ public class OverUnderSymbolView extends GridView {
   public OverUnderSymbolView(Element elem) {
     super(elem, 1, 1);
     nIndex = 0;
-    setColumn(0, 0, 2);
-    setRow(0, 0, 2);
+    setColumn(0, 0, SM_MINIMUM);
+    setRow(0, 0, SM_MINIMUM);
     Insets margins = new Insets(0,0,0,0);
-    setCell(0, 0, 0, margins, 0, 0);
+    setCell(0, 0, 0, margins, HA_LEFT, VA_TOP);
 
     nCell = cells[0][0];
   }

@@ -36,10 +36,10 @@ public class OverUnderView extends GridView {
    */
   public OverUnderView(Element elem) {
     super(elem, 3, 1);
-    setColumn(0, 0, 2);
-    setRow(0, 0, 2);
-    setRow(1, 0, 2);
-    setRow(2, 0, 2);
+    setColumn(0, 0, SM_MINIMUM);
+    setRow(0, 0, SM_MINIMUM);
+    setRow(1, 0, SM_MINIMUM);
+    setRow(2, 0, SM_MINIMUM);
     int gaps = getGap();
     // The gap is applied only above and below the body, separating it from the over and under
     // rows.
@@ -47,14 +47,14 @@ public class OverUnderView extends GridView {
     int index = 0;
     if (hasOver()) {
       overIndex = index;
-      setCell(0, 0, index++, new Insets(0,0,0,0), 1, 1);
+      setCell(0, 0, index++, new Insets(0,0,0,0), HA_CENTER, VA_CENTER);
     }
     if (hasUnder()) {
       underIndex = index;
-      setCell(2, 0, index++, new Insets(0,0,0,0), 1, 1);
+      setCell(2, 0, index++, new Insets(0,0,0,0), HA_CENTER, VA_CENTER);
     }
     // The body always exists and takes the last view index.
-    setCell(1, 0, index, gap, 1, 1);
+    setCell(1, 0, index, gap, HA_CENTER, VA_CENTER);
     bodyIndex = index;
   }
 

@@ -63,28 +63,28 @@ public class RootView extends ColumnGridView {
         if( isRootN() ){
             nIndex = 0;
             radicalIndex = 1;
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
             // The index gets margins only below and to the right, which keeps it clear of the
             // sign's leg.
             Insets margins = new Insets(0,0, getNBottomGap(), getNRightGap());
-            setCell(0, 0, nIndex, margins, 1, 
-                    0);
+            setCell(0, 0, nIndex, margins, HA_CENTER, 
+                    VA_TOP);
             Insets marginsD = new Insets(getTopGap(), getLeftGap(), 
                     getBottomGap(), getRightGap());
-            setCell(0, 1, radicalIndex, marginsD, 1, 
-                    2 );
+            setCell(0, 1, radicalIndex, marginsD, HA_CENTER, 
+                    VA_BOTTOM );
         } else {
             nIndex = -1;
             radicalIndex = 0;
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
             Insets marginsD = new Insets(getTopGap(), getLeftGap(), 
                     getBottomGap(), getRightGap());
-            setCell(0, 1, radicalIndex, marginsD, 1, 
-                    2 );            
+            setCell(0, 1, radicalIndex, marginsD, HA_CENTER, 
+                    VA_BOTTOM );            
         }
         nCell = cells[0][0];
         radicalCell = cells[1][0];

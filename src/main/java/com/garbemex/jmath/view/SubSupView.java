@@ -45,12 +45,12 @@ public class SubSupView extends ColumnGridView {
 	public SubSupView(Element elem) {
 		super(elem,3,2);
 		//columns
-		setColumn(0, 0, 2);
-		setColumn(1, 0, 2);
+		setColumn(0, 0, SM_MINIMUM);
+		setColumn(1, 0, SM_MINIMUM);
 		//rows
-		setRow(0,0,2);
-		setRow(1,0,2);
-		setRow(2,0,2);
+		setRow(0,0,SM_MINIMUM);
+		setRow(1,0,SM_MINIMUM);
+		setRow(2,0,SM_MINIMUM);
 
 		int gaps = getGap();
 		// The gap goes on the side of the script cell that faces the body: a right inset when the
@@ -60,11 +60,11 @@ public class SubSupView extends ColumnGridView {
 		int ind = 0;
 		//column index and column alignment
 		int scriptCol = 1, bodyCol = 0;
-		int defaultAlign = 0;
+		int defaultAlign = HA_LEFT;
 		//if left aligned send script to the left and align to the right
 		if (isLeftAligned()) {
 			scriptCol = 0; bodyCol = 1;
-			defaultAlign = 2;
+			defaultAlign = HA_RIGHT;
 		}
 		// Without a body there is only one column in use, so the scripts always go in column 0.
 		if (isOnly())
@@ -72,16 +72,16 @@ public class SubSupView extends ColumnGridView {
 		
 		if (hasSuper()) {
 			supIndex = ind;
-			setCell(0,scriptCol,ind,gap,defaultAlign,1);
+			setCell(0,scriptCol,ind,gap,defaultAlign,VA_CENTER);
 			ind++;
 		}
 		if (hasSub()) {
 			subIndex = ind;
-			setCell(2,scriptCol,ind,gap,defaultAlign,1);
+			setCell(2,scriptCol,ind,gap,defaultAlign,VA_CENTER);
 			ind++;
 		}
 		if (!isOnly())
-			setCell(1,bodyCol,ind,gap,1,1);
+			setCell(1,bodyCol,ind,gap,HA_CENTER,VA_CENTER);
 		// Set even when there is no body; it then equals the script count and matches no script
 		// index.
 		bodyIndex = ind;
