@@ -426,8 +426,8 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     		Shape outline = gv.getGlyphOutline(0);
     		Rectangle2D opBounds = outline.getBounds2D();
     		// Mirrors getOverShift, using the bottom 5% of the ink and the descent.
-    		Rectangle up = Utils.getLowerHalfBound(outline, (int)(opBounds.getHeight() * 0.05f));
-    		float shiftX = up.x + up.width/2f;
+    		Rectangle dn = Utils.getLowerHalfBound(outline, (int)(opBounds.getHeight() * 0.05f));
+    		float shiftX = dn.x + dn.width/2f;
     		if (opBounds.getX() < 0) {
     			shiftX += -opBounds.getX();
     		}

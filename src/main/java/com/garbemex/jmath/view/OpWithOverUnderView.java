@@ -376,18 +376,18 @@ public class OpWithOverUnderView extends GridView{
         FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
-    	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);        	
+    	Rectangle sumBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);        	
 		
     	float height=lm.getAscent()+lm.getDescent();
 		// If the reference symbol is taller than the reference line, the operator font is scaled
 		// down in proportion. For example, height 30, size 24 and a box height of 40 give size 18.
-		if(lm.getHeight()<epsilonBox.getHeight()){
-			font=f.deriveFont((float)(height *f.getSize()/epsilonBox.getHeight()));
+		if(lm.getHeight()<sumBox.getHeight()){
+			font=f.deriveFont((float)(height *f.getSize()/sumBox.getHeight()));
 		}else{
 			font=f;
 		}
 		
-		 epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);
+		 sumBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);
 
 		GlyphVector gv=font.createGlyphVector(frc, glyphs);
 		
@@ -440,11 +440,11 @@ public class OpWithOverUnderView extends GridView{
 		
 		g2d.setColor(getColor());
 		
-		int[] ind=new int[1];
-		ind[0]=this.getOpCode();
+		int[] glyphs=new int[1];
+		glyphs[0]=this.getOpCode();
 		
 		FontRenderContext frc=g2d.getFontRenderContext();
-		GlyphVector gv=g2d.getFont().createGlyphVector(frc, ind);
+		GlyphVector gv=g2d.getFont().createGlyphVector(frc, glyphs);
 		// Glyph vectors draw from their baseline origin. Subtracting the outline's origin puts the
 		// glyph's top-left corner at the cell's view origin.
 		g2d.drawGlyphVector(gv, (float)(a.x-opBounds.x),(float)(a.y-opBounds.y) );

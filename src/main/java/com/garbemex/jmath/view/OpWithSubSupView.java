@@ -375,20 +375,20 @@ public class OpWithSubSupView extends ColumnGridView {
 		int[] glyphs = new int[]{getOpCode()};
 		FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm = fbase.getLineMetrics("Ajq", frc);
-		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f),
+		Rectangle sumBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f),
 				f, frc);
 
 		// scale the op font so the summation sign fits the base line height
 		float height = lm.getAscent() + lm.getDescent();
 		// The comparison uses the full line height, but scaling targets ascent+descent. For
 		// example, a height of 30, size 20 and a summation height of 40 give size 15.
-		if (lm.getHeight() < epsilonBox.getHeight()) {
+		if (lm.getHeight() < sumBox.getHeight()) {
 			font = f.deriveFont(
-					(float) (height * f.getSize() / epsilonBox.getHeight()));
+					(float) (height * f.getSize() / sumBox.getHeight()));
 		} else
 			font = f;
 
-		epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f), f, frc);
+		sumBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f), f, frc);
 
 		GlyphVector gv = font.createGlyphVector(frc, glyphs);
 		Shape outline = gv.getGlyphOutline(0);
@@ -440,9 +440,9 @@ public class OpWithSubSupView extends ColumnGridView {
 		RenderingHints old = g2d.getRenderingHints();
 		Utils.setRenderingHints(g2d);
 		g2d.setColor(getColor());
-		int ind[] = new int[]{getOpCode()};
+		int glyphs[] = new int[]{getOpCode()};
 		FontRenderContext frc = g2d.getFontRenderContext();
-		GlyphVector gv = g2d.getFont().createGlyphVector(frc, ind);
+		GlyphVector gv = g2d.getFont().createGlyphVector(frc, glyphs);
 		// Outline bounds are relative to the glyph origin, so subtracting them puts the glyph's
 		// visible box at the cell's top-left corner.
 		g2d.drawGlyphVector(gv, a.x - opBounds.x, a.y - opBounds.y);

@@ -31,7 +31,7 @@ public class OverUnderSymbolView extends GridView {
    * Index of the body view among the children, and the only cell's view index. The body is always
    * view 0.
    */
-  protected int nIndex = -1;
+  protected int bodyIndex = -1;
   protected int totalHeight = 0;
   protected float vAlign = 0.5f;
   protected boolean init = false;
@@ -44,7 +44,7 @@ public class OverUnderSymbolView extends GridView {
   protected float shiftX = 0f;
   protected float shiftY = 0f;
 
-  AbstractGridView.GridCell nCell;
+  AbstractGridView.GridCell bodyCell;
 
   /**
    * One-by-one grid. The body fills the single cell, and the symbol is painted into space that
@@ -52,13 +52,13 @@ public class OverUnderSymbolView extends GridView {
    */
   public OverUnderSymbolView(Element elem) {
     super(elem, 1, 1);
-    nIndex = 0;
+    bodyIndex = 0;
     setColumn(0, 0, SM_MINIMUM);
     setRow(0, 0, SM_MINIMUM);
     Insets margins = new Insets(0,0,0,0);
     setCell(0, 0, 0, margins, HA_LEFT, VA_TOP);
 
-    nCell = cells[0][0];
+    bodyCell = cells[0][0];
   }
 
   public int getOpCode() {
@@ -144,8 +144,8 @@ public class OverUnderSymbolView extends GridView {
   }
 
   protected RowGroupView getBodyView() {
-    if (nIndex >= 0) {
-      return (RowGroupView) getView(nIndex);
+    if (bodyIndex >= 0) {
+      return (RowGroupView) getView(bodyIndex);
     }
     return null;
   }
@@ -292,10 +292,10 @@ public class OverUnderSymbolView extends GridView {
    * cell.
    */
   protected GridCell getCellAtPoint(int x, int y) {
-    if (nCell.x <= x && nCell.y <= y &&
-        nCell.x + nCell.width >= x &&
-        nCell.y + nCell.height >= y) {
-      return nCell;
+    if (bodyCell.x <= x && bodyCell.y <= y &&
+        bodyCell.x + bodyCell.width >= x &&
+        bodyCell.y + bodyCell.height >= y) {
+      return bodyCell;
     } else {
       return null;
     }

@@ -203,8 +203,7 @@ public class RowGroupView extends BoxView {
                     lm.getStrikethroughOffset() )/h );
                 
             } else {
-                View child_;
-                child_ = getView(0);
+                View child = getView(0);
                 short m = 0;
                 // For a single child, the section insets are excluded while scaling the child's
                 // alignment and then added back. With h=120, m=10 and an alignment of 0.5, this
@@ -212,7 +211,7 @@ public class RowGroupView extends BoxView {
                 if( getElement().getParentElement().getParentElement()==null ){
                     m = (short) (int) (EquationKit.SP_BASICSPACE*1.5);
                 }
-                float asc = (h-2*m)*child_.getAlignment(axis);
+                float asc = (h-2*m)*child.getAlignment(axis);
                 float align = (asc+m)/h;
                 return align ;
             }
