@@ -39,9 +39,7 @@ public class DocumentView extends BoxView {
 		y /= zoomFactor;
 		alloc.width /= zoomFactor;
 		alloc.height /= zoomFactor;
-		int ret = 0;
-		ret = super.viewToModel(x, y, alloc, bias);
-		return ret;
+		return super.viewToModel(x, y, alloc, bias);
 	}
 	public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
 		double zoomFactor = getZoomFactor();

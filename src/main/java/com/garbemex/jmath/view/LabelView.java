@@ -242,8 +242,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
     
     public float getVisualHeight() {
     	Rectangle2D r = getVisualBounds();
-    	double h = r.getHeight();
-    	return (float)h;
+    	return (float)r.getHeight();
     }
 
 	
@@ -304,8 +303,7 @@ public class LabelView extends javax.swing.text.LabelView implements EquationVie
 	    	Rectangle2D r2 = getVisualBounds();
 	    	// The baseline as a fraction of the height from the top. Example: ascent 14 over
 	    	// height 18 gives about 0.78.
-	    	float al = (float)(-r2.getY() / r2.getHeight());
-	    	return al;
+	    	return (float)(-r2.getY() / r2.getHeight());
 		}
 		return super.getAlignment(axis);
 	}

@@ -316,8 +316,7 @@ public class OverUnderSymbolView extends GridView {
     int scr = getScriptLevel();
     // Arrows are drawn one script level up from the surrounding text.
     if (isArrow()) scr++;
-    Font f = EquationKit.getDepoFont("op", scr);
-    return f;
+    return EquationKit.getDepoFont("op", scr);
   }
 
   /**

@@ -212,8 +212,7 @@ public class RowGroupView extends BoxView {
                     m = (short) (int) (EquationKit.SP_BASICSPACE*1.5);
                 }
                 float asc = (h-2*m)*child.getAlignment(axis);
-                float align = (asc+m)/h;
-                return align ;
+                return (asc+m)/h;
             }
         }
         return super.getAlignment(axis);

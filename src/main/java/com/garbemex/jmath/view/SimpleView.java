@@ -179,8 +179,7 @@ public class SimpleView extends BoxView implements EquationView {
 	}
 
 	public float getPreferredSpan(int axis) {
-		float sp = super.getPreferredSpan(axis);
-		return sp;
+		return super.getPreferredSpan(axis);
 	}
 
 	protected float getBasicSpace() {
@@ -354,8 +353,7 @@ public class SimpleView extends BoxView implements EquationView {
 	}
 
 	protected View getViewAtPoint(int x, int y, Rectangle alloc) {
-		View v = super.getViewAtPoint(x, y, alloc);
-		return v;
+		return super.getViewAtPoint(x, y, alloc);
 	}
 
 	/**

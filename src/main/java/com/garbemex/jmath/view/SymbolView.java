@@ -40,8 +40,7 @@ public class SymbolView extends LabelView {
 	public String getSymbol() {
 		EquationDocument.SymbolElement el = (EquationDocument.SymbolElement)getElement();
 		try {
-			String txt = getDocument().getText(el.getStartOffset(), el.getEndOffset() - el.getStartOffset());
-			return txt;
+			return getDocument().getText(el.getStartOffset(), el.getEndOffset() - el.getStartOffset());
 		} catch (BadLocationException e) {
 			return "";
 		}
