@@ -205,8 +205,6 @@ public class OpWithOverUnderView extends GridView{
 	
 	
 	protected int getNextEastWestVisualPositionFrom(int pos, Position.Bias b,java.awt.Shape a, int direction,Position.Bias[] biasRet) throws BadLocationException{
-		this.getUnderView();
-		this.getOverView();
 		RowGroupView body=this.getBodyView();
 		
 		// Entering from outside goes straight into the body.
@@ -435,7 +433,6 @@ public class OpWithOverUnderView extends GridView{
 		
 		g2d.setFont(this.font);
         
-		g2d.getRenderingHints();
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		
 		g2d.setColor(getColor());
@@ -453,7 +450,6 @@ public class OpWithOverUnderView extends GridView{
 	
 	public void paint(Graphics g,Shape allocation){
 		Graphics2D g2d=(Graphics2D)g;
-		Rectangle alloc=(allocation instanceof Rectangle)?(Rectangle)allocation:allocation.getBounds();
 		super.paint(g2d, allocation);
 		this.paintOp(g2d, allocation.getBounds());
 	}			

@@ -455,9 +455,6 @@ public class OpWithSubSupView extends ColumnGridView {
 
 	public void paint(Graphics g, Shape allocation) {
 		Graphics2D g2d = (Graphics2D) g;
-		Rectangle alloc = allocation instanceof Rectangle
-				? (Rectangle) allocation
-				: allocation.getBounds();
 		// The operator is painted after the children, so it is drawn over them.
 		super.paint(g, allocation);
 

@@ -6,7 +6,6 @@ import com.garbemex.jmath.EquationKit;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.awt.Shape;
 
 import javax.swing.text.BadLocationException;
@@ -204,8 +203,6 @@ public class OverUnderView extends GridView {
 
   public void paint(java.awt.Graphics g, Shape allocation) {
     Graphics2D g2d = (Graphics2D) g;
-    Rectangle alloc = allocation instanceof Rectangle ?
-        (Rectangle) allocation : allocation.getBounds();
     super.paint(g2d, allocation);
   }
 

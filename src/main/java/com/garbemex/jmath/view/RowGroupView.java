@@ -91,7 +91,6 @@ public class RowGroupView extends BoxView {
                     getEndOffset() <= rg.getEndOffset() ){
                 g.setColor(Color.white);
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                Element e = getElement();
             } else {
                 g.setColor(new Color(230, 230, 230) );
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);

@@ -389,7 +389,6 @@ public class SimpleView extends BoxView implements EquationView {
 			JTextComponent tc = (JTextComponent) c;
 			Highlighter hl = tc.getHighlighter();
 			if (hl instanceof LayeredHighlighter) {
-				LayeredHighlighter lhl = (LayeredHighlighter) hl;
 				Highlighter.Highlight[] highlights = hl.getHighlights();
 				for (int i = 0; i < highlights.length; i++) {
 					Highlighter.Highlight hi = highlights[i];

@@ -8,7 +8,6 @@ import com.garbemex.jmath.Utils;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
-import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.font.LineMetrics;
 
@@ -447,7 +446,6 @@ public class SubSupView extends ColumnGridView {
 	
 	public void paint(Graphics g, Shape allocation) {
 		Graphics2D g2d = (Graphics2D)g;
-		Rectangle alloc = (allocation instanceof Rectangle) ? (Rectangle)allocation : allocation.getBounds();
 		
 		super.paint(g2d, allocation);
 	}
