@@ -73,7 +73,7 @@ public class DocumentView extends BoxView {
 		RenderingHints old = g2d.getRenderingHints();
 		Utils.setRenderingHints(g2d);
 		double zoomFactor = getZoomFactor();
-		paintScaled((Graphics2D)g, allocation, zoomFactor);
+		paintScaled(g2d, allocation, zoomFactor);
 		// The caller's rendering hints are restored after painting.
 		g2d.setRenderingHints(old);	
 	}

@@ -312,7 +312,7 @@ public class OpWithOverUnderView extends GridView{
 		// This turns the operator's alignment fraction into one that puts the glyph's alignment
 		// point at the surrounding font's strikethrough line. For example, Oph=40, OpA=0.5 and an
 		// offset of -4 give (20+4)/40 = 0.6.
-		OpA=(Oph*OpA-lm.getStrikethroughOffset())/(float)Oph;
+		OpA=(Oph*OpA-lm.getStrikethroughOffset())/Oph;
 				
 		if(over!=null){
 			over.width=this.columns[0].actSize;
@@ -444,7 +444,7 @@ public class OpWithOverUnderView extends GridView{
 		GlyphVector gv=g2d.getFont().createGlyphVector(frc, glyphs);
 		// Glyph vectors draw from their baseline origin. Subtracting the outline's origin puts the
 		// glyph's top-left corner at the cell's view origin.
-		g2d.drawGlyphVector(gv, (float)(a.x-opBounds.x),(float)(a.y-opBounds.y) );
+		g2d.drawGlyphVector(gv, a.x-opBounds.x,a.y-opBounds.y );
 		
 	}	
 	

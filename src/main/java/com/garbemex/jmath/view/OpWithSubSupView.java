@@ -281,12 +281,12 @@ public class OpWithSubSupView extends ColumnGridView {
 		if (prnt instanceof SimpleView)
 			f = ((SimpleView) prnt).getFont();
 		LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));
-		vAlign = (float) (rows[0].actSize - lm.getStrikethroughOffset())
+		vAlign = (rows[0].actSize - lm.getStrikethroughOffset())
 				/ totalHeight;
 		// Strikethrough offsets are negative above the baseline, so this raises the operator's
 		// alignment to the math axis of the surrounding font. For example, OpA=0.5, Oph=40 and an
 		// offset of -4 give (20+4)/40 = 0.6.
-		OpA = (OpA * (float) Oph - (float) lm.getStrikethroughOffset()) / Oph;
+		OpA = (OpA * Oph - lm.getStrikethroughOffset()) / Oph;
 
 		// Scripts are pulled left into the operator's column by their shift, so the script column
 		// only needs its widest script minus that shift.
@@ -348,7 +348,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		totalHeight = maxAscent + maxDescent;
 
 		// A zero height falls back to 0 instead of dividing by zero.
-		vAlign = totalHeight > 0 ? (float) maxAscent / (float) totalHeight : 0;
+		vAlign = totalHeight > 0 ? (float) maxAscent / totalHeight : 0;
 
 		cells[0][1].y = maxAscent - (int) (Oph * OpA);
 		cells[0][1].viewHeight = getOpHeight();

@@ -33,7 +33,7 @@ public class RootView extends ColumnGridView {
      * This is the fraction of the height that lies above the baseline. It stays 0.5 until
      * layoutCells recomputes it.
      */
-    protected float vAlign = (float) 0.5;
+    protected float vAlign = 0.5f;
     protected boolean init = false;
     GridCell nCell;
     GridCell radicalCell;
@@ -234,8 +234,8 @@ public class RootView extends ColumnGridView {
         // Keeps the radicand's own baseline. For example, a total of 300, a view height of 200,
         // alignment 0.75 and a bottom margin of 10 give (300-50-10)/300 = 0.8.
         float a = getRadicalView().getAlignment(View.Y_AXIS);
-        vAlign = (float)( (float)( totalHeight-radicalCell.viewHeight*(1-a )-
-                                   radicalCell.margins.bottom )/totalHeight );
+        vAlign = ( totalHeight-radicalCell.viewHeight*(1-a )-
+                                   radicalCell.margins.bottom )/totalHeight;
     }
 
     /**
@@ -324,8 +324,8 @@ public class RootView extends ColumnGridView {
                 (totalHeight-p[6].getY() )/(p[7].getY()-p[6].getY() );
         double x8 = (p[7].getX()-p[9].getX() )*(totalHeight-p[9].getY() )/
             (p[7].getY()-p[9].getY() )+p[9].getX();
-        p[7].setLocation(x7, (double)totalHeight );
-        p[8] = new Point2D.Double( x8, (double)totalHeight );
+        p[7].setLocation(x7, totalHeight );
+        p[8] = new Point2D.Double( x8, totalHeight );
 
         /*
         * intermediate segment parameters

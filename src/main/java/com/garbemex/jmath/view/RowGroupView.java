@@ -193,13 +193,13 @@ public class RowGroupView extends BoxView {
         if( getViewCount()!=1 ){
             Graphics2D gr = (Graphics2D)getGraphics();
             if( gr == null )
-                    return (float)0.5;
+                    return 0.5f;
                 LineMetrics lm = getFont().
                     getLineMetrics("1", gr.getFontRenderContext());
                 gr.dispose();
                 
-                return (float)( (float)( h/2.0F-
-                    lm.getStrikethroughOffset() )/h );
+                return ( h/2.0F-
+                    lm.getStrikethroughOffset() )/h;
                 
             } else {
                 View child = getView(0);

@@ -398,7 +398,7 @@ public class SubSupView extends ColumnGridView {
 			maxDescent = Math.max(maxDescent, (int)(Bh*(1f - Ba)));
 		totalHeight = maxAscent + maxDescent;
 		// An empty layout yields alignment 0 instead of dividing by zero.
-		vAlign = (totalHeight > 0) ? (float)maxAscent/(float)totalHeight : 0f;
+		vAlign = (totalHeight > 0) ? (float)maxAscent/totalHeight : 0f;
 
 		//position body correctly
 		if (!isOnly)
