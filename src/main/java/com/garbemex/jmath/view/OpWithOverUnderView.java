@@ -152,7 +152,7 @@ public class OpWithOverUnderView extends GridView{
 		
 		
 	protected Font getOpFont(){
-		return EquationKit.getDepoFont("largeop",((EquationDocument.EquationElement)this.getElement()).getScriptLevel());
+		return EquationKit.getDepoFont("largeop",this.getScriptLevel());
 	}
 	 
 	
