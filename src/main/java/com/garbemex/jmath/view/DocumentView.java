@@ -39,9 +39,7 @@ public class DocumentView extends BoxView {
 		y /= zoomFactor;
 		alloc.width /= zoomFactor;
 		alloc.height /= zoomFactor;
-		int ret = 0;
-		ret = super.viewToModel(x, y, alloc, bias);
-		return ret;
+		return super.viewToModel(x, y, alloc, bias);
 	}
 	public Shape modelToView(int pos, Shape a, Position.Bias b) throws BadLocationException {
 		double zoomFactor = getZoomFactor();
@@ -75,7 +73,7 @@ public class DocumentView extends BoxView {
 		RenderingHints old = g2d.getRenderingHints();
 		Utils.setRenderingHints(g2d);
 		double zoomFactor = getZoomFactor();
-		paintScaled((Graphics2D)g, allocation, zoomFactor);
+		paintScaled(g2d, allocation, zoomFactor);
 		// The caller's rendering hints are restored after painting.
 		g2d.setRenderingHints(old);	
 	}

@@ -49,12 +49,12 @@ public class OpWithOverUnderView extends GridView{
 	public OpWithOverUnderView(Element elem) {
 		super(elem,3,2);
 		
-		this.setColumn(0,0,2);
-		this.setColumn(1,0,2);
+		this.setColumn(0,0,SM_MINIMUM);
+		this.setColumn(1,0,SM_MINIMUM);
 				
-		this.setRow(0,0,2);
-		this.setRow(1,0,2);
-		this.setRow(2,0,2);
+		this.setRow(0,0,SM_MINIMUM);
+		this.setRow(1,0,SM_MINIMUM);
+		this.setRow(2,0,SM_MINIMUM);
 		
 		int gaps=getGap();
 		
@@ -65,12 +65,12 @@ public class OpWithOverUnderView extends GridView{
 
 		if(hasOver()){
 			overIndex=ind;
-			this.setCell(0, 0,ind ,over,1,1);
+			this.setCell(0, 0,ind ,over,HA_CENTER,VA_CENTER);
 			ind++;
 		}
 		if(hasUnder()){
 			underIndex=ind;
-			this.setCell(2, 0,ind ,under,1,1);
+			this.setCell(2, 0,ind ,under,HA_CENTER,VA_CENTER);
 			ind++;
 		}
 		
@@ -79,8 +79,8 @@ public class OpWithOverUnderView extends GridView{
 		
 		
 		
-		this.setCell(1, 1,ind ,new Insets(0, 0, 0, 0),0,1);
-		this.setCell(1, 0,-1 ,gap,0,0);
+		this.setCell(1, 1,ind ,new Insets(0, 0, 0, 0),HA_LEFT,VA_CENTER);
+		this.setCell(1, 0,-1 ,gap,HA_LEFT,VA_TOP);
 		
 		this.bodyIndex=ind;
 		
@@ -132,8 +132,8 @@ public class OpWithOverUnderView extends GridView{
 		if(!this.init){
 			this.calculateShift();
 			GridCell op=getOp();
-			this.setColumn(0,getOpWidth()+op.margins.left+op.margins.right,2);
-			this.setRow(1,getOpHeight()+op.margins.top+op.margins.bottom,2);
+			this.setColumn(0,getOpWidth()+op.margins.left+op.margins.right,SM_MINIMUM);
+			this.setRow(1,getOpHeight()+op.margins.top+op.margins.bottom,SM_MINIMUM);
                         init=true;
 		}
 		super.layout(width, height);
@@ -152,7 +152,7 @@ public class OpWithOverUnderView extends GridView{
 		
 		
 	protected Font getOpFont(){
-		return EquationKit.getDepoFont("largeop",((EquationDocument.EquationElement)this.getElement()).getScriptLevel());
+		return EquationKit.getDepoFont("largeop",this.getScriptLevel());
 	}
 	 
 	
@@ -205,23 +205,20 @@ public class OpWithOverUnderView extends GridView{
 	
 	
 	protected int getNextEastWestVisualPositionFrom(int pos, Position.Bias b,java.awt.Shape a, int direction,Position.Bias[] biasRet) throws BadLocationException{
-		this.getUnderView();
-		this.getOverView();
 		RowGroupView body=this.getBodyView();
 		
-		// Directions 3 and 7 are SwingConstants.EAST and WEST. Entering from outside goes straight
-		// into the body.
-		if(pos==-1&&direction==3)
-			return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
-		if(pos==-1&&direction==7)
-			return body.getNextVisualPositionFrom(-1, b, a,7, biasRet);
+		// Entering from outside goes straight into the body.
+		if(pos==-1&&direction==SwingConstants.EAST)
+			return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
+		if(pos==-1&&direction==SwingConstants.WEST)
+			return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.WEST, biasRet);
 		
 		int viewInd=getViewIndex(pos,b);
 		if(viewInd<0) return -1;
 		
 		// Moving west from the body's start returns -1, so the caret leaves this view instead of
 		// entering a script.
-		if(viewInd==bodyIndex&&direction==7&&pos==body.getStartOffset()){
+		if(viewInd==bodyIndex&&direction==SwingConstants.WEST&&pos==body.getStartOffset()){
 			return -1;
 		}
 		
@@ -251,21 +248,21 @@ public class OpWithOverUnderView extends GridView{
 		if(direction==SwingConstants.SOUTH){
 			if(viewInd==overIndex){
 				biasRet[0]=Position.Bias.Forward;
-				return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}else if (viewInd==bodyIndex){
 				if(underIndex<0) return -1;	
 				biasRet[0]=Position.Bias.Forward;
-				return under.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return under.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}
 			return -1;
 		}else if(direction==SwingConstants.NORTH){
 			if(viewInd==underIndex){
 				biasRet[0]=Position.Bias.Forward;
-				return body.getNextVisualPositionFrom(-1, b, a,3, biasRet);
+				return body.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);
 			}else if (viewInd==bodyIndex){	
 				if(overIndex<0) return -1;
 				biasRet[0]=Position.Bias.Forward;
-				return over.getNextVisualPositionFrom(-1, b, a,3, biasRet);	
+				return over.getNextVisualPositionFrom(-1, b, a,SwingConstants.EAST, biasRet);	
 			}
 			return -1;
 		}			
@@ -315,7 +312,7 @@ public class OpWithOverUnderView extends GridView{
 		// This turns the operator's alignment fraction into one that puts the glyph's alignment
 		// point at the surrounding font's strikethrough line. For example, Oph=40, OpA=0.5 and an
 		// offset of -4 give (20+4)/40 = 0.6.
-		OpA=(Oph*OpA-lm.getStrikethroughOffset())/(float)Oph;
+		OpA=(Oph*OpA-lm.getStrikethroughOffset())/Oph;
 				
 		if(over!=null){
 			over.width=this.columns[0].actSize;
@@ -377,18 +374,18 @@ public class OpWithOverUnderView extends GridView{
         FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm=fbase.getLineMetrics("Ajq",frc);
 		
-    	Rectangle epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);        	
+    	Rectangle sumBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);        	
 		
     	float height=lm.getAscent()+lm.getDescent();
 		// If the reference symbol is taller than the reference line, the operator font is scaled
 		// down in proportion. For example, height 30, size 24 and a box height of 40 give size 18.
-		if(lm.getHeight()<epsilonBox.getHeight()){
-			font=f.deriveFont((float)(height *f.getSize()/epsilonBox.getHeight()));
+		if(lm.getHeight()<sumBox.getHeight()){
+			font=f.deriveFont((float)(height *f.getSize()/sumBox.getHeight()));
 		}else{
 			font=f;
 		}
 		
-		 epsilonBox=Utils.getSymbolBounds(Utils.getOpCode(8721,f), f,frc);
+		 sumBox=Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM,f), f,frc);
 
 		GlyphVector gv=font.createGlyphVector(frc, glyphs);
 		
@@ -436,25 +433,23 @@ public class OpWithOverUnderView extends GridView{
 		
 		g2d.setFont(this.font);
         
-		g2d.getRenderingHints();
 		g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		
 		g2d.setColor(getColor());
 		
-		int[] ind=new int[1];
-		ind[0]=this.getOpCode();
+		int[] glyphs=new int[1];
+		glyphs[0]=this.getOpCode();
 		
 		FontRenderContext frc=g2d.getFontRenderContext();
-		GlyphVector gv=g2d.getFont().createGlyphVector(frc, ind);
+		GlyphVector gv=g2d.getFont().createGlyphVector(frc, glyphs);
 		// Glyph vectors draw from their baseline origin. Subtracting the outline's origin puts the
 		// glyph's top-left corner at the cell's view origin.
-		g2d.drawGlyphVector(gv, (float)(a.x-opBounds.x),(float)(a.y-opBounds.y) );
+		g2d.drawGlyphVector(gv, a.x-opBounds.x,a.y-opBounds.y );
 		
 	}	
 	
 	public void paint(Graphics g,Shape allocation){
 		Graphics2D g2d=(Graphics2D)g;
-		Rectangle alloc=(allocation instanceof Rectangle)?(Rectangle)allocation:allocation.getBounds();
 		super.paint(g2d, allocation);
 		this.paintOp(g2d, allocation.getBounds());
 	}			

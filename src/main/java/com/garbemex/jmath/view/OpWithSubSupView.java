@@ -44,13 +44,13 @@ public class OpWithSubSupView extends ColumnGridView {
 
 	public OpWithSubSupView(Element elem) {
 		super(elem, 3, 3);
-		setColumn(0, 0, 2);
-		setColumn(1, 0, 2);
-		setColumn(2, 0, 2);
+		setColumn(0, 0, SM_MINIMUM);
+		setColumn(1, 0, SM_MINIMUM);
+		setColumn(2, 0, SM_MINIMUM);
 
-		setRow(0, 0, 2);
-		setRow(1, 0, 2);
-		setRow(2, 0, 2);
+		setRow(0, 0, SM_MINIMUM);
+		setRow(1, 0, SM_MINIMUM);
+		setRow(2, 0, SM_MINIMUM);
 
 		Insets margins = new Insets(0, 0, 0, 0);
 
@@ -59,21 +59,21 @@ public class OpWithSubSupView extends ColumnGridView {
 		int ind = 0;
 		if (hasSup()) {
 			supIndex = ind;
-			setCell(0, 1, ind, margins, 0, 1);
+			setCell(0, 1, ind, margins, HA_LEFT, VA_CENTER);
 			ind++;
 		}
 
 		if (hasSub()) {
 			subIndex = ind;
-			setCell(2, 1, ind, margins, 0, 1);
+			setCell(2, 1, ind, margins, HA_LEFT, VA_CENTER);
 			ind++;
 		}
 		int gaps = getGap();
 		Insets gap = new Insets(0, 0, 0, gaps);
-		setCell(1, 2, ind, margins, 0, 1);
+		setCell(1, 2, ind, margins, HA_LEFT, VA_CENTER);
 		// The operator cell has no child view (-1). It is drawn by paintOp, and its right inset
 		// separates it from the body.
-		setCell(1, 0, -1, gap, 0, 1);
+		setCell(1, 0, -1, gap, HA_LEFT, VA_CENTER);
 		bodyIndex = ind;
 	}
 
@@ -89,9 +89,9 @@ public class OpWithSubSupView extends ColumnGridView {
 			calculateShift();
 			GridCell op = cells[0][1];
 			setColumn(0, getOpWidth() + op.margins.left + op.margins.right,
-					2);
+					SM_MINIMUM);
 			setRow(1, getOpHeight() + op.margins.top + op.margins.bottom,
-					2);
+					SM_MINIMUM);
 			init = true;
 		}
 		super.layout(width, height);
@@ -281,12 +281,12 @@ public class OpWithSubSupView extends ColumnGridView {
 		if (prnt instanceof SimpleView)
 			f = ((SimpleView) prnt).getFont();
 		LineMetrics lm = f.getLineMetrics("1", Utils.getFontRenderContext(this));
-		vAlign = (float) (rows[0].actSize - lm.getStrikethroughOffset())
+		vAlign = (rows[0].actSize - lm.getStrikethroughOffset())
 				/ totalHeight;
 		// Strikethrough offsets are negative above the baseline, so this raises the operator's
 		// alignment to the math axis of the surrounding font. For example, OpA=0.5, Oph=40 and an
 		// offset of -4 give (20+4)/40 = 0.6.
-		OpA = (OpA * (float) Oph - (float) lm.getStrikethroughOffset()) / Oph;
+		OpA = (OpA * Oph - lm.getStrikethroughOffset()) / Oph;
 
 		// Scripts are pulled left into the operator's column by their shift, so the script column
 		// only needs its widest script minus that shift.
@@ -348,7 +348,7 @@ public class OpWithSubSupView extends ColumnGridView {
 		totalHeight = maxAscent + maxDescent;
 
 		// A zero height falls back to 0 instead of dividing by zero.
-		vAlign = totalHeight > 0 ? (float) maxAscent / (float) totalHeight : 0;
+		vAlign = totalHeight > 0 ? (float) maxAscent / totalHeight : 0;
 
 		cells[0][1].y = maxAscent - (int) (Oph * OpA);
 		cells[0][1].viewHeight = getOpHeight();
@@ -375,20 +375,20 @@ public class OpWithSubSupView extends ColumnGridView {
 		int[] glyphs = new int[]{getOpCode()};
 		FontRenderContext frc = Utils.getFontRenderContext(this);
 		LineMetrics lm = fbase.getLineMetrics("Ajq", frc);
-		Rectangle epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f),
+		Rectangle sumBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f),
 				f, frc);
 
 		// scale the op font so the summation sign fits the base line height
 		float height = lm.getAscent() + lm.getDescent();
 		// The comparison uses the full line height, but scaling targets ascent+descent. For
 		// example, a height of 30, size 20 and a summation height of 40 give size 15.
-		if (lm.getHeight() < epsilonBox.getHeight()) {
+		if (lm.getHeight() < sumBox.getHeight()) {
 			font = f.deriveFont(
-					(float) (height * f.getSize() / epsilonBox.getHeight()));
+					(float) (height * f.getSize() / sumBox.getHeight()));
 		} else
 			font = f;
 
-		epsilonBox = Utils.getSymbolBounds(Utils.getOpCode(0x2211, f), f, frc);
+		sumBox = Utils.getSymbolBounds(Utils.getOpCode(StyleConstantsExt.OP_SUM, f), f, frc);
 
 		GlyphVector gv = font.createGlyphVector(frc, glyphs);
 		Shape outline = gv.getGlyphOutline(0);
@@ -440,9 +440,9 @@ public class OpWithSubSupView extends ColumnGridView {
 		RenderingHints old = g2d.getRenderingHints();
 		Utils.setRenderingHints(g2d);
 		g2d.setColor(getColor());
-		int ind[] = new int[]{getOpCode()};
+		int glyphs[] = new int[]{getOpCode()};
 		FontRenderContext frc = g2d.getFontRenderContext();
-		GlyphVector gv = g2d.getFont().createGlyphVector(frc, ind);
+		GlyphVector gv = g2d.getFont().createGlyphVector(frc, glyphs);
 		// Outline bounds are relative to the glyph origin, so subtracting them puts the glyph's
 		// visible box at the cell's top-left corner.
 		g2d.drawGlyphVector(gv, a.x - opBounds.x, a.y - opBounds.y);
@@ -455,9 +455,6 @@ public class OpWithSubSupView extends ColumnGridView {
 
 	public void paint(Graphics g, Shape allocation) {
 		Graphics2D g2d = (Graphics2D) g;
-		Rectangle alloc = allocation instanceof Rectangle
-				? (Rectangle) allocation
-				: allocation.getBounds();
 		// The operator is painted after the children, so it is drawn over them.
 		super.paint(g, allocation);
 

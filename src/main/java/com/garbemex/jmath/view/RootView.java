@@ -2,6 +2,7 @@ package com.garbemex.jmath.view;
 
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.StyleConstantsExt;
 
 import java.awt.BasicStroke;
 import java.awt.Graphics;
@@ -32,7 +33,7 @@ public class RootView extends ColumnGridView {
      * This is the fraction of the height that lies above the baseline. It stays 0.5 until
      * layoutCells recomputes it.
      */
-    protected float vAlign = (float) 0.5;
+    protected float vAlign = 0.5f;
     protected boolean init = false;
     GridCell nCell;
     GridCell radicalCell;
@@ -42,14 +43,14 @@ public class RootView extends ColumnGridView {
     */
     protected boolean isRootN(){
         int eType = getElementType();
-        if( eType == 41 )
+        if( eType == StyleConstantsExt.E_ROOTN )
             return true;
         return false;
     }
 
     protected boolean isLongDivision(){
         int eType = getElementType();
-        if( eType == 42 )
+        if( eType == StyleConstantsExt.E_LONGDIVISION )
             return true;
         return false;
     }
@@ -57,33 +58,33 @@ public class RootView extends ColumnGridView {
     public RootView(Element elem) {
         super(elem, 1, 2);
 
-        // Element type 41 has an index at view 0 and the radicand at view 1. Every other type has
+        // Element type E_ROOTN has an index at view 0 and the radicand at view 1. Every other type has
         // only the radicand, at view 0.
         if( isRootN() ){
             nIndex = 0;
             radicalIndex = 1;
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
             // The index gets margins only below and to the right, which keeps it clear of the
             // sign's leg.
             Insets margins = new Insets(0,0, getNBottomGap(), getNRightGap());
-            setCell(0, 0, nIndex, margins, 1, 
-                    0);
+            setCell(0, 0, nIndex, margins, HA_CENTER, 
+                    VA_TOP);
             Insets marginsD = new Insets(getTopGap(), getLeftGap(), 
                     getBottomGap(), getRightGap());
-            setCell(0, 1, radicalIndex, marginsD, 1, 
-                    2 );
+            setCell(0, 1, radicalIndex, marginsD, HA_CENTER, 
+                    VA_BOTTOM );
         } else {
             nIndex = -1;
             radicalIndex = 0;
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
             Insets marginsD = new Insets(getTopGap(), getLeftGap(), 
                     getBottomGap(), getRightGap());
-            setCell(0, 1, radicalIndex, marginsD, 1, 
-                    2 );            
+            setCell(0, 1, radicalIndex, marginsD, HA_CENTER, 
+                    VA_BOTTOM );            
         }
         nCell = cells[0][0];
         radicalCell = cells[1][0];
@@ -233,8 +234,8 @@ public class RootView extends ColumnGridView {
         // Keeps the radicand's own baseline. For example, a total of 300, a view height of 200,
         // alignment 0.75 and a bottom margin of 10 give (300-50-10)/300 = 0.8.
         float a = getRadicalView().getAlignment(View.Y_AXIS);
-        vAlign = (float)( (float)( totalHeight-radicalCell.viewHeight*(1-a )-
-                                   radicalCell.margins.bottom )/totalHeight );
+        vAlign = ( totalHeight-radicalCell.viewHeight*(1-a )-
+                                   radicalCell.margins.bottom )/totalHeight;
     }
 
     /**
@@ -323,8 +324,8 @@ public class RootView extends ColumnGridView {
                 (totalHeight-p[6].getY() )/(p[7].getY()-p[6].getY() );
         double x8 = (p[7].getX()-p[9].getX() )*(totalHeight-p[9].getY() )/
             (p[7].getY()-p[9].getY() )+p[9].getX();
-        p[7].setLocation(x7, (double)totalHeight );
-        p[8] = new Point2D.Double( x8, (double)totalHeight );
+        p[7].setLocation(x7, totalHeight );
+        p[8] = new Point2D.Double( x8, totalHeight );
 
         /*
         * intermediate segment parameters

@@ -91,7 +91,6 @@ public class RowGroupView extends BoxView {
                     getEndOffset() <= rg.getEndOffset() ){
                 g.setColor(Color.white);
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
-                Element e = getElement();
             } else {
                 g.setColor(new Color(230, 230, 230) );
                 g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
@@ -194,17 +193,16 @@ public class RowGroupView extends BoxView {
         if( getViewCount()!=1 ){
             Graphics2D gr = (Graphics2D)getGraphics();
             if( gr == null )
-                    return (float)0.5;
+                    return 0.5f;
                 LineMetrics lm = getFont().
                     getLineMetrics("1", gr.getFontRenderContext());
                 gr.dispose();
                 
-                return (float)( (float)( h/2.0F-
-                    lm.getStrikethroughOffset() )/h );
+                return ( h/2.0F-
+                    lm.getStrikethroughOffset() )/h;
                 
             } else {
-                View child_;
-                child_ = getView(0);
+                View child = getView(0);
                 short m = 0;
                 // For a single child, the section insets are excluded while scaling the child's
                 // alignment and then added back. With h=120, m=10 and an alignment of 0.5, this
@@ -212,9 +210,8 @@ public class RowGroupView extends BoxView {
                 if( getElement().getParentElement().getParentElement()==null ){
                     m = (short) (int) (EquationKit.SP_BASICSPACE*1.5);
                 }
-                float asc = (h-2*m)*child_.getAlignment(axis);
-                float align = (asc+m)/h;
-                return align ;
+                float asc = (h-2*m)*child.getAlignment(axis);
+                return (asc+m)/h;
             }
         }
         return super.getAlignment(axis);
