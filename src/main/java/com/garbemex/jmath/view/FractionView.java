@@ -2,6 +2,7 @@ package com.garbemex.jmath.view;
 
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.StyleConstantsExt;
 import com.garbemex.jmath.Utils;
 
 import java.awt.BasicStroke;
@@ -51,9 +52,9 @@ public class FractionView extends ColumnGridView {
      */
     protected boolean isDivision() {
         int eType = getElementType();
-        if ((eType == 30)
-                || (eType == 31)
-                || (eType == 35)) {
+        if ((eType == StyleConstantsExt.E_DIVISION)
+                || (eType == StyleConstantsExt.E_SMALLDIVISION)
+                || (eType == StyleConstantsExt.E_DIVISIONNOBAR)) {
             return true;
         }
         return false;
@@ -65,7 +66,7 @@ public class FractionView extends ColumnGridView {
      */
     protected boolean isFraction() {
         int eType = getElementType();
-        if ((eType == 32) || (eType == 33)) {
+        if ((eType == StyleConstantsExt.E_FRACTION) || (eType == StyleConstantsExt.E_SMALLFRACTION)) {
             return true;
         }
         return false;
@@ -73,8 +74,8 @@ public class FractionView extends ColumnGridView {
 
     protected boolean isSmall() {
         int eType = getElementType();
-        if ((eType == 31)
-                || (eType == 33)) {
+        if ((eType == StyleConstantsExt.E_SMALLDIVISION)
+                || (eType == StyleConstantsExt.E_SMALLFRACTION)) {
             return true;
         }
         return false;
@@ -82,7 +83,7 @@ public class FractionView extends ColumnGridView {
 
     protected boolean isSideDivision() {
         int eType = getElementType();
-        if (eType == 34) {
+        if (eType == StyleConstantsExt.E_SLASHFRACTION) {
             return true;
         }
         return false;
@@ -103,7 +104,7 @@ public class FractionView extends ColumnGridView {
         denomIndex = 1;
 
         // element type 35 is a division drawn without a bar
-        boolean nobar = (getElementType() == 35);
+        boolean nobar = (getElementType() == StyleConstantsExt.E_DIVISIONNOBAR);
         
         if (isDivision()) {
             if (nobar)
@@ -522,7 +523,7 @@ public class FractionView extends ColumnGridView {
      */
     protected void paintDivisionBar(Graphics2D g2d, Rectangle alloc) {
         
-        if (getElementType() == 35)
+        if (getElementType() == StyleConstantsExt.E_DIVISIONNOBAR)
             return;
         
         float t = (float)getFractionThickness() / (float)2.0;
