@@ -88,7 +88,7 @@ public class EmbellishedView extends GridView
         Insets mc = new Insets(0,0,0,0);
         int hoh = 0;
         int voh = 0;
-        if (embellish.top != 0)
+        if (embellish.top != EmStyle.NONE)
         {
             rows[0].size = getEmbellishHeight(embellish.top)+gap;
             setCell(0, 0, -1, new Insets(0,0,gap,0), 1, 0);
@@ -96,18 +96,18 @@ public class EmbellishedView extends GridView
             hoh = (int)Math.max(hoh, getHorizontalOverHang(embellish.top));
             voh = (int)Math.max(voh, getVerticalOverHang(embellish.top));
         }
-        if (embellish.middle != 0)
+        if (embellish.middle != EmStyle.NONE)
         {
             rows[2].size = getEmbellishHeight(embellish.middle);
-            int g1 = embellish.upperCell == 2 ? gap : gap/2;
-            int g2 = embellish.lowerCell == 2 ? gap : gap/2;
+            int g1 = embellish.upperCell == EmStyle.CELL_LARGE ? gap : gap/2;
+            int g2 = embellish.lowerCell == EmStyle.CELL_LARGE ? gap : gap/2;
             rows[2].size += g1+g2;
             setCell(2, 0, -1, new Insets(g1,0,g2,0), 1, 1);
             columns[0].size = Math.max(columns[0].size, getEmbellishWidth(embellish.middle));
             hoh = (int)Math.max(hoh, getHorizontalOverHang(embellish.middle));
             voh = (int)Math.max(voh, getVerticalOverHang(embellish.middle));
         }
-        if (embellish.bottom != 0)
+        if (embellish.bottom != EmStyle.NONE)
         {
             rows[4].size = getEmbellishHeight(embellish.bottom)+gap;
             setCell(4, 0, -1, new Insets(gap,0,0,0), 1, 2);
@@ -243,20 +243,20 @@ public class EmbellishedView extends GridView
 
         switch(embellishType)
         {
-            case 1: return getBarThickness();
-            case 2: return getDoubleBarHeight();
+            case EmStyle.SINGLEBAR: return getBarThickness();
+            case EmStyle.DOUBLEBAR: return getDoubleBarHeight();
 
-            case 3: return getCurlyBraceHeight();
-            case 4: return getCurlyBraceHeight();
-            case 5:
-            case 6: return getCurlyBraceHeight();
-            case 7:
-            case 8: return getBracketHeight();
-            case 9: return getTildeHeight();
+            case EmStyle.CURLYUP: return getCurlyBraceHeight();
+            case EmStyle.CURLYDN: return getCurlyBraceHeight();
+            case EmStyle.PARENTHESISUP:
+            case EmStyle.PARENTHESISDN: return getCurlyBraceHeight();
+            case EmStyle.BRACKETUP:
+            case EmStyle.BRACKETDN: return getBracketHeight();
+            case EmStyle.TILDE: return getTildeHeight();
 
-            case 10:
-            case 11:
-            case 12: return getRampHeight();
+            case EmStyle.RAMP:
+            case EmStyle.CONSTANTRAMP:
+            case EmStyle.TRIANGLE: return getRampHeight();
 
             default:
                 return 0f;
@@ -294,8 +294,8 @@ public class EmbellishedView extends GridView
     {
         switch(embellishType)
         {
-            case 11:
-            case 12: return getRampWidth();
+            case EmStyle.CONSTANTRAMP:
+            case EmStyle.TRIANGLE: return getRampWidth();
             default: return 0;
         }
     }
@@ -444,7 +444,7 @@ public class EmbellishedView extends GridView
     protected boolean hasUpper()
     {
         EmStyle embelish = getEmbelishmentStyle();
-        if (embelish.upperCell != 0)
+        if (embelish.upperCell != EmStyle.CELL_NONE)
             return true;
         return false;
     }
@@ -452,7 +452,7 @@ public class EmbellishedView extends GridView
     protected boolean hasLower()
     {
         EmStyle embelish = getEmbelishmentStyle();
-        if (embelish.lowerCell != 0)
+        if (embelish.lowerCell != EmStyle.CELL_NONE)
             return true;
         return false;
     }
@@ -560,14 +560,14 @@ public class EmbellishedView extends GridView
         }
         else
         {
-            if ((hasUpper() && !hasLower()) || ((em.upperCell == 2) && (em.lowerCell == 1))) // isolated upper
+            if ((hasUpper() && !hasLower()) || ((em.upperCell == EmStyle.CELL_LARGE) && (em.lowerCell == EmStyle.CELL_SMALL))) // isolated upper
             {
                 View v = getView(upperIndex);
                 float align = v.getAlignment(Y_AXIS);
                 float h = v.getPreferredSpan(Y_AXIS);
                 vAlign = (upperCell.margins.top + h*align + rows[0].actSize)/totalHeight;
             }
-            else if ((hasLower() && !hasUpper()) || ((em.upperCell == 1) && (em.lowerCell == 2))) // isolated lower
+            else if ((hasLower() && !hasUpper()) || ((em.upperCell == EmStyle.CELL_SMALL) && (em.lowerCell == EmStyle.CELL_LARGE))) // isolated lower
             {
                 View v = getView(lowerIndex);
                 float align = v.getAlignment(Y_AXIS);
@@ -1242,28 +1242,28 @@ public class EmbellishedView extends GridView
     {
         switch(embellishType)
         {
-            case 1:
+            case EmStyle.SINGLEBAR:
             {
                 paintSingleBar(g2d, alloc, cell);
                 break;
             }
-            case 2:
+            case EmStyle.DOUBLEBAR:
             {
                 paintDoubleBar(g2d, alloc, cell);
                 break;
             }
 
-            case 3:
+            case EmStyle.CURLYUP:
             {
                 paintUpCurlyBrace(g2d, alloc, cell);
                 break;
             }
-            case 4:
+            case EmStyle.CURLYDN:
             {
                 paintDnCurlyBrace(g2d, alloc, cell);
                 break;
             }
-            case 5:
+            case EmStyle.PARENTHESISUP:
             {
                 if (cell.width > BIG_FENCE_THRESHOLD*getCurlyBraceHeight())
                 {
@@ -1275,7 +1275,7 @@ public class EmbellishedView extends GridView
                 }
                 break;
             }
-            case 6:
+            case EmStyle.PARENTHESISDN:
             {
                 if (cell.width > BIG_FENCE_THRESHOLD*getCurlyBraceHeight())
                 {
@@ -1287,55 +1287,55 @@ public class EmbellishedView extends GridView
                 }
                 break;
             }
-            case 7:
+            case EmStyle.BRACKETUP:
             {
                 paintUpBracket(g2d, alloc, cell);
                 break;
             }
-            case 8:
+            case EmStyle.BRACKETDN:
             {
                 paintDnBracket(g2d, alloc, cell);
                 break;
             }
-            case 9:
+            case EmStyle.TILDE:
             {
                 paintTilde(g2d, alloc, cell);
                 break;
             }
 
-            case 10:
+            case EmStyle.RAMP:
             {
                 paintRamp(g2d, alloc, cell, false, false);
                 break;
             }
-            case 11:
+            case EmStyle.CONSTANTRAMP:
             {
                 paintRamp(g2d, alloc, cell, true, false);
                 break;
             }
-            case 12:
+            case EmStyle.TRIANGLE:
             {
                 paintRamp(g2d, alloc, cell, true, true);
                 break;
             }
-            case 13:
+            case EmStyle.SHORTLEFTARROW:
             {
                 paintArrow(g2d, alloc, cell, false, true, false, 0, 0);
                 break;
             }
-            case 14:
+            case EmStyle.SHORTRIGHTARROW:
             {
                 paintArrow(g2d, alloc, cell, false, false, true, 0, 0);
                 break;
             }
-            case 15:
+            case EmStyle.SHORTLEFTRIGHTARROW:
             {
                 paintArrow(g2d, alloc, cell, false, true, true, 0, 0);
                 break;
             }
-            case 16:
+            case EmStyle.SHORTLEFTSINGLEARROW:
             {
-                if (getEmbelishmentStyle().top != 0)
+                if (getEmbelishmentStyle().top != EmStyle.NONE)
                 {
                     paintSingleArrowUp(g2d, alloc, cell, false, true, false, 0, 0);
                 }
@@ -1345,9 +1345,9 @@ public class EmbellishedView extends GridView
                 }
                 break;
             }
-            case 17:
+            case EmStyle.SHORTRIGHTSINGLEARROW:
             {
-                if (getEmbelishmentStyle().top != 0)
+                if (getEmbelishmentStyle().top != EmStyle.NONE)
                 {
                     paintSingleArrowUp(g2d, alloc, cell, false, false, true, 0, 0);
                 }
@@ -1357,103 +1357,103 @@ public class EmbellishedView extends GridView
                 }
                 break;
             }
-            case 18:
+            case EmStyle.CROSSHORIZ:
             {
                 paintCross(g2d, alloc, cell, true, false, false, false, false);
                 break;
             }
-            case 19:
+            case EmStyle.CROSSVERTICAL:
             {
                 paintCross(g2d, alloc, cell, false, false, false, true, false);
                 break;
             }
-            case 20:
+            case EmStyle.CROSSHORIZDOUBLE:
             {
                 paintCross(g2d, alloc, cell, true, false, false, false, true);
                 break;
             }
-            case 21:
+            case EmStyle.CROSSVERTICALDOUBLE:
             {
                 paintCross(g2d, alloc, cell, false, false, false, true, true);
                 break;
             }
-            case 22:
+            case EmStyle.CROSS:
             {
                 paintCross(g2d, alloc, cell, false, true, true, false, false);
                 break;
             }
-            case 23:
+            case EmStyle.SLASH:
             {
                 paintCross(g2d, alloc, cell, false, true, false, false, false);
                 break;
             }
-            case 24:
+            case EmStyle.BACKSLASH:
             {
                 paintCross(g2d, alloc, cell, false, false, true, false, false);
                 break;
             }
-            case 32:
+            case EmStyle.LONGLEFTARROW:
             {
                 paintArrow(g2d, alloc, cell, true, true, false, 0, 0);
                 break;
             }
-            case 33:
+            case EmStyle.LONGRIGHTARROW:
             {
                 paintArrow(g2d, alloc, cell, true, false, true, 0, 0);
                 break;
             }
-            case 34:
+            case EmStyle.LONGLEFTRIGHTARROW:
             {
                 paintArrow(g2d, alloc, cell, true, true, true, 0, 0);
                 break;
             }
-            case 35:
+            case EmStyle.LONGSHORTARROW:
             {
                 paintArrow(g2d, alloc, cell, true, true, false, 0, 0);
                 paintArrow(g2d, alloc, cell, true, false, true, (int)(4*getArrowHeadHeight()), (int)getShortArrowUnderHang());
                 break;
             }
-            case 36:
+            case EmStyle.SHORTLONGARROW:
             {
                 paintArrow(g2d, alloc, cell, true, false, true, 0, (int)getShortArrowUnderHang());
                 paintArrow(g2d, alloc, cell, true, true, false, (int)(4*getArrowHeadHeight()), 0);
                 break;
             }
-            case 37:
+            case EmStyle.LONGLONGARROW:
             {
                 paintArrow(g2d, alloc, cell, true, false, true, 0, 0);
                 paintArrow(g2d, alloc, cell, true, true, false, (int)(4*getArrowHeadHeight()), 0);
                 break;
             }
-            case 38:
+            case EmStyle.LONGSHORTSINGLEARROW:
             {
                 paintSingleArrowUp(g2d, alloc, cell, true, false, true, 0, 0);
                 paintSingleArrowDn(g2d, alloc, cell, true, true, false, (int)(3*getArrowHeadHeight()), (int)getShortArrowUnderHang());
                 break;
             }
-            case 39:
+            case EmStyle.SHORTLONGSINGLEARROW:
             {
                 paintSingleArrowUp(g2d, alloc, cell, true, false, true, 0, (int)getShortArrowUnderHang());
                 paintSingleArrowDn(g2d, alloc, cell, true, true, false, (int)(3*getArrowHeadHeight()), 0);
                 break;
             }
-            case 40:
+            case EmStyle.LONGLONGSINGLEARROW:
             {
                 paintSingleArrowUp(g2d, alloc, cell, true, false, true, 0, 0);
                 paintSingleArrowDn(g2d, alloc, cell, true, true, false, (int)(3*getArrowHeadHeight()), 0);
                 break;
             }
-            case 41:
+            case EmStyle.LEFTDUOARROW:
             {
                 paintDuoArrow(g2d, alloc, cell, true, false);
                 break;
             }
-            case 42:
+            case EmStyle.RIGHTDUOARROW:
             {
                 paintDuoArrow(g2d, alloc, cell, false, true);
                 break;
             }
-            case 43:
+            case EmStyle.LEFTRIGHTDUOARROW:
             {
                 paintDuoArrow(g2d, alloc, cell, true, true);
                 break;
@@ -1473,15 +1473,15 @@ public class EmbellishedView extends GridView
 
         g2d.setColor(getColor());
         EmStyle embelish = getEmbelishmentStyle();
-        if (embelish.top != 0)
+        if (embelish.top != EmStyle.NONE)
         {
             paintEmbellish(g2d, alloc, cells[0][0], embelish.top);
         }
-        if (embelish.middle != 0)
+        if (embelish.middle != EmStyle.NONE)
         {
             paintEmbellish(g2d, alloc, cells[0][2], embelish.middle);
         }
-        if (embelish.bottom != 0)
+        if (embelish.bottom != EmStyle.NONE)
         {
             paintEmbellish(g2d, alloc, cells[0][4], embelish.bottom);
         }
