@@ -46,7 +46,7 @@ public class FenceView extends GridView {
      */
     protected boolean isDouble() {
         FenceStyle fs = getFenceStyle();
-        if (fs.middle != 0) return true;
+        if (fs.middle != FenceStyle.NONE) return true;
         return false;
     }
 
@@ -91,9 +91,9 @@ public class FenceView extends GridView {
      */
     protected String getLeftFence() {
         int fs = getFenceStyle().left;
-        if (fs == 1)
+        if (fs == FenceStyle.PARENTHESIS)
             return "(";
-        else if (fs == 2)
+        else if (fs == FenceStyle.CURLYBRACE)
             return "{";
         else
             return " ";
@@ -101,9 +101,9 @@ public class FenceView extends GridView {
 
     protected String getRightFence() {
         int fs = getFenceStyle().right;
-        if (fs == 1)
+        if (fs == FenceStyle.PARENTHESIS)
             return ")";
-        else if (fs == 2)
+        else if (fs == FenceStyle.CURLYBRACE)
             return "}";
         else
             return " ";
@@ -145,7 +145,7 @@ public class FenceView extends GridView {
             leftBounds = new Rectangle((int) getBracketWidth(), 0);
         else if (FenceStyle.isBar(fs.left))
             leftBounds = new Rectangle((int) getBarWidth(), 0);
-        else if (fs.left == 3)
+        else if (fs.left == FenceStyle.ANGLEBRACE)
             leftBounds = new Rectangle((int) getAngleWidth(), 0);
         else if (fs.hasLeft())
             leftBounds = calculateBound(f, getLeftFence());
@@ -157,7 +157,7 @@ public class FenceView extends GridView {
             rightBounds = new Rectangle((int) getBracketWidth(), 0);
         else if (FenceStyle.isBar(fs.right))
             rightBounds = new Rectangle((int) getBarWidth(), 0);
-        else if (fs.right == 3)
+        else if (fs.right == FenceStyle.ANGLEBRACE)
             rightBounds = new Rectangle((int) getAngleWidth(), 0);
         else if (fs.hasRight())
             rightBounds = calculateBound(f, getRightFence());
@@ -187,7 +187,7 @@ public class FenceView extends GridView {
         // rows[0].actSize here comes from the previous layout pass, since super.layout runs below,
         // so a width change shows up one pass later. With a glyph 20 high, a row above 28 switches
         // the curly brace to its drawn width, and a row below 40 uses 0.7 of that width.
-        if (fs.left == 2 && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
+        if (fs.left == FenceStyle.CURLYBRACE && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
             float ratio = 1;
             if (rows[0].actSize < FENCE_THRESHOLD2 * leftBounds.height) ratio = FENCE_NARROW_RATIO;
             // The widened width is written into leftBounds itself, so it outlasts later passes. No
@@ -195,7 +195,7 @@ public class FenceView extends GridView {
             leftBounds.width = (int) (ratio * getCurlyWidth());
             setColumn(0, leftBounds.width, 2);
         }
-        if (fs.right == 2 && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
+        if (fs.right == FenceStyle.CURLYBRACE && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             float ratio = 1;
             if (rows[0].actSize < FENCE_THRESHOLD2 * rightBounds.height) ratio = FENCE_NARROW_RATIO;
             rightBounds.width = (int) (ratio * getCurlyWidth());
@@ -204,11 +204,11 @@ public class FenceView extends GridView {
 
         // Parentheses switch to the drawn width at the same 1.4 threshold that paint uses to stop
         // drawing the glyph, so both tests must change together.
-        if (fs.left == 1 && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
+        if (fs.left == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
             leftBounds.width = (int) getParenthesisWidth();
             setColumn(0, leftBounds.width, 2);
         }
-        if (fs.right == 1 && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
+        if (fs.right == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             rightBounds.width = (int) getParenthesisWidth();
             setColumn(4, rightBounds.width, 2);
         }
@@ -256,9 +256,9 @@ public class FenceView extends GridView {
      */
     protected void layoutCells() {
         FenceStyle fs = getFenceStyle();
-        if (fs.left == 3)
+        if (fs.left == FenceStyle.ANGLEBRACE)
             columns[0].actSize = (int) (rows[0].actSize/EquationKit.SP_ANGLEBRACERATIO);
-        if (fs.right == 3)
+        if (fs.right == FenceStyle.ANGLEBRACE)
             columns[4].actSize = (int) (rows[0].actSize/EquationKit.SP_ANGLEBRACERATIO);
         super.layoutCells();
         Font f = getFont();
@@ -391,11 +391,11 @@ public class FenceView extends GridView {
     protected void paintBar(Graphics2D g2d, Rectangle alloc, int x, int y, int w, int h, int fence, boolean doubleBar) {
         int t = getBarThickness();
         int g = (int) getBarGap();
-        if (fence == 0) {
+        if (fence == FenceStyle.LEFT) {
             g2d.fillRect(alloc.x + x, alloc.y + y, t, h);
             if (doubleBar)
                 g2d.fillRect(alloc.x + x + g , alloc.y + y, t, h);
-        } else if ( fence == 3) {
+        } else if ( fence == FenceStyle.RIGHT) {
             g2d.fillRect(alloc.x + x + w - t, alloc.y + y, t, h);
             if (doubleBar)
                 g2d.fillRect(alloc.x + x + w - g - t, alloc.y + y, t, h);
@@ -854,37 +854,37 @@ public class FenceView extends GridView {
                 // leftAlign 2 mirrors the left fence into a right-facing shape; the right side
                 // mirrors on rightAlign 1. Style 8 drops the top serif, 7 drops the bottom one,
                 // and 9 doubles the stem.
-                if (fs.leftAlign == 2)
+                if (fs.leftAlign == FenceStyle.FA_RIGHT)
                     paintRightBracket(g2d, alloc, x, y, W, H, 
-                                      fs.left != 8, 
-                                      fs.left != 7,
-                                      fs.left == 9);
+                                      fs.left != FenceStyle.BRACKETBOTTOM, 
+                                      fs.left != FenceStyle.BRACKETTOP,
+                                      fs.left == FenceStyle.DOUBLEBRACKET);
                 else
                     paintLeftBracket(g2d, alloc, x, y, W, H, 
-                                     fs.left != 8, 
-                                     fs.left != 7,
-                                     fs.left == 9);
+                                     fs.left != FenceStyle.BRACKETBOTTOM, 
+                                     fs.left != FenceStyle.BRACKETTOP,
+                                     fs.left == FenceStyle.DOUBLEBRACKET);
             } else if (FenceStyle.isBar(fs.left)) {
-                paintBar(g2d, alloc, x, y, W, H, 0, fs.left == 6);
-            }else if (fs.left == 3){
-                paintAngleBrace(g2d, alloc, x, y, W, H, fs.leftAlign != 2);
-            }else if (fs.left == 2 && H > FENCE_THRESHOLD *leftBounds.height) {
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.LEFT, fs.left == FenceStyle.DOUBLEBAR);
+            }else if (fs.left == FenceStyle.ANGLEBRACE){
+                paintAngleBrace(g2d, alloc, x, y, W, H, fs.leftAlign != FenceStyle.FA_RIGHT);
+            }else if (fs.left == FenceStyle.CURLYBRACE && H > FENCE_THRESHOLD *leftBounds.height) {
                 // Curly braces and parentheses are drawn as shapes only above 1.4 glyph heights.
                 // Below that they fall through to the stretched glyph.
-                if (fs.leftAlign == 2)
+                if (fs.leftAlign == FenceStyle.FA_RIGHT)
                     paintRightCurlyBrace(g2d, alloc, x, y, W, H);
                 else 
                     paintLeftCurlyBrace(g2d, alloc, x, y, W, H);
-            }else if (fs.left == 1 && H > FENCE_THRESHOLD *leftBounds.height) {
+            }else if (fs.left == FenceStyle.PARENTHESIS && H > FENCE_THRESHOLD *leftBounds.height) {
                 // Above five glyph heights, the big parenthesis form with fixed-size ends is used.
                 if (H > PARENTHESIS_THRESHOLD*leftBounds.height)
-                    if (fs.leftAlign == 2)
+                    if (fs.leftAlign == FenceStyle.FA_RIGHT)
                         paintRightParenthesisBig(g2d, alloc, x, y, W, H);
                     else
                         paintLeftParenthesisBig(g2d, alloc, x, y, W, H);
 
                 else{
-                    if (fs.leftAlign == 2)
+                    if (fs.leftAlign == FenceStyle.FA_RIGHT)
                         paintRightParenthesis(g2d, alloc, x, y, W, H);
                     else
                         paintLeftParenthesis(g2d, alloc, x, y, W, H);
@@ -899,7 +899,7 @@ public class FenceView extends GridView {
         W = columns[2].actSize;
         if (fs.hasMiddle()) {
             if (FenceStyle.isBar(fs.middle)) {
-                paintBar(g2d, alloc, x, y, W, H, 1, fs.middle == 6);
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.MIDDLE, fs.middle == FenceStyle.DOUBLEBAR);
             } else
                 paintFence(g2d, alloc, x, y, getMiddleFence(), middleBounds);
         }
@@ -907,35 +907,35 @@ public class FenceView extends GridView {
         W = columns[4].actSize;
         if (fs.hasRight()) {
             if (FenceStyle.isBracket(fs.right)) {
-                if (fs.rightAlign == 1)
+                if (fs.rightAlign == FenceStyle.FA_LEFT)
                     paintLeftBracket( g2d, alloc, x, y, W, H, 
-                                      fs.right != 8, 
-                                      fs.right != 7,
-                                      fs.right == 9);
+                                      fs.right != FenceStyle.BRACKETBOTTOM, 
+                                      fs.right != FenceStyle.BRACKETTOP,
+                                      fs.right == FenceStyle.DOUBLEBRACKET);
                 else
                     paintRightBracket(g2d, alloc, x, y, W, H,
-                                      fs.right != 8,
-                                      fs.right != 7,
-                                      fs.right == 9);
+                                      fs.right != FenceStyle.BRACKETBOTTOM,
+                                      fs.right != FenceStyle.BRACKETTOP,
+                                      fs.right == FenceStyle.DOUBLEBRACKET);
 
             } else if (FenceStyle.isBar(fs.right)) {
-                paintBar(g2d, alloc, x, y, W, H, 3, fs.right == 6);
-            }else if (fs.right == 3){
-                paintAngleBrace(g2d, alloc, x, y, W, H, fs.rightAlign == 1);
-            }else if (fs.right == 2 && H > FENCE_THRESHOLD *rightBounds.height) {
-                if (fs.rightAlign == 1)
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.RIGHT, fs.right == FenceStyle.DOUBLEBAR);
+            }else if (fs.right == FenceStyle.ANGLEBRACE){
+                paintAngleBrace(g2d, alloc, x, y, W, H, fs.rightAlign == FenceStyle.FA_LEFT);
+            }else if (fs.right == FenceStyle.CURLYBRACE && H > FENCE_THRESHOLD *rightBounds.height) {
+                if (fs.rightAlign == FenceStyle.FA_LEFT)
                     paintLeftCurlyBrace(g2d, alloc, x, y, W, H);
                 else 
                     paintRightCurlyBrace(g2d, alloc, x, y, W, H);
-            }else if (fs.right == 1 && H > FENCE_THRESHOLD *rightBounds.height) {
+            }else if (fs.right == FenceStyle.PARENTHESIS && H > FENCE_THRESHOLD *rightBounds.height) {
                 if (H > PARENTHESIS_THRESHOLD*rightBounds.height)
-                    if (fs.rightAlign == 1)
+                    if (fs.rightAlign == FenceStyle.FA_LEFT)
                         paintLeftParenthesisBig(g2d, alloc, x, y, W, H);
                     else
                         paintRightParenthesisBig(g2d, alloc, x, y, W, H);
 
                 else{
-                    if (fs.rightAlign == 1)
+                    if (fs.rightAlign == FenceStyle.FA_LEFT)
                         paintLeftParenthesis(g2d, alloc, x, y, W, H);
                     else
                         paintRightParenthesis(g2d, alloc, x, y, W, H);
