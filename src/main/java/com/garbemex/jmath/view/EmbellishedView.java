@@ -80,9 +80,9 @@ public class EmbellishedView extends GridView
 
         int ind = 0;
         int gap = (int)getEmbellishGap();
-        setColumn(0, 0, 2);
+        setColumn(0, 0, SM_MINIMUM);
         for (int i = 0; i < 5; i++)
-            setRow(i, 0, 2);
+            setRow(i, 0, SM_MINIMUM);
 
         EmStyle embellish = getEmbelishmentStyle();
         Insets mc = new Insets(0,0,0,0);
@@ -91,7 +91,7 @@ public class EmbellishedView extends GridView
         if (embellish.top != EmStyle.NONE)
         {
             rows[0].size = getEmbellishHeight(embellish.top)+gap;
-            setCell(0, 0, -1, new Insets(0,0,gap,0), 1, 0);
+            setCell(0, 0, -1, new Insets(0,0,gap,0), HA_CENTER, VA_TOP);
             columns[0].size = Math.max(columns[0].size, getEmbellishWidth(embellish.top));
             hoh = (int)Math.max(hoh, getHorizontalOverHang(embellish.top));
             voh = (int)Math.max(voh, getVerticalOverHang(embellish.top));
@@ -102,7 +102,7 @@ public class EmbellishedView extends GridView
             int g1 = embellish.upperCell == EmStyle.CELL_LARGE ? gap : gap/2;
             int g2 = embellish.lowerCell == EmStyle.CELL_LARGE ? gap : gap/2;
             rows[2].size += g1+g2;
-            setCell(2, 0, -1, new Insets(g1,0,g2,0), 1, 1);
+            setCell(2, 0, -1, new Insets(g1,0,g2,0), HA_CENTER, VA_CENTER);
             columns[0].size = Math.max(columns[0].size, getEmbellishWidth(embellish.middle));
             hoh = (int)Math.max(hoh, getHorizontalOverHang(embellish.middle));
             voh = (int)Math.max(voh, getVerticalOverHang(embellish.middle));
@@ -110,7 +110,7 @@ public class EmbellishedView extends GridView
         if (embellish.bottom != EmStyle.NONE)
         {
             rows[4].size = getEmbellishHeight(embellish.bottom)+gap;
-            setCell(4, 0, -1, new Insets(gap,0,0,0), 1, 2);
+            setCell(4, 0, -1, new Insets(gap,0,0,0), HA_CENTER, VA_BOTTOM);
             columns[0].size = Math.max(columns[0].size, getEmbellishWidth(embellish.bottom));
             hoh = (int)Math.max(hoh, getHorizontalOverHang(embellish.bottom));
             voh = (int)Math.max(voh, getVerticalOverHang(embellish.bottom));
@@ -119,14 +119,14 @@ public class EmbellishedView extends GridView
         mc = new Insets(voh,hoh,voh,hoh);
         if (hasUpper())
         {
-            setCell(1, 0, ind, mc, 1, 0);
+            setCell(1, 0, ind, mc, HA_CENTER, VA_TOP);
             upperIndex = ind;
             ind++;
         }
 
         if (hasLower())
         {
-            setCell(3, 0, ind, mc, 1, 0);
+            setCell(3, 0, ind, mc, HA_CENTER, VA_TOP);
             lowerIndex = ind;
             ind++;
         }

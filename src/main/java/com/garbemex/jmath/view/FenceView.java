@@ -61,22 +61,22 @@ public class FenceView extends GridView {
         bIndex1 = 0;
         bIndex2 = 1;
 
-        setColumn(0, 0, 2);
-        setColumn(1, 0, 2);
-        setColumn(2, 0, 2);
-        setColumn(3, 0, 2);
-        setColumn(4, 0, 2);
+        setColumn(0, 0, SM_MINIMUM);
+        setColumn(1, 0, SM_MINIMUM);
+        setColumn(2, 0, SM_MINIMUM);
+        setColumn(3, 0, SM_MINIMUM);
+        setColumn(4, 0, SM_MINIMUM);
 
-        setRow(0, 0, 2);
+        setRow(0, 0, SM_MINIMUM);
 
         int oh = getFenceOverhang();
         int gap = getFenceGap();
         // The overhang pads the body vertically only when it is positive. The gap pads it on both
         // sides.
         Insets margins = new Insets( (oh > 0 ? oh : 0), gap, (oh > 0 ? oh : 0), gap);
-        setCell(0, 1, 0, margins, 1, 3);
+        setCell(0, 1, 0, margins, HA_CENTER, VA_BASELINE);
         if (isDouble())
-            setCell(0, 3, 1, margins, 1, 3);
+            setCell(0, 3, 1, margins, HA_CENTER, VA_BASELINE);
 
         // Cells are indexed by column, then row. body2 is read only when isDouble() is true.
         body1 = cells[1][0];
@@ -170,18 +170,18 @@ public class FenceView extends GridView {
             calculateBounds();
             int h = 0;
             if (fs.hasLeft()) {
-                setColumn(0, leftBounds.width, 2);
+                setColumn(0, leftBounds.width, SM_MINIMUM);
                 h = leftBounds.height;
             }
             if (fs.hasRight()) {
-                setColumn(4, rightBounds.width, 2);
+                setColumn(4, rightBounds.width, SM_MINIMUM);
                 h = Math.max(h, rightBounds.height);
             }
             if (fs.hasMiddle()) {
-                setColumn(2, middleBounds.width, 2);
+                setColumn(2, middleBounds.width, SM_MINIMUM);
                 h = Math.max(h, middleBounds.height);
             }
-            setRow(0, h, 2);
+            setRow(0, h, SM_MINIMUM);
             init = true;
         }
         // rows[0].actSize here comes from the previous layout pass, since super.layout runs below,
@@ -193,24 +193,24 @@ public class FenceView extends GridView {
             // The widened width is written into leftBounds itself, so it outlasts later passes. No
             // branch here restores the glyph width.
             leftBounds.width = (int) (ratio * getCurlyWidth());
-            setColumn(0, leftBounds.width, 2);
+            setColumn(0, leftBounds.width, SM_MINIMUM);
         }
         if (fs.right == FenceStyle.CURLYBRACE && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             float ratio = 1;
             if (rows[0].actSize < FENCE_THRESHOLD2 * rightBounds.height) ratio = FENCE_NARROW_RATIO;
             rightBounds.width = (int) (ratio * getCurlyWidth());
-            setColumn(4, rightBounds.width, 2);
+            setColumn(4, rightBounds.width, SM_MINIMUM);
         }
 
         // Parentheses switch to the drawn width at the same 1.4 threshold that paint uses to stop
         // drawing the glyph, so both tests must change together.
         if (fs.left == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
             leftBounds.width = (int) getParenthesisWidth();
-            setColumn(0, leftBounds.width, 2);
+            setColumn(0, leftBounds.width, SM_MINIMUM);
         }
         if (fs.right == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             rightBounds.width = (int) getParenthesisWidth();
-            setColumn(4, rightBounds.width, 2);
+            setColumn(4, rightBounds.width, SM_MINIMUM);
         }
 
         super.layout(width, height);

@@ -109,34 +109,34 @@ public class FractionView extends ColumnGridView {
         if (isDivision()) {
             if (nobar)
                 gap = gap/2;
-            setColumn(0, 0, 2);
-            setRow(0, 0, 2);
-            setRow(1, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
+            setRow(1, 0, SM_MINIMUM);
 
             // The bottom gap under the numerator and the top gap over the denominator leave room
             // for the bar. The overhang on both sides makes the bar extend past the wider operand.
             Insets margins = new Insets(
                     0, oh, gap, oh);
-            setCell(0, 0, 0, margins, 1, 0);
+            setCell(0, 0, 0, margins, HA_CENTER, VA_TOP);
 
             Insets marginsD = new Insets(gap, oh, 0, oh);
-            setCell(1, 0, 1, marginsD, 1, 2);
+            setCell(1, 0, 1, marginsD, HA_CENTER, VA_BOTTOM);
 
             numCell = cells[0][0];
             denCell = cells[0][1];
         } else if (isFraction()) {
             initCells(2, 2); // empty cells for the column and row setters
 
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
-            setRow(1, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
+            setRow(1, 0, SM_MINIMUM);
 
             Insets margins = new Insets(0, 0, 0, gap);
-            setCell(0, 0, 0, margins, 2, 0);
+            setCell(0, 0, 0, margins, HA_RIGHT, VA_TOP);
 
             Insets marginsD = new Insets(0, gap, 0, 0);
-            setCell(1, 1, 1, marginsD, 0, 2);
+            setCell(1, 1, 1, marginsD, HA_LEFT, VA_BOTTOM);
 
             // Numerator and denominator sit diagonally in a 2x2 grid, leaving the other two cells
             // empty for the slanted bar.
@@ -145,16 +145,16 @@ public class FractionView extends ColumnGridView {
         } else if (isSideDivision()) {
             initCells(1, 3);
 
-            setColumn(0, 0, 2);
-            setColumn(1, 100, 2);
-            setColumn(2, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 100, SM_MINIMUM);
+            setColumn(2, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
 
             Insets margins = new Insets(0, 0, 0, oh);
-            setCell(0, 0, 0, margins, 0, 0);
+            setCell(0, 0, 0, margins, HA_LEFT, VA_TOP);
 
             Insets marginsD = new Insets(0, oh, 0, 0);
-            setCell(0, 2, 1, marginsD, 2, 0);
+            setCell(0, 2, 1, marginsD, HA_RIGHT, VA_TOP);
 
             // Cells are indexed [column][row], so the denominator is column 2. The middle column
             // holds only the slanted bar.

@@ -184,10 +184,10 @@ public class MatrixView extends GridView {
 			  MatrixStyle matrix = getMatrixStyle();
 			  initCells(matrix.rows, matrix.columns);
 			  for (int c=0; c<matrix.columns; c++) {
-				  setColumn(c, 0, 2);
+				  setColumn(c, 0, SM_MINIMUM);
 			  }
 			  for (int r=0; r<matrix.rows; r++) {
-				  setRow(r, 0, 2);
+				  setRow(r, 0, SM_MINIMUM);
 			  }
 			  int ind=0;
 			  // Each neighbour takes half the margin, so two adjacent cells together make the full
