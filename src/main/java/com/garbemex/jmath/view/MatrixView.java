@@ -207,23 +207,23 @@ public class MatrixView extends GridView {
 								  c < matrix.columns-1 ? cm : 0
 						  );
 					  }
-					  int halign = 0;
-					  int valign = 0;
+					  int halign = HA_LEFT;
+					  int valign = VA_TOP;
 					  // The column alignment code passes through for 1 and 2, and every other
 					  // value becomes 0.
-					  if (matrix.columnAlign == 1) {
-						  halign = 1;
-					  } else if (matrix.columnAlign == 2) {
-						  halign = 2;
+					  if (matrix.columnAlign == MatrixStyle.CA_CENTER) {
+						  halign = HA_CENTER;
+					  } else if (matrix.columnAlign == MatrixStyle.CA_RIGHT) {
+						  halign = HA_RIGHT;
 					  }
 					  // The row alignment code is remapped as 3→2, 2→1, 1→3 and otherwise 0. Keep
 					  // this table in step if either encoding changes.
-					  if (matrix.rowAlign == 3) {
-						  valign = 2;
-					  } else if (matrix.rowAlign == 2) {
-						  valign = 1;
-					  } else if (matrix.rowAlign == 1) {
-						  valign = 3;
+					  if (matrix.rowAlign == MatrixStyle.RA_BOTTOM) {
+						  valign = VA_BOTTOM;
+					  } else if (matrix.rowAlign == MatrixStyle.RA_CENTER) {
+						  valign = VA_CENTER;
+					  } else if (matrix.rowAlign == MatrixStyle.RA_BASELINE) {
+						  valign = VA_BASELINE;
 					  }
 					  // Cells are indexed row-major, which matches the % and / arithmetic used in
 					  // navigation.
