@@ -500,11 +500,11 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 		GridCell cell = getViewCell(index);
 		if(cell == null)
 			return;
-		int w = getCellX(cell);
-		int h = getCellY(cell);
+		int cellX = getCellX(cell);
+		int cellY = getCellY(cell);
 
-		alloc.x += w + cell.viewX;
-		alloc.y += h + cell.viewY;
+		alloc.x += cellX + cell.viewX;
+		alloc.y += cellY + cell.viewY;
 		alloc.width = cell.viewWidth;
 		alloc.height = cell.viewHeight;
 	}
@@ -652,7 +652,7 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 		int x = alloc.x + getLeftInset();
 		int y = alloc.y + getTopInset();
 		Rectangle clip = g.getClipBounds();
-		int w = 0, h = 0;
+		int cellX = 0, cellY = 0;
 
 		if(foreColor != null)
 			g2d.setColor(foreColor);
@@ -661,11 +661,11 @@ public abstract class AbstractGridView extends CompositeView implements Equation
 				GridCell cell = cells[c1][r1];
 				if(cell == null || cell.viewNo < 0)
 					continue;
-				w = getCellX(cell);
-				h = getCellY(cell);
+				cellX = getCellX(cell);
+				cellY = getCellY(cell);
 				// tempRect is shared across children, so paintChild must not keep the rectangle.
-				tempRect.x = w + x + cell.viewX;
-				tempRect.y = h + y + cell.viewY;
+				tempRect.x = cellX + x + cell.viewX;
+				tempRect.y = cellY + y + cell.viewY;
 				tempRect.width = cell.viewWidth;
 				tempRect.height = cell.viewHeight;
 				// Check if the view is visible.

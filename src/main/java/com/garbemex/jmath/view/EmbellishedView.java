@@ -176,22 +176,22 @@ public class EmbellishedView extends GridView
      */
     protected int getNextNorthSouthVisualPositionFrom(int pos, Position.Bias b, Shape alloc, int direction, Position.Bias[] biasRet) throws BadLocationException
     {
-        int[] rows = new int[2];
+        int[] rowViews = new int[2];
         int rowCnt = 0;
         int row = 0;
         if (upperIndex >= 0)
         {
-            rows[0] = upperIndex;
+            rowViews[0] = upperIndex;
             rowCnt = 1;
         }
 
         if (lowerIndex >= 0)
         {
-            rows[rowCnt] = lowerIndex;
+            rowViews[rowCnt] = lowerIndex;
             rowCnt++;
         }
 
-        if (pos == -1) return getView(rows[0]).getStartOffset();
+        if (pos == -1) return getView(rowViews[0]).getStartOffset();
 
         // Find the logical row the given position is in.
         int viewInd = getViewIndex(pos, b);
@@ -203,12 +203,12 @@ public class EmbellishedView extends GridView
 
         while (childPos < 0)
         {
-            if (direction == SwingConstants.SOUTH && viewInd == rows[0])
+            if (direction == SwingConstants.SOUTH && viewInd == rowViews[0])
             {
                 // Move from upper to lower.
                 viewInd++;
             }
-            else if (direction == SwingConstants.NORTH && rowCnt > 0 && viewInd == rows[1])
+            else if (direction == SwingConstants.NORTH && rowCnt > 0 && viewInd == rowViews[1])
             {
                 // Move from lower to upper
                 viewInd--;
