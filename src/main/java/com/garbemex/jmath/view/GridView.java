@@ -86,7 +86,7 @@ public class GridView extends AbstractGridView {
             layout(0, 0);
         }
 
-        if (axis == 0) {
+        if (axis == X_AXIS) {
             for (int i = 0; i < ncols; i++) {
                 w += columns[i].actSize;
             }
