@@ -533,13 +533,12 @@ public class FenceView extends GridView {
         gp.lineTo(right ? ax : ax + w, ay + h - cap);
         // The inner middle tip sits w4 = t + cap/3 in from the outer tip, so the point is thicker
         // than the stems, which are t thick.
-        float F = 3;
         wp = w - w1 - t; c1x = wp * 118 / 187; c1y = wp * 34 / 187; c2y = wp * 117 / 187;
         c3x = wp * 65 / 187; float c3y = wp * 25 / 187;
         w1 = w1 + t;
         gap = 0;
         h2 = (h - gap) / 2;
-        float w4 = t + cap / F;
+        float w4 = t + cap / 3;
 
         gp.curveTo(right ? ax + c1x : ax + w - c1x, ay + h - c1y - cap,
                    right ? ax + w - w1 : ax + w1, ay + h - h1 + c2y,

@@ -67,8 +67,7 @@ public class MatrixView extends GridView {
 			// Centres the total row height on the strikethrough line. The offset is negative above
 			// the baseline. Example: h=40 and st=-4 give (40+8)/80=0.6, so the centre sits 4 above
 			// the baseline.
-			float align = (h - 2*st) / (2*h);
-			return align;
+			return (h - 2*st) / (2*h);
 	    }
 	    return super.getAlignment(axis);
 	  }
