@@ -679,7 +679,7 @@ public class EmbellishedView extends GridView
         int cap = getCurlyBraceCap();
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax,ay+h);
-        _curlyCurve(gp, h, w, ay, ax, (float)cap, (float)t, cap, true);
+        _curlyCurve(gp, h, w, ay, ax, cap, t, cap, true);
         gp.lineTo(ax,ay+h);
         g2d.fill(gp);
     }
@@ -694,7 +694,7 @@ public class EmbellishedView extends GridView
         int cap = getCurlyBraceCap();
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax,ay);
-        _curlyCurve(gp, h, w, ay, ax, (float)cap, (float)t, cap, false);
+        _curlyCurve(gp, h, w, ay, ax, cap, t, cap, false);
         gp.lineTo(ax,ay);
 
         g2d.fill(gp);
@@ -856,9 +856,9 @@ public class EmbellishedView extends GridView
         if (w2*2 > w/2) w2 = w/2;
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax,ay+h);
-        _paranthesisCurveBig(gp, h, w, ay, ax, (float)h, false, true);
+        _paranthesisCurveBig(gp, h, w, ay, ax, h, false, true);
         gp.lineTo(ax+w-cap,ay+h);
-        _paranthesisCurveBig(gp, h-t, w-2*cap, ay+t, ax+cap, (float)h, true, true);
+        _paranthesisCurveBig(gp, h-t, w-2*cap, ay+t, ax+cap, h, true, true);
         gp.lineTo(ax+cap,ay+h);
         g2d.fill(gp);
     }
@@ -875,9 +875,9 @@ public class EmbellishedView extends GridView
         if (w2*2 > w/2) w2 = w/2;
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax,ay);
-        _paranthesisCurveBig(gp, h, w, ay, ax, (float)h, false, false);
+        _paranthesisCurveBig(gp, h, w, ay, ax, h, false, false);
         gp.lineTo(ax+w-cap,ay);
-        _paranthesisCurveBig(gp, h-t, w-2*cap, ay, ax+cap, (float)h, true, false);
+        _paranthesisCurveBig(gp, h-t, w-2*cap, ay, ax+cap, h, true, false);
         gp.lineTo(ax+cap,ay);
         g2d.fill(gp);
     }

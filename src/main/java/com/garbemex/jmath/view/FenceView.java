@@ -298,45 +298,45 @@ public class FenceView extends GridView {
      */
     protected float getBracketWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBRACKETWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBRACKETWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BRACKETWIDTH.getTwips(0);
+            return EquationKit.SP_BRACKETWIDTH.getTwips(0);
     }
 
     protected float getCurlyWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBCURLYWIDTH.getTwips(0);
+            return EquationKit.SP_SUBCURLYWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_CURLYWIDTH.getTwips(0);
+            return EquationKit.SP_CURLYWIDTH.getTwips(0);
     }
 
     protected float getParenthesisWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBPARENTHESISWIDTH.getTwips(0);
+            return EquationKit.SP_SUBPARENTHESISWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_PARENTHESISWIDTH.getTwips(0);
+            return EquationKit.SP_PARENTHESISWIDTH.getTwips(0);
     }
 
 
     protected float getBarWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBARWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBARWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BARWIDTH.getTwips(0);
+            return EquationKit.SP_BARWIDTH.getTwips(0);
     }
 
     protected float getAngleWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBARWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBARWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BARWIDTH.getTwips(0);
+            return EquationKit.SP_BARWIDTH.getTwips(0);
     }
 
     protected float getBarGap() {
         if (isScript())
-            return (float) EquationKit.SP_SUBDOUBLEBARGAP.getTwips(0);
+            return EquationKit.SP_SUBDOUBLEBARGAP.getTwips(0);
         else
-            return (float) EquationKit.SP_DOUBLEBARGAP.getTwips(0);
+            return EquationKit.SP_DOUBLEBARGAP.getTwips(0);
     }
 
     protected int getBracketThickness() {
@@ -683,7 +683,7 @@ public class FenceView extends GridView {
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax + w, ay + cap);
         gp.lineTo(ax + w, ay);
-        _paranthesisCurveBig(gp, w, h, ax, ay, (float)w, false, false);
+        _paranthesisCurveBig(gp, w, h, ax, ay, w, false, false);
         gp.lineTo(ax + w, ay + h - cap);
         // The inner edge is inset by t horizontally and by cap vertically, but it keeps wp = w so
         // its bends match the outer ones in height.
@@ -700,7 +700,7 @@ public class FenceView extends GridView {
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax, ay + cap);
         gp.lineTo(ax, ay);
-        _paranthesisCurveBig(gp, w, h, ax, ay, (float)w, false, true);
+        _paranthesisCurveBig(gp, w, h, ax, ay, w, false, true);
         gp.lineTo(ax, ay + h - cap);
         _paranthesisCurveBig(gp, w - t, h - 2 * cap, ax , ay + cap, w, true, true);
         g2d.fill(gp);
