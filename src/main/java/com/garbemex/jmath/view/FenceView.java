@@ -46,7 +46,7 @@ public class FenceView extends GridView {
      */
     protected boolean isDouble() {
         FenceStyle fs = getFenceStyle();
-        if (fs.middle != 0) return true;
+        if (fs.middle != FenceStyle.NONE) return true;
         return false;
     }
 
@@ -61,22 +61,22 @@ public class FenceView extends GridView {
         bIndex1 = 0;
         bIndex2 = 1;
 
-        setColumn(0, 0, 2);
-        setColumn(1, 0, 2);
-        setColumn(2, 0, 2);
-        setColumn(3, 0, 2);
-        setColumn(4, 0, 2);
+        setColumn(0, 0, SM_MINIMUM);
+        setColumn(1, 0, SM_MINIMUM);
+        setColumn(2, 0, SM_MINIMUM);
+        setColumn(3, 0, SM_MINIMUM);
+        setColumn(4, 0, SM_MINIMUM);
 
-        setRow(0, 0, 2);
+        setRow(0, 0, SM_MINIMUM);
 
         int oh = getFenceOverhang();
         int gap = getFenceGap();
         // The overhang pads the body vertically only when it is positive. The gap pads it on both
         // sides.
         Insets margins = new Insets( (oh > 0 ? oh : 0), gap, (oh > 0 ? oh : 0), gap);
-        setCell(0, 1, 0, margins, 1, 3);
+        setCell(0, 1, 0, margins, HA_CENTER, VA_BASELINE);
         if (isDouble())
-            setCell(0, 3, 1, margins, 1, 3);
+            setCell(0, 3, 1, margins, HA_CENTER, VA_BASELINE);
 
         // Cells are indexed by column, then row. body2 is read only when isDouble() is true.
         body1 = cells[1][0];
@@ -91,9 +91,9 @@ public class FenceView extends GridView {
      */
     protected String getLeftFence() {
         int fs = getFenceStyle().left;
-        if (fs == 1)
+        if (fs == FenceStyle.PARENTHESIS)
             return "(";
-        else if (fs == 2)
+        else if (fs == FenceStyle.CURLYBRACE)
             return "{";
         else
             return " ";
@@ -101,9 +101,9 @@ public class FenceView extends GridView {
 
     protected String getRightFence() {
         int fs = getFenceStyle().right;
-        if (fs == 1)
+        if (fs == FenceStyle.PARENTHESIS)
             return ")";
-        else if (fs == 2)
+        else if (fs == FenceStyle.CURLYBRACE)
             return "}";
         else
             return " ";
@@ -145,7 +145,7 @@ public class FenceView extends GridView {
             leftBounds = new Rectangle((int) getBracketWidth(), 0);
         else if (FenceStyle.isBar(fs.left))
             leftBounds = new Rectangle((int) getBarWidth(), 0);
-        else if (fs.left == 3)
+        else if (fs.left == FenceStyle.ANGLEBRACE)
             leftBounds = new Rectangle((int) getAngleWidth(), 0);
         else if (fs.hasLeft())
             leftBounds = calculateBound(f, getLeftFence());
@@ -157,7 +157,7 @@ public class FenceView extends GridView {
             rightBounds = new Rectangle((int) getBracketWidth(), 0);
         else if (FenceStyle.isBar(fs.right))
             rightBounds = new Rectangle((int) getBarWidth(), 0);
-        else if (fs.right == 3)
+        else if (fs.right == FenceStyle.ANGLEBRACE)
             rightBounds = new Rectangle((int) getAngleWidth(), 0);
         else if (fs.hasRight())
             rightBounds = calculateBound(f, getRightFence());
@@ -170,47 +170,47 @@ public class FenceView extends GridView {
             calculateBounds();
             int h = 0;
             if (fs.hasLeft()) {
-                setColumn(0, leftBounds.width, 2);
+                setColumn(0, leftBounds.width, SM_MINIMUM);
                 h = leftBounds.height;
             }
             if (fs.hasRight()) {
-                setColumn(4, rightBounds.width, 2);
+                setColumn(4, rightBounds.width, SM_MINIMUM);
                 h = Math.max(h, rightBounds.height);
             }
             if (fs.hasMiddle()) {
-                setColumn(2, middleBounds.width, 2);
+                setColumn(2, middleBounds.width, SM_MINIMUM);
                 h = Math.max(h, middleBounds.height);
             }
-            setRow(0, h, 2);
+            setRow(0, h, SM_MINIMUM);
             init = true;
         }
         // rows[0].actSize here comes from the previous layout pass, since super.layout runs below,
         // so a width change shows up one pass later. With a glyph 20 high, a row above 28 switches
         // the curly brace to its drawn width, and a row below 40 uses 0.7 of that width.
-        if (fs.left == 2 && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
+        if (fs.left == FenceStyle.CURLYBRACE && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
             float ratio = 1;
             if (rows[0].actSize < FENCE_THRESHOLD2 * leftBounds.height) ratio = FENCE_NARROW_RATIO;
             // The widened width is written into leftBounds itself, so it outlasts later passes. No
             // branch here restores the glyph width.
             leftBounds.width = (int) (ratio * getCurlyWidth());
-            setColumn(0, leftBounds.width, 2);
+            setColumn(0, leftBounds.width, SM_MINIMUM);
         }
-        if (fs.right == 2 && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
+        if (fs.right == FenceStyle.CURLYBRACE && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             float ratio = 1;
             if (rows[0].actSize < FENCE_THRESHOLD2 * rightBounds.height) ratio = FENCE_NARROW_RATIO;
             rightBounds.width = (int) (ratio * getCurlyWidth());
-            setColumn(4, rightBounds.width, 2);
+            setColumn(4, rightBounds.width, SM_MINIMUM);
         }
 
         // Parentheses switch to the drawn width at the same 1.4 threshold that paint uses to stop
         // drawing the glyph, so both tests must change together.
-        if (fs.left == 1 && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
+        if (fs.left == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * leftBounds.height) {
             leftBounds.width = (int) getParenthesisWidth();
-            setColumn(0, leftBounds.width, 2);
+            setColumn(0, leftBounds.width, SM_MINIMUM);
         }
-        if (fs.right == 1 && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
+        if (fs.right == FenceStyle.PARENTHESIS && rows[0].actSize > FENCE_THRESHOLD * rightBounds.height) {
             rightBounds.width = (int) getParenthesisWidth();
-            setColumn(4, rightBounds.width, 2);
+            setColumn(4, rightBounds.width, SM_MINIMUM);
         }
 
         super.layout(width, height);
@@ -256,9 +256,9 @@ public class FenceView extends GridView {
      */
     protected void layoutCells() {
         FenceStyle fs = getFenceStyle();
-        if (fs.left == 3)
+        if (fs.left == FenceStyle.ANGLEBRACE)
             columns[0].actSize = (int) (rows[0].actSize/EquationKit.SP_ANGLEBRACERATIO);
-        if (fs.right == 3)
+        if (fs.right == FenceStyle.ANGLEBRACE)
             columns[4].actSize = (int) (rows[0].actSize/EquationKit.SP_ANGLEBRACERATIO);
         super.layoutCells();
         Font f = getFont();
@@ -298,45 +298,45 @@ public class FenceView extends GridView {
      */
     protected float getBracketWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBRACKETWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBRACKETWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BRACKETWIDTH.getTwips(0);
+            return EquationKit.SP_BRACKETWIDTH.getTwips(0);
     }
 
     protected float getCurlyWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBCURLYWIDTH.getTwips(0);
+            return EquationKit.SP_SUBCURLYWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_CURLYWIDTH.getTwips(0);
+            return EquationKit.SP_CURLYWIDTH.getTwips(0);
     }
 
     protected float getParenthesisWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBPARENTHESISWIDTH.getTwips(0);
+            return EquationKit.SP_SUBPARENTHESISWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_PARENTHESISWIDTH.getTwips(0);
+            return EquationKit.SP_PARENTHESISWIDTH.getTwips(0);
     }
 
 
     protected float getBarWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBARWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBARWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BARWIDTH.getTwips(0);
+            return EquationKit.SP_BARWIDTH.getTwips(0);
     }
 
     protected float getAngleWidth() {
         if (isScript())
-            return (float) EquationKit.SP_SUBBARWIDTH.getTwips(0);
+            return EquationKit.SP_SUBBARWIDTH.getTwips(0);
         else
-            return (float) EquationKit.SP_BARWIDTH.getTwips(0);
+            return EquationKit.SP_BARWIDTH.getTwips(0);
     }
 
     protected float getBarGap() {
         if (isScript())
-            return (float) EquationKit.SP_SUBDOUBLEBARGAP.getTwips(0);
+            return EquationKit.SP_SUBDOUBLEBARGAP.getTwips(0);
         else
-            return (float) EquationKit.SP_DOUBLEBARGAP.getTwips(0);
+            return EquationKit.SP_DOUBLEBARGAP.getTwips(0);
     }
 
     protected int getBracketThickness() {
@@ -391,11 +391,11 @@ public class FenceView extends GridView {
     protected void paintBar(Graphics2D g2d, Rectangle alloc, int x, int y, int w, int h, int fence, boolean doubleBar) {
         int t = getBarThickness();
         int g = (int) getBarGap();
-        if (fence == 0) {
+        if (fence == FenceStyle.LEFT) {
             g2d.fillRect(alloc.x + x, alloc.y + y, t, h);
             if (doubleBar)
                 g2d.fillRect(alloc.x + x + g , alloc.y + y, t, h);
-        } else if ( fence == 3) {
+        } else if ( fence == FenceStyle.RIGHT) {
             g2d.fillRect(alloc.x + x + w - t, alloc.y + y, t, h);
             if (doubleBar)
                 g2d.fillRect(alloc.x + x + w - g - t, alloc.y + y, t, h);
@@ -533,13 +533,12 @@ public class FenceView extends GridView {
         gp.lineTo(right ? ax : ax + w, ay + h - cap);
         // The inner middle tip sits w4 = t + cap/3 in from the outer tip, so the point is thicker
         // than the stems, which are t thick.
-        float F = 3;
         wp = w - w1 - t; c1x = wp * 118 / 187; c1y = wp * 34 / 187; c2y = wp * 117 / 187;
         c3x = wp * 65 / 187; float c3y = wp * 25 / 187;
         w1 = w1 + t;
         gap = 0;
         h2 = (h - gap) / 2;
-        float w4 = t + cap / F;
+        float w4 = t + cap / 3;
 
         gp.curveTo(right ? ax + c1x : ax + w - c1x, ay + h - c1y - cap,
                    right ? ax + w - w1 : ax + w1, ay + h - h1 + c2y,
@@ -684,7 +683,7 @@ public class FenceView extends GridView {
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax + w, ay + cap);
         gp.lineTo(ax + w, ay);
-        _paranthesisCurveBig(gp, w, h, ax, ay, (float)w, false, false);
+        _paranthesisCurveBig(gp, w, h, ax, ay, w, false, false);
         gp.lineTo(ax + w, ay + h - cap);
         // The inner edge is inset by t horizontally and by cap vertically, but it keeps wp = w so
         // its bends match the outer ones in height.
@@ -701,7 +700,7 @@ public class FenceView extends GridView {
         GeneralPath gp = new GeneralPath();
         gp.moveTo(ax, ay + cap);
         gp.lineTo(ax, ay);
-        _paranthesisCurveBig(gp, w, h, ax, ay, (float)w, false, true);
+        _paranthesisCurveBig(gp, w, h, ax, ay, w, false, true);
         gp.lineTo(ax, ay + h - cap);
         _paranthesisCurveBig(gp, w - t, h - 2 * cap, ax , ay + cap, w, true, true);
         g2d.fill(gp);
@@ -854,37 +853,37 @@ public class FenceView extends GridView {
                 // leftAlign 2 mirrors the left fence into a right-facing shape; the right side
                 // mirrors on rightAlign 1. Style 8 drops the top serif, 7 drops the bottom one,
                 // and 9 doubles the stem.
-                if (fs.leftAlign == 2)
+                if (fs.leftAlign == FenceStyle.FA_RIGHT)
                     paintRightBracket(g2d, alloc, x, y, W, H, 
-                                      fs.left != 8, 
-                                      fs.left != 7,
-                                      fs.left == 9);
+                                      fs.left != FenceStyle.BRACKETBOTTOM, 
+                                      fs.left != FenceStyle.BRACKETTOP,
+                                      fs.left == FenceStyle.DOUBLEBRACKET);
                 else
                     paintLeftBracket(g2d, alloc, x, y, W, H, 
-                                     fs.left != 8, 
-                                     fs.left != 7,
-                                     fs.left == 9);
+                                     fs.left != FenceStyle.BRACKETBOTTOM, 
+                                     fs.left != FenceStyle.BRACKETTOP,
+                                     fs.left == FenceStyle.DOUBLEBRACKET);
             } else if (FenceStyle.isBar(fs.left)) {
-                paintBar(g2d, alloc, x, y, W, H, 0, fs.left == 6);
-            }else if (fs.left == 3){
-                paintAngleBrace(g2d, alloc, x, y, W, H, fs.leftAlign != 2);
-            }else if (fs.left == 2 && H > FENCE_THRESHOLD *leftBounds.height) {
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.LEFT, fs.left == FenceStyle.DOUBLEBAR);
+            }else if (fs.left == FenceStyle.ANGLEBRACE){
+                paintAngleBrace(g2d, alloc, x, y, W, H, fs.leftAlign != FenceStyle.FA_RIGHT);
+            }else if (fs.left == FenceStyle.CURLYBRACE && H > FENCE_THRESHOLD *leftBounds.height) {
                 // Curly braces and parentheses are drawn as shapes only above 1.4 glyph heights.
                 // Below that they fall through to the stretched glyph.
-                if (fs.leftAlign == 2)
+                if (fs.leftAlign == FenceStyle.FA_RIGHT)
                     paintRightCurlyBrace(g2d, alloc, x, y, W, H);
                 else 
                     paintLeftCurlyBrace(g2d, alloc, x, y, W, H);
-            }else if (fs.left == 1 && H > FENCE_THRESHOLD *leftBounds.height) {
+            }else if (fs.left == FenceStyle.PARENTHESIS && H > FENCE_THRESHOLD *leftBounds.height) {
                 // Above five glyph heights, the big parenthesis form with fixed-size ends is used.
                 if (H > PARENTHESIS_THRESHOLD*leftBounds.height)
-                    if (fs.leftAlign == 2)
+                    if (fs.leftAlign == FenceStyle.FA_RIGHT)
                         paintRightParenthesisBig(g2d, alloc, x, y, W, H);
                     else
                         paintLeftParenthesisBig(g2d, alloc, x, y, W, H);
 
                 else{
-                    if (fs.leftAlign == 2)
+                    if (fs.leftAlign == FenceStyle.FA_RIGHT)
                         paintRightParenthesis(g2d, alloc, x, y, W, H);
                     else
                         paintLeftParenthesis(g2d, alloc, x, y, W, H);
@@ -899,7 +898,7 @@ public class FenceView extends GridView {
         W = columns[2].actSize;
         if (fs.hasMiddle()) {
             if (FenceStyle.isBar(fs.middle)) {
-                paintBar(g2d, alloc, x, y, W, H, 1, fs.middle == 6);
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.MIDDLE, fs.middle == FenceStyle.DOUBLEBAR);
             } else
                 paintFence(g2d, alloc, x, y, getMiddleFence(), middleBounds);
         }
@@ -907,35 +906,35 @@ public class FenceView extends GridView {
         W = columns[4].actSize;
         if (fs.hasRight()) {
             if (FenceStyle.isBracket(fs.right)) {
-                if (fs.rightAlign == 1)
+                if (fs.rightAlign == FenceStyle.FA_LEFT)
                     paintLeftBracket( g2d, alloc, x, y, W, H, 
-                                      fs.right != 8, 
-                                      fs.right != 7,
-                                      fs.right == 9);
+                                      fs.right != FenceStyle.BRACKETBOTTOM, 
+                                      fs.right != FenceStyle.BRACKETTOP,
+                                      fs.right == FenceStyle.DOUBLEBRACKET);
                 else
                     paintRightBracket(g2d, alloc, x, y, W, H,
-                                      fs.right != 8,
-                                      fs.right != 7,
-                                      fs.right == 9);
+                                      fs.right != FenceStyle.BRACKETBOTTOM,
+                                      fs.right != FenceStyle.BRACKETTOP,
+                                      fs.right == FenceStyle.DOUBLEBRACKET);
 
             } else if (FenceStyle.isBar(fs.right)) {
-                paintBar(g2d, alloc, x, y, W, H, 3, fs.right == 6);
-            }else if (fs.right == 3){
-                paintAngleBrace(g2d, alloc, x, y, W, H, fs.rightAlign == 1);
-            }else if (fs.right == 2 && H > FENCE_THRESHOLD *rightBounds.height) {
-                if (fs.rightAlign == 1)
+                paintBar(g2d, alloc, x, y, W, H, FenceStyle.RIGHT, fs.right == FenceStyle.DOUBLEBAR);
+            }else if (fs.right == FenceStyle.ANGLEBRACE){
+                paintAngleBrace(g2d, alloc, x, y, W, H, fs.rightAlign == FenceStyle.FA_LEFT);
+            }else if (fs.right == FenceStyle.CURLYBRACE && H > FENCE_THRESHOLD *rightBounds.height) {
+                if (fs.rightAlign == FenceStyle.FA_LEFT)
                     paintLeftCurlyBrace(g2d, alloc, x, y, W, H);
                 else 
                     paintRightCurlyBrace(g2d, alloc, x, y, W, H);
-            }else if (fs.right == 1 && H > FENCE_THRESHOLD *rightBounds.height) {
+            }else if (fs.right == FenceStyle.PARENTHESIS && H > FENCE_THRESHOLD *rightBounds.height) {
                 if (H > PARENTHESIS_THRESHOLD*rightBounds.height)
-                    if (fs.rightAlign == 1)
+                    if (fs.rightAlign == FenceStyle.FA_LEFT)
                         paintLeftParenthesisBig(g2d, alloc, x, y, W, H);
                     else
                         paintRightParenthesisBig(g2d, alloc, x, y, W, H);
 
                 else{
-                    if (fs.rightAlign == 1)
+                    if (fs.rightAlign == FenceStyle.FA_LEFT)
                         paintLeftParenthesis(g2d, alloc, x, y, W, H);
                     else
                         paintRightParenthesis(g2d, alloc, x, y, W, H);

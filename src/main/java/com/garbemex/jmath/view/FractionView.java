@@ -2,6 +2,7 @@ package com.garbemex.jmath.view;
 
 import com.garbemex.jmath.EquationDocument;
 import com.garbemex.jmath.EquationKit;
+import com.garbemex.jmath.StyleConstantsExt;
 import com.garbemex.jmath.Utils;
 
 import java.awt.BasicStroke;
@@ -51,9 +52,9 @@ public class FractionView extends ColumnGridView {
      */
     protected boolean isDivision() {
         int eType = getElementType();
-        if ((eType == 30)
-                || (eType == 31)
-                || (eType == 35)) {
+        if ((eType == StyleConstantsExt.E_DIVISION)
+                || (eType == StyleConstantsExt.E_SMALLDIVISION)
+                || (eType == StyleConstantsExt.E_DIVISIONNOBAR)) {
             return true;
         }
         return false;
@@ -65,7 +66,7 @@ public class FractionView extends ColumnGridView {
      */
     protected boolean isFraction() {
         int eType = getElementType();
-        if ((eType == 32) || (eType == 33)) {
+        if ((eType == StyleConstantsExt.E_FRACTION) || (eType == StyleConstantsExt.E_SMALLFRACTION)) {
             return true;
         }
         return false;
@@ -73,8 +74,8 @@ public class FractionView extends ColumnGridView {
 
     protected boolean isSmall() {
         int eType = getElementType();
-        if ((eType == 31)
-                || (eType == 33)) {
+        if ((eType == StyleConstantsExt.E_SMALLDIVISION)
+                || (eType == StyleConstantsExt.E_SMALLFRACTION)) {
             return true;
         }
         return false;
@@ -82,7 +83,7 @@ public class FractionView extends ColumnGridView {
 
     protected boolean isSideDivision() {
         int eType = getElementType();
-        if (eType == 34) {
+        if (eType == StyleConstantsExt.E_SLASHFRACTION) {
             return true;
         }
         return false;
@@ -103,39 +104,39 @@ public class FractionView extends ColumnGridView {
         denomIndex = 1;
 
         // element type 35 is a division drawn without a bar
-        boolean nobar = (getElementType() == 35);
+        boolean nobar = (getElementType() == StyleConstantsExt.E_DIVISIONNOBAR);
         
         if (isDivision()) {
             if (nobar)
                 gap = gap/2;
-            setColumn(0, 0, 2);
-            setRow(0, 0, 2);
-            setRow(1, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
+            setRow(1, 0, SM_MINIMUM);
 
             // The bottom gap under the numerator and the top gap over the denominator leave room
             // for the bar. The overhang on both sides makes the bar extend past the wider operand.
             Insets margins = new Insets(
                     0, oh, gap, oh);
-            setCell(0, 0, 0, margins, 1, 0);
+            setCell(0, 0, 0, margins, HA_CENTER, VA_TOP);
 
             Insets marginsD = new Insets(gap, oh, 0, oh);
-            setCell(1, 0, 1, marginsD, 1, 2);
+            setCell(1, 0, 1, marginsD, HA_CENTER, VA_BOTTOM);
 
             numCell = cells[0][0];
             denCell = cells[0][1];
         } else if (isFraction()) {
             initCells(2, 2); // empty cells for the column and row setters
 
-            setColumn(0, 0, 2);
-            setColumn(1, 0, 2);
-            setRow(0, 0, 2);
-            setRow(1, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
+            setRow(1, 0, SM_MINIMUM);
 
             Insets margins = new Insets(0, 0, 0, gap);
-            setCell(0, 0, 0, margins, 2, 0);
+            setCell(0, 0, 0, margins, HA_RIGHT, VA_TOP);
 
             Insets marginsD = new Insets(0, gap, 0, 0);
-            setCell(1, 1, 1, marginsD, 0, 2);
+            setCell(1, 1, 1, marginsD, HA_LEFT, VA_BOTTOM);
 
             // Numerator and denominator sit diagonally in a 2x2 grid, leaving the other two cells
             // empty for the slanted bar.
@@ -144,16 +145,16 @@ public class FractionView extends ColumnGridView {
         } else if (isSideDivision()) {
             initCells(1, 3);
 
-            setColumn(0, 0, 2);
-            setColumn(1, 100, 2);
-            setColumn(2, 0, 2);
-            setRow(0, 0, 2);
+            setColumn(0, 0, SM_MINIMUM);
+            setColumn(1, 100, SM_MINIMUM);
+            setColumn(2, 0, SM_MINIMUM);
+            setRow(0, 0, SM_MINIMUM);
 
             Insets margins = new Insets(0, 0, 0, oh);
-            setCell(0, 0, 0, margins, 0, 0);
+            setCell(0, 0, 0, margins, HA_LEFT, VA_TOP);
 
             Insets marginsD = new Insets(0, oh, 0, 0);
-            setCell(0, 2, 1, marginsD, 2, 0);
+            setCell(0, 2, 1, marginsD, HA_RIGHT, VA_TOP);
 
             // Cells are indexed [column][row], so the denominator is column 2. The middle column
             // holds only the slanted bar.
@@ -522,7 +523,7 @@ public class FractionView extends ColumnGridView {
      */
     protected void paintDivisionBar(Graphics2D g2d, Rectangle alloc) {
         
-        if (getElementType() == 35)
+        if (getElementType() == StyleConstantsExt.E_DIVISIONNOBAR)
             return;
         
         float t = (float)getFractionThickness() / (float)2.0;
