@@ -652,41 +652,41 @@ public class EquationKit extends RTFEditorKit {
 
             // Fraction codes are 30-35, but the order here does not follow the codes: fraction is
             // 32 and division is 30.
-            actFractionFraction = new FractionAction("fraction", 32);
-            actFractionDivision = new FractionAction("division", 30);
-            actFractionDivisionNoBar = new FractionAction("division_no_bar", 35);
-            actFractionSlashFraction = new FractionAction("slash_fraction", 34);
-            actFractionSmallDivision = new FractionAction("small_division", 31);
-            actFractionSmallFraction = new FractionAction("small_fraction", 33);
+            actFractionFraction = new FractionAction("fraction", StyleConstantsExt.E_FRACTION);
+            actFractionDivision = new FractionAction("division", StyleConstantsExt.E_DIVISION);
+            actFractionDivisionNoBar = new FractionAction("division_no_bar", StyleConstantsExt.E_DIVISIONNOBAR);
+            actFractionSlashFraction = new FractionAction("slash_fraction", StyleConstantsExt.E_SLASHFRACTION);
+            actFractionSmallDivision = new FractionAction("small_division", StyleConstantsExt.E_SMALLDIVISION);
+            actFractionSmallFraction = new FractionAction("small_fraction", StyleConstantsExt.E_SMALLFRACTION);
 
             // Root codes are 40-42.
-            actRootRoot = new RootAction("root", 40);
-            actRootRootN = new RootAction("root_with_indice", 41);
-            actRootLongDivision = new RootAction("long_division", 42);
+            actRootRoot = new RootAction("root", StyleConstantsExt.E_ROOT);
+            actRootRootN = new RootAction("root_with_indice", StyleConstantsExt.E_ROOTN);
+            actRootLongDivision = new RootAction("long_division", StyleConstantsExt.E_LONGDIVISION);
 
-            // Sub/super codes are 20-25. The left variants reuse 23-25 with a last argument of 0
-            // instead of 1. The large variants reuse 20-22 with true as the third argument.
-            actSubSupSub = new SubSupAction("ss_subscript", 20, false, 1);
-            actSubSupSuper = new SubSupAction("ss_superscript", 21, false, 1);
-            actSubSupSubSuper = new SubSupAction("ss_sub_superscript", 22, false, 1);
-            actSubSupSubOnly = new SubSupAction("ss_subscript_only", 23, false, 1);
-            actSubSupSuperOnly = new SubSupAction("ss_superscript_only", 24, false, 1);
-            actSubSupSubSuperOnly = new SubSupAction("ss_sub_superscript_only", 25, false, 1);
-            actSubSupLeftSubOnly = new SubSupAction("ss_left_subscript_only", 23, false, 0);
-            actSubSupLeftSuperOnly = new SubSupAction("ss_left_superscript_only", 24, false, 0);
-            actSubSupLeftSubSuperOnly = new SubSupAction("ss_left_sub_superscript_only", 25, false, 0);
-            actSubSupSubLarge = new SubSupAction("ss_subscript_large", 20, true, 1);
-            actSubSupSuperLarge = new SubSupAction("ss_superscript_large", 21, true, 1);
-            actSubSupSubSuperLarge = new SubSupAction("ss_sub_superscript_large", 22, true, 1);
+            // Sub/super codes are 20-25. The left variants reuse 23-25 with SSP_LEFT in place of
+            // SSP_RIGHT. The large variants reuse 20-22 with true as the third argument.
+            actSubSupSub = new SubSupAction("ss_subscript", StyleConstantsExt.E_SUB, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuper = new SubSupAction("ss_superscript", StyleConstantsExt.E_SUP, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuper = new SubSupAction("ss_sub_superscript", StyleConstantsExt.E_SUBSUP, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubOnly = new SubSupAction("ss_subscript_only", StyleConstantsExt.E_SUBONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuperOnly = new SubSupAction("ss_superscript_only", StyleConstantsExt.E_SUPONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuperOnly = new SubSupAction("ss_sub_superscript_only", StyleConstantsExt.E_SUBSUPONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupLeftSubOnly = new SubSupAction("ss_left_subscript_only", StyleConstantsExt.E_SUBONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupLeftSuperOnly = new SubSupAction("ss_left_superscript_only", StyleConstantsExt.E_SUPONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupLeftSubSuperOnly = new SubSupAction("ss_left_sub_superscript_only", StyleConstantsExt.E_SUBSUPONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupSubLarge = new SubSupAction("ss_subscript_large", StyleConstantsExt.E_SUB, true, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuperLarge = new SubSupAction("ss_superscript_large", StyleConstantsExt.E_SUP, true, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuperLarge = new SubSupAction("ss_sub_superscript_large", StyleConstantsExt.E_SUBSUP, true, StyleConstantsExt.SSP_RIGHT);
 
             // Over/under codes: 26 under, 27 over, 28 both. The large variants reuse the same
             // codes with true.
-            actOverUnderOver = new OverUnderAction("ou_over_script", 27, false);
-            actOverUnderUnder = new OverUnderAction("ou_under_script", 26, false);
-            actOverUnderOverUnder = new OverUnderAction("ou_over_under_script", 28, false);
-            actOverUnderOverLarge = new OverUnderAction("ou_over_script_large", 27, true);
-            actOverUnderUnderLarge = new OverUnderAction("ou_under_script_large", 26, true);
-            actOverUnderOverUnderLarge = new OverUnderAction("ou_over_under_script_large", 28, true);
+            actOverUnderOver = new OverUnderAction("ou_over_script", StyleConstantsExt.E_OVER, false);
+            actOverUnderUnder = new OverUnderAction("ou_under_script", StyleConstantsExt.E_UNDER, false);
+            actOverUnderOverUnder = new OverUnderAction("ou_over_under_script", StyleConstantsExt.E_OVERUNDER, false);
+            actOverUnderOverLarge = new OverUnderAction("ou_over_script_large", StyleConstantsExt.E_OVER, true);
+            actOverUnderUnderLarge = new OverUnderAction("ou_under_script_large", StyleConstantsExt.E_UNDER, true);
+            actOverUnderOverUnderLarge = new OverUnderAction("ou_over_under_script_large", StyleConstantsExt.E_OVERUNDER, true);
 
             // In EmStyle the non-zero style code sits in the first position for top names, the
             // second for middle and the third for bottom. The fourth argument is 2 here and for
@@ -1500,7 +1500,7 @@ public class EquationKit extends RTFEditorKit {
 	            // out.
 	            SimpleAttributeSet attrs = new SimpleAttributeSet();
 	            StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertMatrix(p, attrs, 66, style);
+				doc.insertMatrix(p, attrs, StyleConstantsExt.E_MATRIX, style);
 				// This is reached only if insertMatrix did not throw. The caret then moves to one
 				// past the insertion point, for example from 10 to 11.
 				edit.setCaretPosition(p + 1);
@@ -3327,7 +3327,7 @@ public class EquationKit extends RTFEditorKit {
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
 				StyleConstantsExt.setFence(attrs, fenceStyle);
 				int p = edit.getCaretPosition();
-				doc.insertFence(p, attrs, 50);
+				doc.insertFence(p, attrs, StyleConstantsExt.E_FENCE);
 				// The caret is placed one offset past the insertion point p. With p = 7 it ends at
 				// 8, inside the inserted construct.
 				edit.setCaretPosition(p+1);
@@ -3434,7 +3434,7 @@ public class EquationKit extends RTFEditorKit {
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
 				StyleConstantsExt.setEmbelish(attrs, embellish);
 				int p = edit.getCaretPosition();
-				doc.insertEmbellishedElement(p, attrs, 60);
+				doc.insertEmbellishedElement(p, attrs, StyleConstantsExt.E_EMBELLISHED);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3539,7 +3539,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertOverUnderSymbol(p, attrs, 65, opCode, symbolPosition);
+				doc.insertOverUnderSymbol(p, attrs, StyleConstantsExt.E_OVERUNDERSYMBOL, opCode, symbolPosition);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
