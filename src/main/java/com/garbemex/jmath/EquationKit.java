@@ -843,144 +843,144 @@ public class EquationKit extends RTFEditorKit {
 
             // Every operator family below uses the same seven codes: 16 none, 10 sub, 11 super, 12
             // sub and super, 13 over, 14 under, 15 over and under. The SubSup classes take 10-12
-            // and 16, and the OverUnder classes take 13-15. The third argument, given in decimal,
+            // and 16, and the OverUnder classes take 13-15. The third argument, the operator,
             // is the only thing that tells the families apart.
-            actSumWithNone = new SubSupSumAction("sum_with_none", 16, 8721);
-            actSumWithSub = new SubSupSumAction("sum_with_sub", 10, 8721);
-            actSumWithSup = new SubSupSumAction("sum_with_super", 11, 8721);
-            actSumWithSubSup = new SubSupSumAction("sum_with_sub_sup", 12, 8721);
-            actSumWithOver = new OverUnderSumAction("sum_with_over", 13, 8721);
-            actSumWithUnder = new OverUnderSumAction("sum_with_under", 14, 8721);
-            actSumWithOverUnder = new OverUnderSumAction("sum_with_over_under", 15, 8721);
+            actSumWithNone = new SubSupSumAction("sum_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_SUM);
+            actSumWithSub = new SubSupSumAction("sum_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_SUM);
+            actSumWithSup = new SubSupSumAction("sum_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_SUM);
+            actSumWithSubSup = new SubSupSumAction("sum_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_SUM);
+            actSumWithOver = new OverUnderSumAction("sum_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_SUM);
+            actSumWithUnder = new OverUnderSumAction("sum_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_SUM);
+            actSumWithOverUnder = new OverUnderSumAction("sum_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_SUM);
 
-            actUnionWithNone = new SubSupSumAction("union_with_none", 16, 8899);
-            actUnionWithSub = new SubSupSumAction("union_with_sub", 10, 8899);
-            actUnionWithSup = new SubSupSumAction("union_with_super", 11, 8899);
-            actUnionWithSubSup = new SubSupSumAction("union_with_sub_sup", 12, 8899);
-            actUnionWithOver = new OverUnderSumAction("union_with_over", 13, 8899);
-            actUnionWithUnder = new OverUnderSumAction("union_with_under", 14, 8899);
-            actUnionWithOverUnder = new OverUnderSumAction("union_with_over_under", 15, 8899);
+            actUnionWithNone = new SubSupSumAction("union_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_UNION);
+            actUnionWithSub = new SubSupSumAction("union_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_UNION);
+            actUnionWithSup = new SubSupSumAction("union_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_UNION);
+            actUnionWithSubSup = new SubSupSumAction("union_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_UNION);
+            actUnionWithOver = new OverUnderSumAction("union_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_UNION);
+            actUnionWithUnder = new OverUnderSumAction("union_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_UNION);
+            actUnionWithOverUnder = new OverUnderSumAction("union_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_UNION);
 
-            actIntersectWithNone = new SubSupSumAction("intersect_with_none", 16, 8898);
-            actIntersectWithSub = new SubSupSumAction("intersect_with_sub", 10, 8898);
-            actIntersectWithSup = new SubSupSumAction("intersect_with_super", 11, 8898);
-            actIntersectWithSubSup = new SubSupSumAction("intersect_with_sub_sup", 12, 8898);
-            actIntersectWithOver = new OverUnderSumAction("intersect_with_over", 13, 8898);
-            actIntersectWithUnder = new OverUnderSumAction("intersect_with_under", 14, 8898);
-            actIntersectWithOverUnder = new OverUnderSumAction("intersect_with_over_under", 15, 8898);
+            actIntersectWithNone = new SubSupSumAction("intersect_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSub = new SubSupSumAction("intersect_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSup = new SubSupSumAction("intersect_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSubSup = new SubSupSumAction("intersect_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithOver = new OverUnderSumAction("intersect_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithUnder = new OverUnderSumAction("intersect_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithOverUnder = new OverUnderSumAction("intersect_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_INTERSECT);
 
-            actProductWithNone = new SubSupSumAction("product_with_none", 16, 8719);
-            actProductWithSub = new SubSupSumAction("product_with_sub", 10, 8719);
-            actProductWithSup = new SubSupSumAction("product_with_super", 11, 8719);
-            actProductWithSubSup = new SubSupSumAction("product_with_sub_sup", 12, 8719);
-            actProductWithOver = new OverUnderSumAction("product_with_over", 13, 8719);
-            actProductWithUnder = new OverUnderSumAction("product_with_under", 14, 8719);
-            actProductWithOverUnder = new OverUnderSumAction("product_with_over_under", 15, 8719);
+            actProductWithNone = new SubSupSumAction("product_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSub = new SubSupSumAction("product_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSup = new SubSupSumAction("product_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSubSup = new SubSupSumAction("product_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_PRODUCT);
+            actProductWithOver = new OverUnderSumAction("product_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_PRODUCT);
+            actProductWithUnder = new OverUnderSumAction("product_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_PRODUCT);
+            actProductWithOverUnder = new OverUnderSumAction("product_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_PRODUCT);
 
-            actCoproductWithNone = new SubSupSumAction("coproduct_with_none", 16, 8720);
-            actCoproductWithSub = new SubSupSumAction("coproduct_with_sub", 10, 8720);
-            actCoproductWithSup = new SubSupSumAction("coproduct_with_super", 11, 8720);
-            actCoproductWithSubSup = new SubSupSumAction("coproduct_with_sub_sup", 12, 8720);
-            actCoproductWithOver = new OverUnderSumAction("coproduct_with_over", 13, 8720);
-            actCoproductWithUnder = new OverUnderSumAction("coproduct_with_under", 14, 8720);
-            actCoproductWithOverUnder = new OverUnderSumAction("coproduct_with_over_under", 15, 8720);
+            actCoproductWithNone = new SubSupSumAction("coproduct_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSub = new SubSupSumAction("coproduct_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSup = new SubSupSumAction("coproduct_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSubSup = new SubSupSumAction("coproduct_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithOver = new OverUnderSumAction("coproduct_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithUnder = new OverUnderSumAction("coproduct_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithOverUnder = new OverUnderSumAction("coproduct_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_COPRODUCT);
 
-            actAndWithNone = new SubSupSumAction("and_with_none", 16, 8896);
-            actAndWithSub = new SubSupSumAction("and_with_sub", 10, 8896);
-            actAndWithSup = new SubSupSumAction("and_with_super", 11, 8896);
-            actAndWithSubSup = new SubSupSumAction("and_with_sub_sup", 12, 8896);
-            actAndWithOver = new OverUnderSumAction("and_with_over", 13, 8896);
-            actAndWithUnder = new OverUnderSumAction("and_with_under", 14, 8896);
-            actAndWithOverUnder = new OverUnderSumAction("and_with_over_under", 15, 8896);
+            actAndWithNone = new SubSupSumAction("and_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSub = new SubSupSumAction("and_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSup = new SubSupSumAction("and_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSubSup = new SubSupSumAction("and_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LOGICAND);
+            actAndWithOver = new OverUnderSumAction("and_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LOGICAND);
+            actAndWithUnder = new OverUnderSumAction("and_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LOGICAND);
+            actAndWithOverUnder = new OverUnderSumAction("and_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LOGICAND);
 
-            actOrWithNone = new SubSupSumAction("or_with_none", 16, 8897);
-            actOrWithSub = new SubSupSumAction("or_with_sub", 10, 8897);
-            actOrWithSup = new SubSupSumAction("or_with_super", 11, 8897);
-            actOrWithSubSup = new SubSupSumAction("or_with_sub_sup", 12, 8897);
-            actOrWithOver = new OverUnderSumAction("or_with_over", 13, 8897);
-            actOrWithUnder = new OverUnderSumAction("or_with_under", 14, 8897);
-            actOrWithOverUnder = new OverUnderSumAction("or_with_over_under", 15, 8897);
+            actOrWithNone = new SubSupSumAction("or_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSub = new SubSupSumAction("or_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSup = new SubSupSumAction("or_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSubSup = new SubSupSumAction("or_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LOGICOR);
+            actOrWithOver = new OverUnderSumAction("or_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LOGICOR);
+            actOrWithUnder = new OverUnderSumAction("or_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LOGICOR);
+            actOrWithOverUnder = new OverUnderSumAction("or_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LOGICOR);
 
             // The integral families keep the same seven-code scheme but use the Integral classes.
-            actIntegralWithNone = new SubSupIntegralAction("integral_with_none", 16, 8747);
-            actIntegralWithSub = new SubSupIntegralAction("integral_with_sub", 10, 8747);
-            actIntegralWithSup = new SubSupIntegralAction("integral_with_super", 11, 8747);
-            actIntegralWithSubSup = new SubSupIntegralAction("integral_with_sub_sup", 12, 8747);
-            actIntegralWithOver = new OverUnderIntegralAction("integral_with_over", 13, 8747);
-            actIntegralWithUnder = new OverUnderIntegralAction("integral_with_under", 14, 8747);
-            actIntegralWithOverUnder = new OverUnderIntegralAction("integral_with_over_under", 15, 8747);
+            actIntegralWithNone = new SubSupIntegralAction("integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSub = new SubSupIntegralAction("integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSup = new SubSupIntegralAction("integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSubSup = new SubSupIntegralAction("integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithOver = new OverUnderIntegralAction("integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithUnder = new OverUnderIntegralAction("integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithOverUnder = new OverUnderIntegralAction("integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_INTEGRAL);
 
-            actDoubleIntegralWithNone = new SubSupIntegralAction("double_integral_with_none", 16, 8748);
-            actDoubleIntegralWithSub = new SubSupIntegralAction("double_integral_with_sub", 10, 8748);
-            actDoubleIntegralWithSup = new SubSupIntegralAction("double_integral_with_super", 11, 8748);
-            actDoubleIntegralWithSubSup = new SubSupIntegralAction("double_integral_with_sub_sup", 12, 8748);
-            actDoubleIntegralWithOver = new OverUnderIntegralAction("double_integral_with_over", 13, 8748);
-            actDoubleIntegralWithUnder = new OverUnderIntegralAction("double_integral_with_under", 14, 8748);
-            actDoubleIntegralWithOverUnder = new OverUnderIntegralAction("double_integral_with_over_under", 15, 8748);
+            actDoubleIntegralWithNone = new SubSupIntegralAction("double_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSub = new SubSupIntegralAction("double_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSup = new SubSupIntegralAction("double_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSubSup = new SubSupIntegralAction("double_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithOver = new OverUnderIntegralAction("double_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithUnder = new OverUnderIntegralAction("double_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithOverUnder = new OverUnderIntegralAction("double_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
 
-            actTripleIntegralWithNone = new SubSupIntegralAction("triple_integral_with_none", 16, 8749);
-            actTripleIntegralWithSub = new SubSupIntegralAction("triple_integral_with_sub", 10, 8749);
-            actTripleIntegralWithSup = new SubSupIntegralAction("triple_integral_with_super", 11, 8749);
-            actTripleIntegralWithSubSup = new SubSupIntegralAction("triple_integral_with_sub_sup", 12, 8749);
-            actTripleIntegralWithOver = new OverUnderIntegralAction("triple_integral_with_over", 13, 8749);
-            actTripleIntegralWithUnder = new OverUnderIntegralAction("triple_integral_with_under", 14, 8749);
-            actTripleIntegralWithOverUnder = new OverUnderIntegralAction("triple_integral_with_over_under", 15, 8749);
+            actTripleIntegralWithNone = new SubSupIntegralAction("triple_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSub = new SubSupIntegralAction("triple_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSup = new SubSupIntegralAction("triple_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSubSup = new SubSupIntegralAction("triple_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithOver = new OverUnderIntegralAction("triple_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithUnder = new OverUnderIntegralAction("triple_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithOverUnder = new OverUnderIntegralAction("triple_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
 
-            actLineIntegralWithNone = new SubSupIntegralAction("line_integral_with_none", 16, 8750);
-            actLineIntegralWithSub = new SubSupIntegralAction("line_integral_with_sub", 10, 8750);
-            actLineIntegralWithSup = new SubSupIntegralAction("line_integral_with_super", 11, 8750);
-            actLineIntegralWithSubSup = new SubSupIntegralAction("line_integral_with_sub_sup", 12, 8750);
-            actLineIntegralWithOver = new OverUnderIntegralAction("line_integral_with_over", 13, 8750);
-            actLineIntegralWithUnder = new OverUnderIntegralAction("line_integral_with_under", 14, 8750);
-            actLineIntegralWithOverUnder = new OverUnderIntegralAction("line_integral_with_over_under", 15, 8750);
+            actLineIntegralWithNone = new SubSupIntegralAction("line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSub = new SubSupIntegralAction("line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSup = new SubSupIntegralAction("line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSubSup = new SubSupIntegralAction("line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithOver = new OverUnderIntegralAction("line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithUnder = new OverUnderIntegralAction("line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithOverUnder = new OverUnderIntegralAction("line_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LINE_INTEGRAL);
 
-            actDoubleLineIntegralWithNone = new SubSupIntegralAction("double_line_integral_with_none", 16, 8751);
-            actDoubleLineIntegralWithSub = new SubSupIntegralAction("double_line_integral_with_sub", 10, 8751);
-            actDoubleLineIntegralWithSup = new SubSupIntegralAction("double_line_integral_with_super", 11, 8751);
-            actDoubleLineIntegralWithSubSup = new SubSupIntegralAction("double_line_integral_with_sub_sup", 12, 8751);
-            actDoubleLineIntegralWithOver = new OverUnderIntegralAction("double_line_integral_with_over", 13, 8751);
-            actDoubleLineIntegralWithUnder = new OverUnderIntegralAction("double_line_integral_with_under", 14, 8751);
+            actDoubleLineIntegralWithNone = new SubSupIntegralAction("double_line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSub = new SubSupIntegralAction("double_line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSup = new SubSupIntegralAction("double_line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSubSup = new SubSupIntegralAction("double_line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithOver = new OverUnderIntegralAction("double_line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithUnder = new OverUnderIntegralAction("double_line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
             actDoubleLineIntegralWithOverUnder = new OverUnderIntegralAction("double_line_integral_with_over_under",
-                                     15, 8751);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
 
-            actTripleLineIntegralWithNone = new SubSupIntegralAction("triple_line_integral_with_none", 16, 8752);
-            actTripleLineIntegralWithSub = new SubSupIntegralAction("triple_line_integral_with_sub", 10, 8752);
-            actTripleLineIntegralWithSup = new SubSupIntegralAction("triple_line_integral_with_super", 11, 8752);
-            actTripleLineIntegralWithSubSup = new SubSupIntegralAction("triple_line_integral_with_sub_sup", 12, 8752);
-            actTripleLineIntegralWithOver = new OverUnderIntegralAction("triple_line_integral_with_over", 13, 8752);
-            actTripleLineIntegralWithUnder = new OverUnderIntegralAction("triple_line_integral_with_under", 14, 8752);
+            actTripleLineIntegralWithNone = new SubSupIntegralAction("triple_line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSub = new SubSupIntegralAction("triple_line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSup = new SubSupIntegralAction("triple_line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSubSup = new SubSupIntegralAction("triple_line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithOver = new OverUnderIntegralAction("triple_line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithUnder = new OverUnderIntegralAction("triple_line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
             actTripleLineIntegralWithOverUnder = new OverUnderIntegralAction("triple_line_integral_with_over_under",
-                                     15, 8752);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
 
             actClockwiseContourIntegralWithNone = new SubSupIntegralAction("clockwise_contour_integral_with_none",
-                                     16, 8754);
+                                     StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSub = new SubSupIntegralAction("clockwise_contour_integral_with_sub",
-                                     10, 8754);
+                                     StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSup = new SubSupIntegralAction("clockwise_contour_integral_with_super",
-                                     11, 8754);
+                                     StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSubSup = new SubSupIntegralAction("clockwise_contour_integral_with_sub_sup",
-                                     12, 8754);
+                                     StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithOver = new OverUnderIntegralAction("clockwise_contour_integral_with_over",
-                                     13, 8754);
+                                     StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithUnder = new OverUnderIntegralAction("clockwise_contour_integral_with_under",
-                                     14, 8754);
+                                     StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithOverUnder = new OverUnderIntegralAction("clockwise_contour_integral_with_over_under",
-                                     15, 8754);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
 
             actCounterClockwiseContourIntegralWithNone = new SubSupIntegralAction("counter_clockwise_contour_integral_with_none",
-                                     16, 8755);
+                                     StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSub = new SubSupIntegralAction("counter_clockwise_contour_integral_with_sub",
-                                     10, 8755);
+                                     StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSup = new SubSupIntegralAction("counter_clockwise_contour_integral_with_super",
-                                     11, 8755);
+                                     StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSubSup = new SubSupIntegralAction("counter_clockwise_contour_integral_with_sub_sup",
-                                     12, 8755);
+                                     StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithOver = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_over",
-                                     13, 8755);
+                                     StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithUnder = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_under",
-                                     14, 8755);
+                                     StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithOverUnder = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_over_under",
-                                     15, 8755);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
 
             actOverUnderSymbol = new OverUnderSymbolAction[43];
             // The third argument follows the name prefix throughout: 0 on every over_ entry, 1 on
