@@ -581,74 +581,74 @@ public class EquationKit extends RTFEditorKit {
             // reads entries 0 and 1, so those must already be built.
             actFence = new FenceAction[32 + 1];
             actFence[ 0] = new FenceAction("fence_parenthesis",
-                            new FenceStyle(1, 1, 0));
+                            new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[ 1] = new FenceAction("fence_curlybrace",
-                            new FenceStyle(2, 2, 0));
+                            new FenceStyle(FenceStyle.CURLYBRACE, FenceStyle.CURLYBRACE, FenceStyle.NONE));
             actFence[ 2] = new FenceAction("fence_anglebrace",
-                            new FenceStyle(3, 3, 0));
+                            new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[ 3] = new FenceAction("fence_bracket",
-                            new FenceStyle(4, 4, 0));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[ 4] = new FenceAction("fence_single_bar",
-                            new FenceStyle(5, 5, 0));
+                            new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             actFence[ 5] = new FenceAction("fence_double_bar",
-                            new FenceStyle(6, 6, 0));
+                            new FenceStyle(FenceStyle.DOUBLEBAR, FenceStyle.DOUBLEBAR, FenceStyle.NONE));
             actFence[ 6] = new FenceAction("fence_bracket_top",
-                            new FenceStyle(7, 7, 0));
+                            new FenceStyle(FenceStyle.BRACKETTOP, FenceStyle.BRACKETTOP, FenceStyle.NONE));
             actFence[ 7] = new FenceAction("fence_bracket_bottom",
-                            new FenceStyle(8, 8, 0));
+                            new FenceStyle(FenceStyle.BRACKETBOTTOM, FenceStyle.BRACKETBOTTOM, FenceStyle.NONE));
             actFence[ 8] = new FenceAction("fence_double_bracket",
-                            new FenceStyle(9, 9, 0));
+                            new FenceStyle(FenceStyle.DOUBLEBRACKET, FenceStyle.DOUBLEBRACKET, FenceStyle.NONE));
             actFence[ 9] = new FenceAction("fence_bracket_parenthesis",
-                            new FenceStyle(4, 1, 0));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[10] = new FenceAction("fence_parenthesis_bracket",
-                            new FenceStyle(1, 4, 0));
+                            new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[11] = new FenceAction("fence_bar_angle_brace",
-                            new FenceStyle(5, 3, 0));
+                            new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[12] = new FenceAction("fence_angle_brace_bar",
-                            new FenceStyle(3, 5, 0));
+                            new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             // These three add two more arguments to the same bracket codes. The extra pair
             // distinguishes left (1,1), right (2,2) and reverse (2,1).
             actFence[13] = new FenceAction("fence_left_bracket_bracket",
-                            new FenceStyle(4, 4, 0, 1, 1));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_LEFT, FenceStyle.FA_LEFT));
             actFence[14] = new FenceAction("fence_right_bracket_bracket",
-                            new FenceStyle(4, 4, 0, 2, 2));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_RIGHT, FenceStyle.FA_RIGHT));
             actFence[15] = new FenceAction("fence_bracket_bracket_reverse",
-                            new FenceStyle(4, 4, 0, 2, 1));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_RIGHT, FenceStyle.FA_LEFT));
 
             actFence[16] = new FenceAction("fence_left_parenthesis",
-                           new FenceStyle(1, 0, 0));
+                           new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.NONE, FenceStyle.NONE));
             actFence[17] = new FenceAction("fence_left_curly_brace",
-                           new FenceStyle(2, 0, 0));
+                           new FenceStyle(FenceStyle.CURLYBRACE, FenceStyle.NONE, FenceStyle.NONE));
             actFence[18] = new FenceAction("fence_left_angle_brace",
-                           new FenceStyle(3, 0, 0));
+                           new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.NONE, FenceStyle.NONE));
             actFence[19] = new FenceAction("fence_left_bracket",
-                           new FenceStyle(4, 0, 0));
+                           new FenceStyle(FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.NONE));
             actFence[20] = new FenceAction("fence_left_single_bar",
-                           new FenceStyle(5, 0, 0));
+                           new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.NONE, FenceStyle.NONE));
             actFence[21] = new FenceAction("fence_left_double_bar",
-                           new FenceStyle(6, 0, 0));
+                           new FenceStyle(FenceStyle.DOUBLEBAR, FenceStyle.NONE, FenceStyle.NONE));
             actFence[22] = new FenceAction("fence_left_double_bracket",
-                           new FenceStyle(9, 0, 0));
+                           new FenceStyle(FenceStyle.DOUBLEBRACKET, FenceStyle.NONE, FenceStyle.NONE));
             actFence[23] = new FenceAction("fence_right_parenthesis",
-                           new FenceStyle(0, 1, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[24] = new FenceAction("fence_right_curly_brace",
-                           new FenceStyle(0, 2, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.CURLYBRACE, FenceStyle.NONE));
             actFence[25] = new FenceAction("fence_right_angle_brace",
-                           new FenceStyle(0, 3, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[26] = new FenceAction("fence_right_bracket",
-                           new FenceStyle(0, 4, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[27] = new FenceAction("fence_right_single_bar",
-                           new FenceStyle(0, 5, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             actFence[28] = new FenceAction("fence_right_double_bar",
-                           new FenceStyle(0, 6, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.DOUBLEBAR, FenceStyle.NONE));
             actFence[29] = new FenceAction("fence_right_double_bracket",
-                           new FenceStyle(0, 9, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.DOUBLEBRACKET, FenceStyle.NONE));
             actFence[30] = new FenceAction("fence_middle_bar",
-                           new FenceStyle(0, 0, 5));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.NONE, FenceStyle.SINGLEBAR));
             actFence[31] = new FenceAction("fence_middle_double_bar",
-                           new FenceStyle(0, 0, 6));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.NONE, FenceStyle.DOUBLEBAR));
             actFence[32] = new FenceAction("fence_angle_bar_angle",
-                           new FenceStyle(3, 3, 5));
+                           new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.ANGLEBRACE, FenceStyle.SINGLEBAR));
 
             // Fraction codes are 30-35, but the order here does not follow the codes: fraction is
             // 32 and division is 30.
