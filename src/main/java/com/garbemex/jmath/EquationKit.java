@@ -693,153 +693,153 @@ public class EquationKit extends RTFEditorKit {
             // the short arrows, but 1 for the long arrows. The fifth is 0 except on middle
             // entries.
             actEmbellishedTopBar = new EmbellishedAction("em_top_bar",
-                            new EmStyle(1, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SINGLEBAR, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopDoubleBar = new EmbellishedAction("em_top_double_bar",
-                            new EmStyle(2, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.DOUBLEBAR, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomBar = new EmbellishedAction("em_bottom_bar",
-                            new EmStyle(0, 0, 1, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SINGLEBAR, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomDoubleBar = new EmbellishedAction("em_bottom_double_bar",
-                            new EmStyle(0, 0, 2, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.DOUBLEBAR, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCurly = new EmbellishedAction("em_top_curly",
-                            new EmStyle(3, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CURLYUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             // Middle up/down pairs swap the last two arguments: up takes (1,2) and down takes
             // (2,1). The prnt and bracket pairs below follow the same rule.
             actEmbellishedMiddleCurlyUp = new EmbellishedAction("em_middle_curly_up",
-                            new EmStyle(0, 3, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.CURLYUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddleCurlyDn = new EmbellishedAction("em_middle_curly_dn",
-                            new EmStyle(0, 4, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.CURLYDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomCurly = new EmbellishedAction("em_bottom_curly",
-                            new EmStyle(0, 0, 4, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.CURLYDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopPrnt = new EmbellishedAction("em_top_prnt",
-                            new EmStyle(5, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.PARENTHESISUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedMiddlePrntUp = new EmbellishedAction("em_middle_prnt_up",
-                            new EmStyle(0, 5, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.PARENTHESISUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddlePrntDn = new EmbellishedAction("em_middle_prnt_dn",
-                            new EmStyle(0, 6, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.PARENTHESISDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomPrnt = new EmbellishedAction("em_bottom_prnt",
-                            new EmStyle(0, 0, 6, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.PARENTHESISDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopBracket = new EmbellishedAction("em_top_bracket",
-                            new EmStyle(7, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.BRACKETUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedMiddleBracketUp = new EmbellishedAction("em_middle_bracket_up",
-                            new EmStyle(0, 7, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.BRACKETUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddleBracketDn = new EmbellishedAction("em_middle_bracket_dn",
-                            new EmStyle(0, 8, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.BRACKETDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomBracket = new EmbellishedAction("em_bottom_bracket",
-                            new EmStyle(0, 0, 8, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.BRACKETDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopTilde = new EmbellishedAction("em_top_tilde",
-                            new EmStyle(9, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.TILDE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopConstRamp = new EmbellishedAction("em_top_constant_ramp",
-                            new EmStyle(11, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CONSTANTRAMP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopRamp = new EmbellishedAction("em_top_ramp",
-                            new EmStyle(10, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.RAMP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopTriangle = new EmbellishedAction("em_top_triangle",
-                            new EmStyle(12, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.TRIANGLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // The cross codes (18-24) sit in the top position even though their names do not say
             // "top".
             actEmbellishedTopCross = new EmbellishedAction("em_cross",
-                            new EmStyle(22, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSS, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossHoriz = new EmbellishedAction("em_cross_horizontal",
-                            new EmStyle(18, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSHORIZ, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossHorizDouble = new EmbellishedAction("em_cross_horizontal_double",
-                            new EmStyle(20, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSHORIZDOUBLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossVert = new EmbellishedAction("em_cross_vertical",
-                            new EmStyle(19, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSVERTICAL, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossVertDouble = new EmbellishedAction("em_cross_vertical_double",
-                            new EmStyle(21, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSVERTICALDOUBLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossSlash = new EmbellishedAction("em_cross_slash",
-                            new EmStyle(23, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SLASH, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossBackSlash = new EmbellishedAction("em_cross_back_slash",
-                            new EmStyle(24, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.BACKSLASH, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // Short arrows use codes 13-17, top in the first position and bottom in the third,
             // each with fourth argument 2.
             actEmbellishedTopShortLeftArrow = new ShortArrowAction("em_top_short_left_arrow",
-                            new EmStyle(13, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortRightArrow = new ShortArrowAction("em_top_short_right_arrow",
-                            new EmStyle(14, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortLeftRightArrow = new ShortArrowAction("em_top_short_left_right_arrow",
-                            new EmStyle(15, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortLeftSingleArrow = new ShortArrowAction("em_top_short_left_single_arrow",
-                            new EmStyle(16, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortRightSingleArrow = new ShortArrowAction("em_top_short_right_single_arrow",
-                            new EmStyle(17, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTRIGHTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftArrow = new ShortArrowAction("em_bottom_short_left_arrow",
-                            new EmStyle(0, 0, 13, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortRightArrow = new ShortArrowAction("em_bottom_short_right_arrow",
-                            new EmStyle(0, 0, 14, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTRIGHTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftRightArrow = new ShortArrowAction("em_bottom_short_left_right_arrow",
-                            new EmStyle(0, 0, 15, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTRIGHTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftSingleArrow = new ShortArrowAction("em_bottom_short_left_single_arrow",
-                            new EmStyle(0, 0, 16, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTSINGLEARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortRightSingleArrow = new ShortArrowAction("em_bottom_short_right_single_arrow",
-                            new EmStyle(0, 0, 17, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTRIGHTSINGLEARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // Long arrows use codes 32-43, skipping 36 and 39, all with fourth argument 1.
             actEmbellishedTopLongLeftArrow = new LongArrowAction("em_top_long_left_arrow",
-                            new EmStyle(32, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLEFTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongRightArrow = new LongArrowAction("em_top_long_right_arrow",
-                            new EmStyle(33, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftRightArrow = new LongArrowAction("em_top_long_left_right_arrow",
-                            new EmStyle(34, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLEFTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLongArrow = new LongArrowAction("em_top_long_long_arrow",
-                            new EmStyle(37, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLONGARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongShortArrow = new LongArrowAction("em_top_long_short_arrow",
-                            new EmStyle(35, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGSHORTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLongSingleArrow = new LongArrowAction("em_top_long_long_single_arrow",
-                            new EmStyle(40, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLONGSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongShortSingleArrow = new LongArrowAction("em_top_long_short_single_arrow",
-                            new EmStyle(38, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGSHORTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftDuoArrow = new LongArrowAction("em_top_long_left_duo_arrow",
-                            new EmStyle(41, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LEFTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongRightDuoArrow = new LongArrowAction("em_top_long_right_duo_arrow",
-                            new EmStyle(42, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.RIGHTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftRightDuoArrow = new LongArrowAction("em_top_long_left_right_duo_arrow",
-                            new EmStyle(43, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LEFTRIGHTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
 
             actEmbellishedBottomLongLeftArrow = new LongArrowAction("em_bottom_long_left_arrow",
-                            new EmStyle(0, 0, 32, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLEFTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongRightArrow = new LongArrowAction("em_bottom_long_right_arrow",
-                            new EmStyle(0, 0, 33, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGRIGHTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftRightArrow = new LongArrowAction("em_bottom_long_left_right_arrow",
-                            new EmStyle(0, 0, 34, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLEFTRIGHTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLongArrow = new LongArrowAction("em_bottom_long_long_arrow",
-                            new EmStyle(0, 0, 37, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLONGARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongShortArrow = new LongArrowAction("em_bottom_long_short_arrow",
-                            new EmStyle(0, 0, 35, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGSHORTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLongSingleArrow = new LongArrowAction("em_bottom_long_long_single_arrow",
-                            new EmStyle(0, 0, 40, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLONGSINGLEARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongShortSingleArrow = new LongArrowAction("em_bottom_long_short_single_arrow",
-                            new EmStyle(0, 0, 38, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGSHORTSINGLEARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftDuoArrow = new LongArrowAction("em_bottom_long_left_duo_arrow",
-                            new EmStyle(0, 0, 41, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LEFTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongRightDuoArrow = new LongArrowAction("em_bottom_long_right_duo_arrow",
-                            new EmStyle(0, 0, 42, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.RIGHTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftRightDuoArrow = new LongArrowAction("em_bottom_long_left_right_duo_arrow",
-                            new EmStyle(0, 0, 43, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LEFTRIGHTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
 
             // Middle long arrows put the code in the second position and, unlike the middle curly
             // pairs, use (1,1) for the last two arguments.
             actEmbellishedMiddleLongLeftArrow = new LongArrowAction("em_middle_long_left_arrow",
-                            new EmStyle(0, 32, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLEFTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongRightArrow = new LongArrowAction("em_middle_long_right_arrow",
-                            new EmStyle(0, 33, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGRIGHTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftRightArrow = new LongArrowAction("em_middle_long_left_right_arrow",
-                            new EmStyle(0, 34, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLEFTRIGHTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLongArrow = new LongArrowAction("em_middle_long_long_arrow",
-                            new EmStyle(0, 37, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLONGARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongShortArrow = new LongArrowAction("em_middle_long_short_arrow",
-                            new EmStyle(0, 35, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGSHORTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLongSingleArrow = new LongArrowAction("em_middle_long_long_single_arrow",
-                            new EmStyle(0, 40, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLONGSINGLEARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongShortSingleArrow = new LongArrowAction("em_middle_long_short_single_arrow",
-                            new EmStyle(0, 38, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGSHORTSINGLEARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftDuoArrow = new LongArrowAction("em_middle_long_left_duo_arrow",
-                            new EmStyle(0, 41, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LEFTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongRightDuoArrow = new LongArrowAction("em_middle_long_right_duo_arrow",
-                            new EmStyle(0, 42, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.RIGHTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftRightDuoArrow = new LongArrowAction("em_middle_long_left_right_duo_arrow",
-                            new EmStyle(0, 43, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LEFTRIGHTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
 
             // Every operator family below uses the same seven codes: 16 none, 10 sub, 11 super, 12
             // sub and super, 13 over, 14 under, 15 over and under. The SubSup classes take 10-12
