@@ -1325,14 +1325,14 @@ public class EquationKit extends RTFEditorKit {
     }
     
     /**
-     * Inserts a fraction at the caret. The opCode given at construction picks the fraction layout
+     * Inserts a fraction at the caret. The elementCode given at construction picks the layout
      * and is passed to the document unchanged.
      */
     public static class FractionAction extends EquationAction {
-        protected int opCode;
-        public FractionAction(String name, int opCode) {
+        protected int elementCode;
+        public FractionAction(String name, int elementCode) {
             super(name);
-            this.opCode = opCode;
+            this.elementCode = elementCode;
             // Registers every instance in this class's own ALL list. Constructing the same action
             // twice lists it twice, and listed actions are never released.
             ALL.add(this);
@@ -1354,7 +1354,7 @@ public class EquationKit extends RTFEditorKit {
                 SimpleAttributeSet attrs = new SimpleAttributeSet();
                 StyleConstants.setForeground(attrs, 
                         StyleConstants.getForeground(edit.getInputAttributes()));
-                doc.insertFraction(p, attrs, opCode);
+                doc.insertFraction(p, attrs, elementCode);
                 // The caret is placed one position past the insertion point, measured from p
                 // rather than from where the insert left it.
                 edit.setCaretPosition(p + 1);
@@ -1372,13 +1372,13 @@ public class EquationKit extends RTFEditorKit {
     }
 
     /**
-     * Same steps as FractionAction, but inserts a root; opCode picks the root variant.
+     * Same steps as FractionAction, but inserts a root; elementCode picks the root variant.
      */
     public static class RootAction extends EquationAction {
-        protected int opCode;
-        public RootAction(String name, int opCode) {
+        protected int elementCode;
+        public RootAction(String name, int elementCode) {
             super(name);
-            this.opCode = opCode;
+            this.elementCode = elementCode;
             ALL.add(this);
         }
         @Override
@@ -1395,7 +1395,7 @@ public class EquationKit extends RTFEditorKit {
                         StyleConstants.getForeground(edit.getInputAttributes()));
                 // The caret was read before this insert, so p + 1 below is measured from the
                 // insertion point.
-                doc.insertRoot(p, attrs, opCode);
+                doc.insertRoot(p, attrs, elementCode);
                 edit.setCaretPosition(p + 1);
                 edit.requestFocus();
             } catch (BadLocationException ex) {
@@ -3344,13 +3344,13 @@ public class EquationKit extends RTFEditorKit {
     
     public static class SubSupAction extends EquationAction {
 
-    	protected int opCode;
+    	protected int elementCode;
     	protected boolean isLarge;
     	protected int subSuperPosition;
     	
-		public SubSupAction(String name, int opCode, boolean isLarge, int subSuperPosition) {
+		public SubSupAction(String name, int elementCode, boolean isLarge, int subSuperPosition) {
 			super(name);
-			this.opCode = opCode;
+			this.elementCode = elementCode;
 			this.isLarge = isLarge;
 			this.subSuperPosition = subSuperPosition;
 		    ALL.add(this);
@@ -3367,7 +3367,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertSubSup(p, attrs, opCode, isLarge, subSuperPosition);
+				doc.insertSubSup(p, attrs, elementCode, isLarge, subSuperPosition);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3380,12 +3380,12 @@ public class EquationKit extends RTFEditorKit {
     
     public static class OverUnderAction extends EquationAction {
 
-    	protected int opCode;
+    	protected int elementCode;
     	protected boolean isLarge;
     	
-		public OverUnderAction(String name, int opCode, boolean isLarge) {
+		public OverUnderAction(String name, int elementCode, boolean isLarge) {
 			super(name);
-			this.opCode = opCode;
+			this.elementCode = elementCode;
 			this.isLarge = isLarge;
 		    ALL.add(this);
 		}
@@ -3401,7 +3401,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertOverUnder(p, attrs, opCode, isLarge);
+				doc.insertOverUnder(p, attrs, elementCode, isLarge);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
