@@ -3921,9 +3921,9 @@ public class EquationKit extends RTFEditorKit {
 							.getForeground(edit.getInputAttributes()));
 
 					// size is counted in eighteenths
-					Dimension width = new Dimension((float) (size * 1.0 / 18.0), 8);
+					Dimension width = new Dimension((float) (size * 1.0 / 18.0), StyleConstantsExt.UNIT_EM);
 					Dimension height = new Dimension(0.16666666666666666666666666666667f,
-							8);
+							StyleConstantsExt.UNIT_EM);
 					// For size 3 the width is 3/18 ≈ 0.1667, the same as the fixed height of 1/6.
 					doc.insertSpace(p, width, height);
 					edit.setCaretPosition(p + 1);
@@ -4053,9 +4053,9 @@ public class EquationKit extends RTFEditorKit {
 			} else {
 				// Unit 7 is held in twentieths of a point and edited in points. Unit 6 is held as
 				// a fraction and edited as a percentage. Every other unit is stored as given.
-				if (dimension.unit == 7) {
+				if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 					dimension.value = val * 20.0f;
-				} else if (dimension.unit == 6) {
+				} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 					dimension.value = val / 100.0f;
 				} else {
 					dimension.value = val;
@@ -4085,9 +4085,9 @@ public class EquationKit extends RTFEditorKit {
 
 			// The exact inverse of setValue, so setValue(getValue()) leaves the stored value
 			// unchanged.
-			if (dimension.unit == 7) {
+			if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 				return dimension.value / 20.0f;
-			} else if (dimension.unit == 6) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 				return dimension.value * 100.0f;
 			} else {
 				return dimension.value;
@@ -4109,19 +4109,19 @@ public class EquationKit extends RTFEditorKit {
 				}
 			}
 
-			if (dimension.unit == 2) {
+			if (dimension.unit == StyleConstantsExt.UNIT_CM) {
 				return "cm";
-			} else if (dimension.unit == 1) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_INCH) {
 				return "inch";
-			} else if (dimension.unit == 3) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_MM) {
 				return "mm";
-			} else if (dimension.unit == 6) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 				return "%";
-			} else if (dimension.unit == 4) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PIX) {
 				return "pix";
-			} else if (dimension.unit == 5) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PT) {
 				return "pt";
-			} else if (dimension.unit == 7) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 				return "pt";
 			}
 
