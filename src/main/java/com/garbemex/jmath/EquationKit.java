@@ -3557,11 +3557,11 @@ public class EquationKit extends RTFEditorKit {
 		static public ArrayList<Action> ALL = new ArrayList<Action>();
 		char opCode;
 
-		public NumberAction(String arg0) {
-			super(arg0);
+		public NumberAction(String name) {
+			super(name);
 			// The inserted character is the first character of the action name, so the name must
 			// not be empty.
-			opCode = arg0.charAt(0);
+			opCode = name.charAt(0);
 			ALL.add(this);
 		}
 
@@ -3945,8 +3945,8 @@ public class EquationKit extends RTFEditorKit {
 	static public class BasicOpAction extends EquationAction {
 		static public ArrayList<Action> ALL = new ArrayList<Action>();
 
-		public BasicOpAction(String arg0) {
-			super(arg0);
+		public BasicOpAction(String name) {
+			super(name);
 			ALL.add(this);
 		}
 
