@@ -2618,7 +2618,7 @@ public class EquationKit extends RTFEditorKit {
 		EmfGraphics gr=new EmfGraphics(graphics2D,EMF_TEXT_TO_PATH);
 		gr.setRenderingHint(PrintHelper.PRINT_KEY,true);
 		gr.init();				
-		DocumentView view=(DocumentView)edit.getDocumentView();	
+		DocumentView view=edit.getDocumentView();	
 		view.paintScaled(gr,bounds,1);
 				
 		gr.end();
@@ -2660,7 +2660,7 @@ public class EquationKit extends RTFEditorKit {
 		// equation is drawn.
 		g2d.setColor(Color.white);
 		g2d.fillRect(0,0,(int)w,(int)h);
-		DocumentView view=(DocumentView)edit.getDocumentView();		
+		DocumentView view=edit.getDocumentView();		
 		int start=edit.getSelectionStart();
 		int end=edit.getSelectionEnd();
 		edit.select(-1,-1);

@@ -147,7 +147,7 @@ extends JTextPane
       return;
     for( int i=0; i<stateListenerList.size(); i++ )
     {
-      EditorStateListener li = (EditorStateListener)stateListenerList.get(i);
+      EditorStateListener li = stateListenerList.get(i);
       li.error(message);
     }
   }
@@ -245,7 +245,7 @@ extends JTextPane
       return;
     for( int i=0; i<stateListenerList.size(); i++ )
     {
-      EditorStateListener li = (EditorStateListener)stateListenerList.get(i);
+      EditorStateListener li = stateListenerList.get(i);
       li.documentChanged(e);
     }
   }
