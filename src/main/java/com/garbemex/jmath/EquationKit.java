@@ -1080,33 +1080,33 @@ public class EquationKit extends RTFEditorKit {
                     0x21c0,1);
 
             // The first two MatrixStyle arguments match the digits of the name in order, e.g.
-            // "matrix_2x3" gives (2,3). The last two are always 1,1.
+            // "matrix_2x3" gives (2,3). Every one aligns rows on the baseline and centres columns.
             actMatrix1x2 = new MatrixAction("matrix_1x2",
-                    new MatrixStyle(1,2,1,1));
+                    new MatrixStyle(1,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x1 = new MatrixAction("matrix_2x1",
-                    new MatrixStyle(2,1,1,1));
+                    new MatrixStyle(2,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x2 = new MatrixAction("matrix_2x2",
-                    new MatrixStyle(2,2,1,1));
+                    new MatrixStyle(2,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix1x3 = new MatrixAction("matrix_1x3",
-                    new MatrixStyle(1,3,1,1));
+                    new MatrixStyle(1,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x1 = new MatrixAction("matrix_3x1",
-                    new MatrixStyle(3,1,1,1));
+                    new MatrixStyle(3,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x3 = new MatrixAction("matrix_3x3",
-                    new MatrixStyle(3,3,1,1));
+                    new MatrixStyle(3,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix1x4 = new MatrixAction("matrix_1x4",
-                    new MatrixStyle(1,4,1,1));
+                    new MatrixStyle(1,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x1 = new MatrixAction("matrix_4x1",
-                    new MatrixStyle(4,1,1,1));
+                    new MatrixStyle(4,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x4 = new MatrixAction("matrix_4x4",
-                    new MatrixStyle(4,4,1,1));
+                    new MatrixStyle(4,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x3 = new MatrixAction("matrix_2x3",
-                    new MatrixStyle(2,3,1,1));
+                    new MatrixStyle(2,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x2 = new MatrixAction("matrix_3x2",
-                    new MatrixStyle(3,2,1,1));
+                    new MatrixStyle(3,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x4 = new MatrixAction("matrix_3x4",
-                    new MatrixStyle(3,4,1,1));
+                    new MatrixStyle(3,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x3 = new MatrixAction("matrix_4x3",
-                    new MatrixStyle(4,3,1,1));
+                    new MatrixStyle(4,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
 
             // Each argument matches its name suffix; space-3 is the only negative one.
             actSpace3 = new SpaceAction("space3", 3);
