@@ -2194,8 +2194,7 @@ public class EquationKit extends RTFEditorKit {
             // it no longer falls back to currentRow.
             @Override
             public Object clone() {
-                SimpleAttributeSet attr = new SimpleAttributeSet(this);
-                return attr;
+                return new SimpleAttributeSet(this);
             }
         };
 
@@ -2632,8 +2631,7 @@ public class EquationKit extends RTFEditorKit {
 	
 	public void writeEMF(OutputStream out,EquationDocument doc,JMathEditor edit) throws IOException
 	{
-		byte[] data=getEMFBytes(doc,edit);
-		out.write(data);
+		out.write(getEMFBytes(doc,edit));
 	}
 	
 	
@@ -2717,8 +2715,7 @@ public class EquationKit extends RTFEditorKit {
     	    if(sByte.length() < 2) sb.append('0'+sByte);
     	    else sb.append(sByte);
     	}
-    	String s = sb.toString();
-        writer.write(s);
+        writer.write(sb.toString());
         writer.write("\n}\n");
     	writer.write("}\n");
     	//RTF end

@@ -462,8 +462,7 @@ extends JTextPane
     View rowg = view.getView(0);
     // With more than one child view the equation is centred (0.5). Otherwise the row group's
     // vertical alignment is used.
-    float align = view.getViewCount()>1 ? 0.5f : rowg.getAlignment(View.Y_AXIS);
-    return align; 
+    return view.getViewCount()>1 ? 0.5f : rowg.getAlignment(View.Y_AXIS);
   }
 
 }
