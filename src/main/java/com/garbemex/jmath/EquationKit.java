@@ -581,406 +581,406 @@ public class EquationKit extends RTFEditorKit {
             // reads entries 0 and 1, so those must already be built.
             actFence = new FenceAction[32 + 1];
             actFence[ 0] = new FenceAction("fence_parenthesis",
-                            new FenceStyle(1, 1, 0));
+                            new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[ 1] = new FenceAction("fence_curlybrace",
-                            new FenceStyle(2, 2, 0));
+                            new FenceStyle(FenceStyle.CURLYBRACE, FenceStyle.CURLYBRACE, FenceStyle.NONE));
             actFence[ 2] = new FenceAction("fence_anglebrace",
-                            new FenceStyle(3, 3, 0));
+                            new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[ 3] = new FenceAction("fence_bracket",
-                            new FenceStyle(4, 4, 0));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[ 4] = new FenceAction("fence_single_bar",
-                            new FenceStyle(5, 5, 0));
+                            new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             actFence[ 5] = new FenceAction("fence_double_bar",
-                            new FenceStyle(6, 6, 0));
+                            new FenceStyle(FenceStyle.DOUBLEBAR, FenceStyle.DOUBLEBAR, FenceStyle.NONE));
             actFence[ 6] = new FenceAction("fence_bracket_top",
-                            new FenceStyle(7, 7, 0));
+                            new FenceStyle(FenceStyle.BRACKETTOP, FenceStyle.BRACKETTOP, FenceStyle.NONE));
             actFence[ 7] = new FenceAction("fence_bracket_bottom",
-                            new FenceStyle(8, 8, 0));
+                            new FenceStyle(FenceStyle.BRACKETBOTTOM, FenceStyle.BRACKETBOTTOM, FenceStyle.NONE));
             actFence[ 8] = new FenceAction("fence_double_bracket",
-                            new FenceStyle(9, 9, 0));
+                            new FenceStyle(FenceStyle.DOUBLEBRACKET, FenceStyle.DOUBLEBRACKET, FenceStyle.NONE));
             actFence[ 9] = new FenceAction("fence_bracket_parenthesis",
-                            new FenceStyle(4, 1, 0));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[10] = new FenceAction("fence_parenthesis_bracket",
-                            new FenceStyle(1, 4, 0));
+                            new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[11] = new FenceAction("fence_bar_angle_brace",
-                            new FenceStyle(5, 3, 0));
+                            new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[12] = new FenceAction("fence_angle_brace_bar",
-                            new FenceStyle(3, 5, 0));
+                            new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             // These three add two more arguments to the same bracket codes. The extra pair
             // distinguishes left (1,1), right (2,2) and reverse (2,1).
             actFence[13] = new FenceAction("fence_left_bracket_bracket",
-                            new FenceStyle(4, 4, 0, 1, 1));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_LEFT, FenceStyle.FA_LEFT));
             actFence[14] = new FenceAction("fence_right_bracket_bracket",
-                            new FenceStyle(4, 4, 0, 2, 2));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_RIGHT, FenceStyle.FA_RIGHT));
             actFence[15] = new FenceAction("fence_bracket_bracket_reverse",
-                            new FenceStyle(4, 4, 0, 2, 1));
+                            new FenceStyle(FenceStyle.BRACKET, FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.FA_RIGHT, FenceStyle.FA_LEFT));
 
             actFence[16] = new FenceAction("fence_left_parenthesis",
-                           new FenceStyle(1, 0, 0));
+                           new FenceStyle(FenceStyle.PARENTHESIS, FenceStyle.NONE, FenceStyle.NONE));
             actFence[17] = new FenceAction("fence_left_curly_brace",
-                           new FenceStyle(2, 0, 0));
+                           new FenceStyle(FenceStyle.CURLYBRACE, FenceStyle.NONE, FenceStyle.NONE));
             actFence[18] = new FenceAction("fence_left_angle_brace",
-                           new FenceStyle(3, 0, 0));
+                           new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.NONE, FenceStyle.NONE));
             actFence[19] = new FenceAction("fence_left_bracket",
-                           new FenceStyle(4, 0, 0));
+                           new FenceStyle(FenceStyle.BRACKET, FenceStyle.NONE, FenceStyle.NONE));
             actFence[20] = new FenceAction("fence_left_single_bar",
-                           new FenceStyle(5, 0, 0));
+                           new FenceStyle(FenceStyle.SINGLEBAR, FenceStyle.NONE, FenceStyle.NONE));
             actFence[21] = new FenceAction("fence_left_double_bar",
-                           new FenceStyle(6, 0, 0));
+                           new FenceStyle(FenceStyle.DOUBLEBAR, FenceStyle.NONE, FenceStyle.NONE));
             actFence[22] = new FenceAction("fence_left_double_bracket",
-                           new FenceStyle(9, 0, 0));
+                           new FenceStyle(FenceStyle.DOUBLEBRACKET, FenceStyle.NONE, FenceStyle.NONE));
             actFence[23] = new FenceAction("fence_right_parenthesis",
-                           new FenceStyle(0, 1, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.PARENTHESIS, FenceStyle.NONE));
             actFence[24] = new FenceAction("fence_right_curly_brace",
-                           new FenceStyle(0, 2, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.CURLYBRACE, FenceStyle.NONE));
             actFence[25] = new FenceAction("fence_right_angle_brace",
-                           new FenceStyle(0, 3, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.ANGLEBRACE, FenceStyle.NONE));
             actFence[26] = new FenceAction("fence_right_bracket",
-                           new FenceStyle(0, 4, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.BRACKET, FenceStyle.NONE));
             actFence[27] = new FenceAction("fence_right_single_bar",
-                           new FenceStyle(0, 5, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.SINGLEBAR, FenceStyle.NONE));
             actFence[28] = new FenceAction("fence_right_double_bar",
-                           new FenceStyle(0, 6, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.DOUBLEBAR, FenceStyle.NONE));
             actFence[29] = new FenceAction("fence_right_double_bracket",
-                           new FenceStyle(0, 9, 0));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.DOUBLEBRACKET, FenceStyle.NONE));
             actFence[30] = new FenceAction("fence_middle_bar",
-                           new FenceStyle(0, 0, 5));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.NONE, FenceStyle.SINGLEBAR));
             actFence[31] = new FenceAction("fence_middle_double_bar",
-                           new FenceStyle(0, 0, 6));
+                           new FenceStyle(FenceStyle.NONE, FenceStyle.NONE, FenceStyle.DOUBLEBAR));
             actFence[32] = new FenceAction("fence_angle_bar_angle",
-                           new FenceStyle(3, 3, 5));
+                           new FenceStyle(FenceStyle.ANGLEBRACE, FenceStyle.ANGLEBRACE, FenceStyle.SINGLEBAR));
 
             // Fraction codes are 30-35, but the order here does not follow the codes: fraction is
             // 32 and division is 30.
-            actFractionFraction = new FractionAction("fraction", 32);
-            actFractionDivision = new FractionAction("division", 30);
-            actFractionDivisionNoBar = new FractionAction("division_no_bar", 35);
-            actFractionSlashFraction = new FractionAction("slash_fraction", 34);
-            actFractionSmallDivision = new FractionAction("small_division", 31);
-            actFractionSmallFraction = new FractionAction("small_fraction", 33);
+            actFractionFraction = new FractionAction("fraction", StyleConstantsExt.E_FRACTION);
+            actFractionDivision = new FractionAction("division", StyleConstantsExt.E_DIVISION);
+            actFractionDivisionNoBar = new FractionAction("division_no_bar", StyleConstantsExt.E_DIVISIONNOBAR);
+            actFractionSlashFraction = new FractionAction("slash_fraction", StyleConstantsExt.E_SLASHFRACTION);
+            actFractionSmallDivision = new FractionAction("small_division", StyleConstantsExt.E_SMALLDIVISION);
+            actFractionSmallFraction = new FractionAction("small_fraction", StyleConstantsExt.E_SMALLFRACTION);
 
             // Root codes are 40-42.
-            actRootRoot = new RootAction("root", 40);
-            actRootRootN = new RootAction("root_with_indice", 41);
-            actRootLongDivision = new RootAction("long_division", 42);
+            actRootRoot = new RootAction("root", StyleConstantsExt.E_ROOT);
+            actRootRootN = new RootAction("root_with_indice", StyleConstantsExt.E_ROOTN);
+            actRootLongDivision = new RootAction("long_division", StyleConstantsExt.E_LONGDIVISION);
 
-            // Sub/super codes are 20-25. The left variants reuse 23-25 with a last argument of 0
-            // instead of 1. The large variants reuse 20-22 with true as the third argument.
-            actSubSupSub = new SubSupAction("ss_subscript", 20, false, 1);
-            actSubSupSuper = new SubSupAction("ss_superscript", 21, false, 1);
-            actSubSupSubSuper = new SubSupAction("ss_sub_superscript", 22, false, 1);
-            actSubSupSubOnly = new SubSupAction("ss_subscript_only", 23, false, 1);
-            actSubSupSuperOnly = new SubSupAction("ss_superscript_only", 24, false, 1);
-            actSubSupSubSuperOnly = new SubSupAction("ss_sub_superscript_only", 25, false, 1);
-            actSubSupLeftSubOnly = new SubSupAction("ss_left_subscript_only", 23, false, 0);
-            actSubSupLeftSuperOnly = new SubSupAction("ss_left_superscript_only", 24, false, 0);
-            actSubSupLeftSubSuperOnly = new SubSupAction("ss_left_sub_superscript_only", 25, false, 0);
-            actSubSupSubLarge = new SubSupAction("ss_subscript_large", 20, true, 1);
-            actSubSupSuperLarge = new SubSupAction("ss_superscript_large", 21, true, 1);
-            actSubSupSubSuperLarge = new SubSupAction("ss_sub_superscript_large", 22, true, 1);
+            // Sub/super codes are 20-25. The left variants reuse 23-25 with SSP_LEFT in place of
+            // SSP_RIGHT. The large variants reuse 20-22 with true as the third argument.
+            actSubSupSub = new SubSupAction("ss_subscript", StyleConstantsExt.E_SUB, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuper = new SubSupAction("ss_superscript", StyleConstantsExt.E_SUP, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuper = new SubSupAction("ss_sub_superscript", StyleConstantsExt.E_SUBSUP, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubOnly = new SubSupAction("ss_subscript_only", StyleConstantsExt.E_SUBONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuperOnly = new SubSupAction("ss_superscript_only", StyleConstantsExt.E_SUPONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuperOnly = new SubSupAction("ss_sub_superscript_only", StyleConstantsExt.E_SUBSUPONLY, false, StyleConstantsExt.SSP_RIGHT);
+            actSubSupLeftSubOnly = new SubSupAction("ss_left_subscript_only", StyleConstantsExt.E_SUBONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupLeftSuperOnly = new SubSupAction("ss_left_superscript_only", StyleConstantsExt.E_SUPONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupLeftSubSuperOnly = new SubSupAction("ss_left_sub_superscript_only", StyleConstantsExt.E_SUBSUPONLY, false, StyleConstantsExt.SSP_LEFT);
+            actSubSupSubLarge = new SubSupAction("ss_subscript_large", StyleConstantsExt.E_SUB, true, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSuperLarge = new SubSupAction("ss_superscript_large", StyleConstantsExt.E_SUP, true, StyleConstantsExt.SSP_RIGHT);
+            actSubSupSubSuperLarge = new SubSupAction("ss_sub_superscript_large", StyleConstantsExt.E_SUBSUP, true, StyleConstantsExt.SSP_RIGHT);
 
             // Over/under codes: 26 under, 27 over, 28 both. The large variants reuse the same
             // codes with true.
-            actOverUnderOver = new OverUnderAction("ou_over_script", 27, false);
-            actOverUnderUnder = new OverUnderAction("ou_under_script", 26, false);
-            actOverUnderOverUnder = new OverUnderAction("ou_over_under_script", 28, false);
-            actOverUnderOverLarge = new OverUnderAction("ou_over_script_large", 27, true);
-            actOverUnderUnderLarge = new OverUnderAction("ou_under_script_large", 26, true);
-            actOverUnderOverUnderLarge = new OverUnderAction("ou_over_under_script_large", 28, true);
+            actOverUnderOver = new OverUnderAction("ou_over_script", StyleConstantsExt.E_OVER, false);
+            actOverUnderUnder = new OverUnderAction("ou_under_script", StyleConstantsExt.E_UNDER, false);
+            actOverUnderOverUnder = new OverUnderAction("ou_over_under_script", StyleConstantsExt.E_OVERUNDER, false);
+            actOverUnderOverLarge = new OverUnderAction("ou_over_script_large", StyleConstantsExt.E_OVER, true);
+            actOverUnderUnderLarge = new OverUnderAction("ou_under_script_large", StyleConstantsExt.E_UNDER, true);
+            actOverUnderOverUnderLarge = new OverUnderAction("ou_over_under_script_large", StyleConstantsExt.E_OVERUNDER, true);
 
             // In EmStyle the non-zero style code sits in the first position for top names, the
             // second for middle and the third for bottom. The fourth argument is 2 here and for
             // the short arrows, but 1 for the long arrows. The fifth is 0 except on middle
             // entries.
             actEmbellishedTopBar = new EmbellishedAction("em_top_bar",
-                            new EmStyle(1, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SINGLEBAR, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopDoubleBar = new EmbellishedAction("em_top_double_bar",
-                            new EmStyle(2, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.DOUBLEBAR, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomBar = new EmbellishedAction("em_bottom_bar",
-                            new EmStyle(0, 0, 1, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SINGLEBAR, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomDoubleBar = new EmbellishedAction("em_bottom_double_bar",
-                            new EmStyle(0, 0, 2, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.DOUBLEBAR, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCurly = new EmbellishedAction("em_top_curly",
-                            new EmStyle(3, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CURLYUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             // Middle up/down pairs swap the last two arguments: up takes (1,2) and down takes
             // (2,1). The prnt and bracket pairs below follow the same rule.
             actEmbellishedMiddleCurlyUp = new EmbellishedAction("em_middle_curly_up",
-                            new EmStyle(0, 3, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.CURLYUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddleCurlyDn = new EmbellishedAction("em_middle_curly_dn",
-                            new EmStyle(0, 4, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.CURLYDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomCurly = new EmbellishedAction("em_bottom_curly",
-                            new EmStyle(0, 0, 4, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.CURLYDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopPrnt = new EmbellishedAction("em_top_prnt",
-                            new EmStyle(5, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.PARENTHESISUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedMiddlePrntUp = new EmbellishedAction("em_middle_prnt_up",
-                            new EmStyle(0, 5, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.PARENTHESISUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddlePrntDn = new EmbellishedAction("em_middle_prnt_dn",
-                            new EmStyle(0, 6, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.PARENTHESISDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomPrnt = new EmbellishedAction("em_bottom_prnt",
-                            new EmStyle(0, 0, 6, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.PARENTHESISDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopBracket = new EmbellishedAction("em_top_bracket",
-                            new EmStyle(7, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.BRACKETUP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedMiddleBracketUp = new EmbellishedAction("em_middle_bracket_up",
-                            new EmStyle(0, 7, 0, 1, 2));
+                            new EmStyle(EmStyle.NONE, EmStyle.BRACKETUP, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_LARGE));
             actEmbellishedMiddleBracketDn = new EmbellishedAction("em_middle_bracket_dn",
-                            new EmStyle(0, 8, 0, 2, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.BRACKETDN, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_SMALL));
             actEmbellishedBottomBracket = new EmbellishedAction("em_bottom_bracket",
-                            new EmStyle(0, 0, 8, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.BRACKETDN, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopTilde = new EmbellishedAction("em_top_tilde",
-                            new EmStyle(9, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.TILDE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopConstRamp = new EmbellishedAction("em_top_constant_ramp",
-                            new EmStyle(11, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CONSTANTRAMP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopRamp = new EmbellishedAction("em_top_ramp",
-                            new EmStyle(10, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.RAMP, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopTriangle = new EmbellishedAction("em_top_triangle",
-                            new EmStyle(12, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.TRIANGLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // The cross codes (18-24) sit in the top position even though their names do not say
             // "top".
             actEmbellishedTopCross = new EmbellishedAction("em_cross",
-                            new EmStyle(22, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSS, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossHoriz = new EmbellishedAction("em_cross_horizontal",
-                            new EmStyle(18, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSHORIZ, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossHorizDouble = new EmbellishedAction("em_cross_horizontal_double",
-                            new EmStyle(20, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSHORIZDOUBLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossVert = new EmbellishedAction("em_cross_vertical",
-                            new EmStyle(19, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSVERTICAL, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossVertDouble = new EmbellishedAction("em_cross_vertical_double",
-                            new EmStyle(21, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.CROSSVERTICALDOUBLE, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossSlash = new EmbellishedAction("em_cross_slash",
-                            new EmStyle(23, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SLASH, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopCrossBackSlash = new EmbellishedAction("em_cross_back_slash",
-                            new EmStyle(24, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.BACKSLASH, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // Short arrows use codes 13-17, top in the first position and bottom in the third,
             // each with fourth argument 2.
             actEmbellishedTopShortLeftArrow = new ShortArrowAction("em_top_short_left_arrow",
-                            new EmStyle(13, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortRightArrow = new ShortArrowAction("em_top_short_right_arrow",
-                            new EmStyle(14, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortLeftRightArrow = new ShortArrowAction("em_top_short_left_right_arrow",
-                            new EmStyle(15, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortLeftSingleArrow = new ShortArrowAction("em_top_short_left_single_arrow",
-                            new EmStyle(16, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTLEFTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedTopShortRightSingleArrow = new ShortArrowAction("em_top_short_right_single_arrow",
-                            new EmStyle(17, 0, 0, 2, 0));
+                            new EmStyle(EmStyle.SHORTRIGHTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftArrow = new ShortArrowAction("em_bottom_short_left_arrow",
-                            new EmStyle(0, 0, 13, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortRightArrow = new ShortArrowAction("em_bottom_short_right_arrow",
-                            new EmStyle(0, 0, 14, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTRIGHTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftRightArrow = new ShortArrowAction("em_bottom_short_left_right_arrow",
-                            new EmStyle(0, 0, 15, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTRIGHTARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortLeftSingleArrow = new ShortArrowAction("em_bottom_short_left_single_arrow",
-                            new EmStyle(0, 0, 16, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTLEFTSINGLEARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
             actEmbellishedBottomShortRightSingleArrow = new ShortArrowAction("em_bottom_short_right_single_arrow",
-                            new EmStyle(0, 0, 17, 2, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.SHORTRIGHTSINGLEARROW, EmStyle.CELL_LARGE, EmStyle.CELL_NONE));
 
             // Long arrows use codes 32-43, skipping 36 and 39, all with fourth argument 1.
             actEmbellishedTopLongLeftArrow = new LongArrowAction("em_top_long_left_arrow",
-                            new EmStyle(32, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLEFTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongRightArrow = new LongArrowAction("em_top_long_right_arrow",
-                            new EmStyle(33, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftRightArrow = new LongArrowAction("em_top_long_left_right_arrow",
-                            new EmStyle(34, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLEFTRIGHTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLongArrow = new LongArrowAction("em_top_long_long_arrow",
-                            new EmStyle(37, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLONGARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongShortArrow = new LongArrowAction("em_top_long_short_arrow",
-                            new EmStyle(35, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGSHORTARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLongSingleArrow = new LongArrowAction("em_top_long_long_single_arrow",
-                            new EmStyle(40, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGLONGSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongShortSingleArrow = new LongArrowAction("em_top_long_short_single_arrow",
-                            new EmStyle(38, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LONGSHORTSINGLEARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftDuoArrow = new LongArrowAction("em_top_long_left_duo_arrow",
-                            new EmStyle(41, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LEFTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongRightDuoArrow = new LongArrowAction("em_top_long_right_duo_arrow",
-                            new EmStyle(42, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.RIGHTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedTopLongLeftRightDuoArrow = new LongArrowAction("em_top_long_left_right_duo_arrow",
-                            new EmStyle(43, 0, 0, 1, 0));
+                            new EmStyle(EmStyle.LEFTRIGHTDUOARROW, EmStyle.NONE, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
 
             actEmbellishedBottomLongLeftArrow = new LongArrowAction("em_bottom_long_left_arrow",
-                            new EmStyle(0, 0, 32, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLEFTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongRightArrow = new LongArrowAction("em_bottom_long_right_arrow",
-                            new EmStyle(0, 0, 33, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGRIGHTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftRightArrow = new LongArrowAction("em_bottom_long_left_right_arrow",
-                            new EmStyle(0, 0, 34, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLEFTRIGHTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLongArrow = new LongArrowAction("em_bottom_long_long_arrow",
-                            new EmStyle(0, 0, 37, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLONGARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongShortArrow = new LongArrowAction("em_bottom_long_short_arrow",
-                            new EmStyle(0, 0, 35, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGSHORTARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLongSingleArrow = new LongArrowAction("em_bottom_long_long_single_arrow",
-                            new EmStyle(0, 0, 40, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGLONGSINGLEARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongShortSingleArrow = new LongArrowAction("em_bottom_long_short_single_arrow",
-                            new EmStyle(0, 0, 38, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LONGSHORTSINGLEARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftDuoArrow = new LongArrowAction("em_bottom_long_left_duo_arrow",
-                            new EmStyle(0, 0, 41, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LEFTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongRightDuoArrow = new LongArrowAction("em_bottom_long_right_duo_arrow",
-                            new EmStyle(0, 0, 42, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.RIGHTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
             actEmbellishedBottomLongLeftRightDuoArrow = new LongArrowAction("em_bottom_long_left_right_duo_arrow",
-                            new EmStyle(0, 0, 43, 1, 0));
+                            new EmStyle(EmStyle.NONE, EmStyle.NONE, EmStyle.LEFTRIGHTDUOARROW, EmStyle.CELL_SMALL, EmStyle.CELL_NONE));
 
             // Middle long arrows put the code in the second position and, unlike the middle curly
             // pairs, use (1,1) for the last two arguments.
             actEmbellishedMiddleLongLeftArrow = new LongArrowAction("em_middle_long_left_arrow",
-                            new EmStyle(0, 32, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLEFTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongRightArrow = new LongArrowAction("em_middle_long_right_arrow",
-                            new EmStyle(0, 33, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGRIGHTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftRightArrow = new LongArrowAction("em_middle_long_left_right_arrow",
-                            new EmStyle(0, 34, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLEFTRIGHTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLongArrow = new LongArrowAction("em_middle_long_long_arrow",
-                            new EmStyle(0, 37, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLONGARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongShortArrow = new LongArrowAction("em_middle_long_short_arrow",
-                            new EmStyle(0, 35, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGSHORTARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLongSingleArrow = new LongArrowAction("em_middle_long_long_single_arrow",
-                            new EmStyle(0, 40, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGLONGSINGLEARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongShortSingleArrow = new LongArrowAction("em_middle_long_short_single_arrow",
-                            new EmStyle(0, 38, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LONGSHORTSINGLEARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftDuoArrow = new LongArrowAction("em_middle_long_left_duo_arrow",
-                            new EmStyle(0, 41, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LEFTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongRightDuoArrow = new LongArrowAction("em_middle_long_right_duo_arrow",
-                            new EmStyle(0, 42, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.RIGHTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
             actEmbellishedMiddleLongLeftRightDuoArrow = new LongArrowAction("em_middle_long_left_right_duo_arrow",
-                            new EmStyle(0, 43, 0, 1, 1));
+                            new EmStyle(EmStyle.NONE, EmStyle.LEFTRIGHTDUOARROW, EmStyle.NONE, EmStyle.CELL_SMALL, EmStyle.CELL_SMALL));
 
             // Every operator family below uses the same seven codes: 16 none, 10 sub, 11 super, 12
             // sub and super, 13 over, 14 under, 15 over and under. The SubSup classes take 10-12
-            // and 16, and the OverUnder classes take 13-15. The third argument, given in decimal,
+            // and 16, and the OverUnder classes take 13-15. The third argument, the operator,
             // is the only thing that tells the families apart.
-            actSumWithNone = new SubSupSumAction("sum_with_none", 16, 8721);
-            actSumWithSub = new SubSupSumAction("sum_with_sub", 10, 8721);
-            actSumWithSup = new SubSupSumAction("sum_with_super", 11, 8721);
-            actSumWithSubSup = new SubSupSumAction("sum_with_sub_sup", 12, 8721);
-            actSumWithOver = new OverUnderSumAction("sum_with_over", 13, 8721);
-            actSumWithUnder = new OverUnderSumAction("sum_with_under", 14, 8721);
-            actSumWithOverUnder = new OverUnderSumAction("sum_with_over_under", 15, 8721);
+            actSumWithNone = new SubSupSumAction("sum_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_SUM);
+            actSumWithSub = new SubSupSumAction("sum_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_SUM);
+            actSumWithSup = new SubSupSumAction("sum_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_SUM);
+            actSumWithSubSup = new SubSupSumAction("sum_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_SUM);
+            actSumWithOver = new OverUnderSumAction("sum_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_SUM);
+            actSumWithUnder = new OverUnderSumAction("sum_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_SUM);
+            actSumWithOverUnder = new OverUnderSumAction("sum_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_SUM);
 
-            actUnionWithNone = new SubSupSumAction("union_with_none", 16, 8899);
-            actUnionWithSub = new SubSupSumAction("union_with_sub", 10, 8899);
-            actUnionWithSup = new SubSupSumAction("union_with_super", 11, 8899);
-            actUnionWithSubSup = new SubSupSumAction("union_with_sub_sup", 12, 8899);
-            actUnionWithOver = new OverUnderSumAction("union_with_over", 13, 8899);
-            actUnionWithUnder = new OverUnderSumAction("union_with_under", 14, 8899);
-            actUnionWithOverUnder = new OverUnderSumAction("union_with_over_under", 15, 8899);
+            actUnionWithNone = new SubSupSumAction("union_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_UNION);
+            actUnionWithSub = new SubSupSumAction("union_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_UNION);
+            actUnionWithSup = new SubSupSumAction("union_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_UNION);
+            actUnionWithSubSup = new SubSupSumAction("union_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_UNION);
+            actUnionWithOver = new OverUnderSumAction("union_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_UNION);
+            actUnionWithUnder = new OverUnderSumAction("union_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_UNION);
+            actUnionWithOverUnder = new OverUnderSumAction("union_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_UNION);
 
-            actIntersectWithNone = new SubSupSumAction("intersect_with_none", 16, 8898);
-            actIntersectWithSub = new SubSupSumAction("intersect_with_sub", 10, 8898);
-            actIntersectWithSup = new SubSupSumAction("intersect_with_super", 11, 8898);
-            actIntersectWithSubSup = new SubSupSumAction("intersect_with_sub_sup", 12, 8898);
-            actIntersectWithOver = new OverUnderSumAction("intersect_with_over", 13, 8898);
-            actIntersectWithUnder = new OverUnderSumAction("intersect_with_under", 14, 8898);
-            actIntersectWithOverUnder = new OverUnderSumAction("intersect_with_over_under", 15, 8898);
+            actIntersectWithNone = new SubSupSumAction("intersect_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSub = new SubSupSumAction("intersect_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSup = new SubSupSumAction("intersect_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithSubSup = new SubSupSumAction("intersect_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithOver = new OverUnderSumAction("intersect_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithUnder = new OverUnderSumAction("intersect_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_INTERSECT);
+            actIntersectWithOverUnder = new OverUnderSumAction("intersect_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_INTERSECT);
 
-            actProductWithNone = new SubSupSumAction("product_with_none", 16, 8719);
-            actProductWithSub = new SubSupSumAction("product_with_sub", 10, 8719);
-            actProductWithSup = new SubSupSumAction("product_with_super", 11, 8719);
-            actProductWithSubSup = new SubSupSumAction("product_with_sub_sup", 12, 8719);
-            actProductWithOver = new OverUnderSumAction("product_with_over", 13, 8719);
-            actProductWithUnder = new OverUnderSumAction("product_with_under", 14, 8719);
-            actProductWithOverUnder = new OverUnderSumAction("product_with_over_under", 15, 8719);
+            actProductWithNone = new SubSupSumAction("product_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSub = new SubSupSumAction("product_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSup = new SubSupSumAction("product_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_PRODUCT);
+            actProductWithSubSup = new SubSupSumAction("product_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_PRODUCT);
+            actProductWithOver = new OverUnderSumAction("product_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_PRODUCT);
+            actProductWithUnder = new OverUnderSumAction("product_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_PRODUCT);
+            actProductWithOverUnder = new OverUnderSumAction("product_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_PRODUCT);
 
-            actCoproductWithNone = new SubSupSumAction("coproduct_with_none", 16, 8720);
-            actCoproductWithSub = new SubSupSumAction("coproduct_with_sub", 10, 8720);
-            actCoproductWithSup = new SubSupSumAction("coproduct_with_super", 11, 8720);
-            actCoproductWithSubSup = new SubSupSumAction("coproduct_with_sub_sup", 12, 8720);
-            actCoproductWithOver = new OverUnderSumAction("coproduct_with_over", 13, 8720);
-            actCoproductWithUnder = new OverUnderSumAction("coproduct_with_under", 14, 8720);
-            actCoproductWithOverUnder = new OverUnderSumAction("coproduct_with_over_under", 15, 8720);
+            actCoproductWithNone = new SubSupSumAction("coproduct_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSub = new SubSupSumAction("coproduct_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSup = new SubSupSumAction("coproduct_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithSubSup = new SubSupSumAction("coproduct_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithOver = new OverUnderSumAction("coproduct_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithUnder = new OverUnderSumAction("coproduct_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_COPRODUCT);
+            actCoproductWithOverUnder = new OverUnderSumAction("coproduct_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_COPRODUCT);
 
-            actAndWithNone = new SubSupSumAction("and_with_none", 16, 8896);
-            actAndWithSub = new SubSupSumAction("and_with_sub", 10, 8896);
-            actAndWithSup = new SubSupSumAction("and_with_super", 11, 8896);
-            actAndWithSubSup = new SubSupSumAction("and_with_sub_sup", 12, 8896);
-            actAndWithOver = new OverUnderSumAction("and_with_over", 13, 8896);
-            actAndWithUnder = new OverUnderSumAction("and_with_under", 14, 8896);
-            actAndWithOverUnder = new OverUnderSumAction("and_with_over_under", 15, 8896);
+            actAndWithNone = new SubSupSumAction("and_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSub = new SubSupSumAction("and_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSup = new SubSupSumAction("and_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LOGICAND);
+            actAndWithSubSup = new SubSupSumAction("and_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LOGICAND);
+            actAndWithOver = new OverUnderSumAction("and_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LOGICAND);
+            actAndWithUnder = new OverUnderSumAction("and_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LOGICAND);
+            actAndWithOverUnder = new OverUnderSumAction("and_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LOGICAND);
 
-            actOrWithNone = new SubSupSumAction("or_with_none", 16, 8897);
-            actOrWithSub = new SubSupSumAction("or_with_sub", 10, 8897);
-            actOrWithSup = new SubSupSumAction("or_with_super", 11, 8897);
-            actOrWithSubSup = new SubSupSumAction("or_with_sub_sup", 12, 8897);
-            actOrWithOver = new OverUnderSumAction("or_with_over", 13, 8897);
-            actOrWithUnder = new OverUnderSumAction("or_with_under", 14, 8897);
-            actOrWithOverUnder = new OverUnderSumAction("or_with_over_under", 15, 8897);
+            actOrWithNone = new SubSupSumAction("or_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSub = new SubSupSumAction("or_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSup = new SubSupSumAction("or_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LOGICOR);
+            actOrWithSubSup = new SubSupSumAction("or_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LOGICOR);
+            actOrWithOver = new OverUnderSumAction("or_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LOGICOR);
+            actOrWithUnder = new OverUnderSumAction("or_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LOGICOR);
+            actOrWithOverUnder = new OverUnderSumAction("or_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LOGICOR);
 
             // The integral families keep the same seven-code scheme but use the Integral classes.
-            actIntegralWithNone = new SubSupIntegralAction("integral_with_none", 16, 8747);
-            actIntegralWithSub = new SubSupIntegralAction("integral_with_sub", 10, 8747);
-            actIntegralWithSup = new SubSupIntegralAction("integral_with_super", 11, 8747);
-            actIntegralWithSubSup = new SubSupIntegralAction("integral_with_sub_sup", 12, 8747);
-            actIntegralWithOver = new OverUnderIntegralAction("integral_with_over", 13, 8747);
-            actIntegralWithUnder = new OverUnderIntegralAction("integral_with_under", 14, 8747);
-            actIntegralWithOverUnder = new OverUnderIntegralAction("integral_with_over_under", 15, 8747);
+            actIntegralWithNone = new SubSupIntegralAction("integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSub = new SubSupIntegralAction("integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSup = new SubSupIntegralAction("integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithSubSup = new SubSupIntegralAction("integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithOver = new OverUnderIntegralAction("integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithUnder = new OverUnderIntegralAction("integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_INTEGRAL);
+            actIntegralWithOverUnder = new OverUnderIntegralAction("integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_INTEGRAL);
 
-            actDoubleIntegralWithNone = new SubSupIntegralAction("double_integral_with_none", 16, 8748);
-            actDoubleIntegralWithSub = new SubSupIntegralAction("double_integral_with_sub", 10, 8748);
-            actDoubleIntegralWithSup = new SubSupIntegralAction("double_integral_with_super", 11, 8748);
-            actDoubleIntegralWithSubSup = new SubSupIntegralAction("double_integral_with_sub_sup", 12, 8748);
-            actDoubleIntegralWithOver = new OverUnderIntegralAction("double_integral_with_over", 13, 8748);
-            actDoubleIntegralWithUnder = new OverUnderIntegralAction("double_integral_with_under", 14, 8748);
-            actDoubleIntegralWithOverUnder = new OverUnderIntegralAction("double_integral_with_over_under", 15, 8748);
+            actDoubleIntegralWithNone = new SubSupIntegralAction("double_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSub = new SubSupIntegralAction("double_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSup = new SubSupIntegralAction("double_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithSubSup = new SubSupIntegralAction("double_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithOver = new OverUnderIntegralAction("double_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithUnder = new OverUnderIntegralAction("double_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
+            actDoubleIntegralWithOverUnder = new OverUnderIntegralAction("double_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_DOUBLE_INTEGRAL);
 
-            actTripleIntegralWithNone = new SubSupIntegralAction("triple_integral_with_none", 16, 8749);
-            actTripleIntegralWithSub = new SubSupIntegralAction("triple_integral_with_sub", 10, 8749);
-            actTripleIntegralWithSup = new SubSupIntegralAction("triple_integral_with_super", 11, 8749);
-            actTripleIntegralWithSubSup = new SubSupIntegralAction("triple_integral_with_sub_sup", 12, 8749);
-            actTripleIntegralWithOver = new OverUnderIntegralAction("triple_integral_with_over", 13, 8749);
-            actTripleIntegralWithUnder = new OverUnderIntegralAction("triple_integral_with_under", 14, 8749);
-            actTripleIntegralWithOverUnder = new OverUnderIntegralAction("triple_integral_with_over_under", 15, 8749);
+            actTripleIntegralWithNone = new SubSupIntegralAction("triple_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSub = new SubSupIntegralAction("triple_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSup = new SubSupIntegralAction("triple_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithSubSup = new SubSupIntegralAction("triple_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithOver = new OverUnderIntegralAction("triple_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithUnder = new OverUnderIntegralAction("triple_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
+            actTripleIntegralWithOverUnder = new OverUnderIntegralAction("triple_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_TRIPLE_INTEGRAL);
 
-            actLineIntegralWithNone = new SubSupIntegralAction("line_integral_with_none", 16, 8750);
-            actLineIntegralWithSub = new SubSupIntegralAction("line_integral_with_sub", 10, 8750);
-            actLineIntegralWithSup = new SubSupIntegralAction("line_integral_with_super", 11, 8750);
-            actLineIntegralWithSubSup = new SubSupIntegralAction("line_integral_with_sub_sup", 12, 8750);
-            actLineIntegralWithOver = new OverUnderIntegralAction("line_integral_with_over", 13, 8750);
-            actLineIntegralWithUnder = new OverUnderIntegralAction("line_integral_with_under", 14, 8750);
-            actLineIntegralWithOverUnder = new OverUnderIntegralAction("line_integral_with_over_under", 15, 8750);
+            actLineIntegralWithNone = new SubSupIntegralAction("line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSub = new SubSupIntegralAction("line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSup = new SubSupIntegralAction("line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithSubSup = new SubSupIntegralAction("line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithOver = new OverUnderIntegralAction("line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithUnder = new OverUnderIntegralAction("line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_LINE_INTEGRAL);
+            actLineIntegralWithOverUnder = new OverUnderIntegralAction("line_integral_with_over_under", StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_LINE_INTEGRAL);
 
-            actDoubleLineIntegralWithNone = new SubSupIntegralAction("double_line_integral_with_none", 16, 8751);
-            actDoubleLineIntegralWithSub = new SubSupIntegralAction("double_line_integral_with_sub", 10, 8751);
-            actDoubleLineIntegralWithSup = new SubSupIntegralAction("double_line_integral_with_super", 11, 8751);
-            actDoubleLineIntegralWithSubSup = new SubSupIntegralAction("double_line_integral_with_sub_sup", 12, 8751);
-            actDoubleLineIntegralWithOver = new OverUnderIntegralAction("double_line_integral_with_over", 13, 8751);
-            actDoubleLineIntegralWithUnder = new OverUnderIntegralAction("double_line_integral_with_under", 14, 8751);
+            actDoubleLineIntegralWithNone = new SubSupIntegralAction("double_line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSub = new SubSupIntegralAction("double_line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSup = new SubSupIntegralAction("double_line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithSubSup = new SubSupIntegralAction("double_line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithOver = new OverUnderIntegralAction("double_line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
+            actDoubleLineIntegralWithUnder = new OverUnderIntegralAction("double_line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
             actDoubleLineIntegralWithOverUnder = new OverUnderIntegralAction("double_line_integral_with_over_under",
-                                     15, 8751);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_DOUBLE_LINE_INTEGRAL);
 
-            actTripleLineIntegralWithNone = new SubSupIntegralAction("triple_line_integral_with_none", 16, 8752);
-            actTripleLineIntegralWithSub = new SubSupIntegralAction("triple_line_integral_with_sub", 10, 8752);
-            actTripleLineIntegralWithSup = new SubSupIntegralAction("triple_line_integral_with_super", 11, 8752);
-            actTripleLineIntegralWithSubSup = new SubSupIntegralAction("triple_line_integral_with_sub_sup", 12, 8752);
-            actTripleLineIntegralWithOver = new OverUnderIntegralAction("triple_line_integral_with_over", 13, 8752);
-            actTripleLineIntegralWithUnder = new OverUnderIntegralAction("triple_line_integral_with_under", 14, 8752);
+            actTripleLineIntegralWithNone = new SubSupIntegralAction("triple_line_integral_with_none", StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSub = new SubSupIntegralAction("triple_line_integral_with_sub", StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSup = new SubSupIntegralAction("triple_line_integral_with_super", StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithSubSup = new SubSupIntegralAction("triple_line_integral_with_sub_sup", StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithOver = new OverUnderIntegralAction("triple_line_integral_with_over", StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
+            actTripleLineIntegralWithUnder = new OverUnderIntegralAction("triple_line_integral_with_under", StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
             actTripleLineIntegralWithOverUnder = new OverUnderIntegralAction("triple_line_integral_with_over_under",
-                                     15, 8752);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_TRIPLE_LINE_INTEGRAL);
 
             actClockwiseContourIntegralWithNone = new SubSupIntegralAction("clockwise_contour_integral_with_none",
-                                     16, 8754);
+                                     StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSub = new SubSupIntegralAction("clockwise_contour_integral_with_sub",
-                                     10, 8754);
+                                     StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSup = new SubSupIntegralAction("clockwise_contour_integral_with_super",
-                                     11, 8754);
+                                     StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithSubSup = new SubSupIntegralAction("clockwise_contour_integral_with_sub_sup",
-                                     12, 8754);
+                                     StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithOver = new OverUnderIntegralAction("clockwise_contour_integral_with_over",
-                                     13, 8754);
+                                     StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithUnder = new OverUnderIntegralAction("clockwise_contour_integral_with_under",
-                                     14, 8754);
+                                     StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
             actClockwiseContourIntegralWithOverUnder = new OverUnderIntegralAction("clockwise_contour_integral_with_over_under",
-                                     15, 8754);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_CLOCKWISE_CONTOUR_INTEGRAL);
 
             actCounterClockwiseContourIntegralWithNone = new SubSupIntegralAction("counter_clockwise_contour_integral_with_none",
-                                     16, 8755);
+                                     StyleConstantsExt.E_OPWITHNONE, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSub = new SubSupIntegralAction("counter_clockwise_contour_integral_with_sub",
-                                     10, 8755);
+                                     StyleConstantsExt.E_OPWITHSUB, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSup = new SubSupIntegralAction("counter_clockwise_contour_integral_with_super",
-                                     11, 8755);
+                                     StyleConstantsExt.E_OPWITHSUP, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithSubSup = new SubSupIntegralAction("counter_clockwise_contour_integral_with_sub_sup",
-                                     12, 8755);
+                                     StyleConstantsExt.E_OPWITHSUBSUP, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithOver = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_over",
-                                     13, 8755);
+                                     StyleConstantsExt.E_OPWITHOVER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithUnder = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_under",
-                                     14, 8755);
+                                     StyleConstantsExt.E_OPWITHUNDER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
             actCounterClockwiseContourIntegralWithOverUnder = new OverUnderIntegralAction("counter_clockwise_contour_integral_with_over_under",
-                                     15, 8755);
+                                     StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
 
             actOverUnderSymbol = new OverUnderSymbolAction[43];
             // The third argument follows the name prefix throughout: 0 on every over_ entry, 1 on
@@ -1080,33 +1080,33 @@ public class EquationKit extends RTFEditorKit {
                     0x21c0,1);
 
             // The first two MatrixStyle arguments match the digits of the name in order, e.g.
-            // "matrix_2x3" gives (2,3). The last two are always 1,1.
+            // "matrix_2x3" gives (2,3). Every one aligns rows on the baseline and centres columns.
             actMatrix1x2 = new MatrixAction("matrix_1x2",
-                    new MatrixStyle(1,2,1,1));
+                    new MatrixStyle(1,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x1 = new MatrixAction("matrix_2x1",
-                    new MatrixStyle(2,1,1,1));
+                    new MatrixStyle(2,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x2 = new MatrixAction("matrix_2x2",
-                    new MatrixStyle(2,2,1,1));
+                    new MatrixStyle(2,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix1x3 = new MatrixAction("matrix_1x3",
-                    new MatrixStyle(1,3,1,1));
+                    new MatrixStyle(1,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x1 = new MatrixAction("matrix_3x1",
-                    new MatrixStyle(3,1,1,1));
+                    new MatrixStyle(3,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x3 = new MatrixAction("matrix_3x3",
-                    new MatrixStyle(3,3,1,1));
+                    new MatrixStyle(3,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix1x4 = new MatrixAction("matrix_1x4",
-                    new MatrixStyle(1,4,1,1));
+                    new MatrixStyle(1,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x1 = new MatrixAction("matrix_4x1",
-                    new MatrixStyle(4,1,1,1));
+                    new MatrixStyle(4,1,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x4 = new MatrixAction("matrix_4x4",
-                    new MatrixStyle(4,4,1,1));
+                    new MatrixStyle(4,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix2x3 = new MatrixAction("matrix_2x3",
-                    new MatrixStyle(2,3,1,1));
+                    new MatrixStyle(2,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x2 = new MatrixAction("matrix_3x2",
-                    new MatrixStyle(3,2,1,1));
+                    new MatrixStyle(3,2,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix3x4 = new MatrixAction("matrix_3x4",
-                    new MatrixStyle(3,4,1,1));
+                    new MatrixStyle(3,4,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
             actMatrix4x3 = new MatrixAction("matrix_4x3",
-                    new MatrixStyle(4,3,1,1));
+                    new MatrixStyle(4,3,MatrixStyle.RA_BASELINE,MatrixStyle.CA_CENTER));
 
             // Each argument matches its name suffix; space-3 is the only negative one.
             actSpace3 = new SpaceAction("space3", 3);
@@ -1325,14 +1325,14 @@ public class EquationKit extends RTFEditorKit {
     }
     
     /**
-     * Inserts a fraction at the caret. The opCode given at construction picks the fraction layout
+     * Inserts a fraction at the caret. The elementCode given at construction picks the layout
      * and is passed to the document unchanged.
      */
     public static class FractionAction extends EquationAction {
-        protected int opCode;
-        public FractionAction(String name, int opCode) {
+        protected int elementCode;
+        public FractionAction(String name, int elementCode) {
             super(name);
-            this.opCode = opCode;
+            this.elementCode = elementCode;
             // Registers every instance in this class's own ALL list. Constructing the same action
             // twice lists it twice, and listed actions are never released.
             ALL.add(this);
@@ -1354,7 +1354,7 @@ public class EquationKit extends RTFEditorKit {
                 SimpleAttributeSet attrs = new SimpleAttributeSet();
                 StyleConstants.setForeground(attrs, 
                         StyleConstants.getForeground(edit.getInputAttributes()));
-                doc.insertFraction(p, attrs, opCode);
+                doc.insertFraction(p, attrs, elementCode);
                 // The caret is placed one position past the insertion point, measured from p
                 // rather than from where the insert left it.
                 edit.setCaretPosition(p + 1);
@@ -1372,13 +1372,13 @@ public class EquationKit extends RTFEditorKit {
     }
 
     /**
-     * Same steps as FractionAction, but inserts a root; opCode picks the root variant.
+     * Same steps as FractionAction, but inserts a root; elementCode picks the root variant.
      */
     public static class RootAction extends EquationAction {
-        protected int opCode;
-        public RootAction(String name, int opCode) {
+        protected int elementCode;
+        public RootAction(String name, int elementCode) {
             super(name);
-            this.opCode = opCode;
+            this.elementCode = elementCode;
             ALL.add(this);
         }
         @Override
@@ -1395,7 +1395,7 @@ public class EquationKit extends RTFEditorKit {
                         StyleConstants.getForeground(edit.getInputAttributes()));
                 // The caret was read before this insert, so p + 1 below is measured from the
                 // insertion point.
-                doc.insertRoot(p, attrs, opCode);
+                doc.insertRoot(p, attrs, elementCode);
                 edit.setCaretPosition(p + 1);
                 edit.requestFocus();
             } catch (BadLocationException ex) {
@@ -1500,7 +1500,7 @@ public class EquationKit extends RTFEditorKit {
 	            // out.
 	            SimpleAttributeSet attrs = new SimpleAttributeSet();
 	            StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertMatrix(p, attrs, 66, style);
+				doc.insertMatrix(p, attrs, StyleConstantsExt.E_MATRIX, style);
 				// This is reached only if insertMatrix did not throw. The caret then moves to one
 				// past the insertion point, for example from 10 to 11.
 				edit.setCaretPosition(p + 1);
@@ -2194,8 +2194,7 @@ public class EquationKit extends RTFEditorKit {
             // it no longer falls back to currentRow.
             @Override
             public Object clone() {
-                SimpleAttributeSet attr = new SimpleAttributeSet(this);
-                return attr;
+                return new SimpleAttributeSet(this);
             }
         };
 
@@ -2618,7 +2617,7 @@ public class EquationKit extends RTFEditorKit {
 		EmfGraphics gr=new EmfGraphics(graphics2D,EMF_TEXT_TO_PATH);
 		gr.setRenderingHint(PrintHelper.PRINT_KEY,true);
 		gr.init();				
-		DocumentView view=(DocumentView)edit.getDocumentView();	
+		DocumentView view=edit.getDocumentView();	
 		view.paintScaled(gr,bounds,1);
 				
 		gr.end();
@@ -2632,8 +2631,7 @@ public class EquationKit extends RTFEditorKit {
 	
 	public void writeEMF(OutputStream out,EquationDocument doc,JMathEditor edit) throws IOException
 	{
-		byte[] data=getEMFBytes(doc,edit);
-		out.write(data);
+		out.write(getEMFBytes(doc,edit));
 	}
 	
 	
@@ -2660,7 +2658,7 @@ public class EquationKit extends RTFEditorKit {
 		// equation is drawn.
 		g2d.setColor(Color.white);
 		g2d.fillRect(0,0,(int)w,(int)h);
-		DocumentView view=(DocumentView)edit.getDocumentView();		
+		DocumentView view=edit.getDocumentView();		
 		int start=edit.getSelectionStart();
 		int end=edit.getSelectionEnd();
 		edit.select(-1,-1);
@@ -2717,8 +2715,7 @@ public class EquationKit extends RTFEditorKit {
     	    if(sByte.length() < 2) sb.append('0'+sByte);
     	    else sb.append(sByte);
     	}
-    	String s = sb.toString();
-        writer.write(s);
+        writer.write(sb.toString());
         writer.write("\n}\n");
     	writer.write("}\n");
     	//RTF end
@@ -3327,7 +3324,7 @@ public class EquationKit extends RTFEditorKit {
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
 				StyleConstantsExt.setFence(attrs, fenceStyle);
 				int p = edit.getCaretPosition();
-				doc.insertFence(p, attrs, 50);
+				doc.insertFence(p, attrs, StyleConstantsExt.E_FENCE);
 				// The caret is placed one offset past the insertion point p. With p = 7 it ends at
 				// 8, inside the inserted construct.
 				edit.setCaretPosition(p+1);
@@ -3344,13 +3341,13 @@ public class EquationKit extends RTFEditorKit {
     
     public static class SubSupAction extends EquationAction {
 
-    	protected int opCode;
+    	protected int elementCode;
     	protected boolean isLarge;
     	protected int subSuperPosition;
     	
-		public SubSupAction(String name, int opCode, boolean isLarge, int subSuperPosition) {
+		public SubSupAction(String name, int elementCode, boolean isLarge, int subSuperPosition) {
 			super(name);
-			this.opCode = opCode;
+			this.elementCode = elementCode;
 			this.isLarge = isLarge;
 			this.subSuperPosition = subSuperPosition;
 		    ALL.add(this);
@@ -3367,7 +3364,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertSubSup(p, attrs, opCode, isLarge, subSuperPosition);
+				doc.insertSubSup(p, attrs, elementCode, isLarge, subSuperPosition);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3380,12 +3377,12 @@ public class EquationKit extends RTFEditorKit {
     
     public static class OverUnderAction extends EquationAction {
 
-    	protected int opCode;
+    	protected int elementCode;
     	protected boolean isLarge;
     	
-		public OverUnderAction(String name, int opCode, boolean isLarge) {
+		public OverUnderAction(String name, int elementCode, boolean isLarge) {
 			super(name);
-			this.opCode = opCode;
+			this.elementCode = elementCode;
 			this.isLarge = isLarge;
 		    ALL.add(this);
 		}
@@ -3401,7 +3398,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertOverUnder(p, attrs, opCode, isLarge);
+				doc.insertOverUnder(p, attrs, elementCode, isLarge);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3434,7 +3431,7 @@ public class EquationKit extends RTFEditorKit {
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
 				StyleConstantsExt.setEmbelish(attrs, embellish);
 				int p = edit.getCaretPosition();
-				doc.insertEmbellishedElement(p, attrs, 60);
+				doc.insertEmbellishedElement(p, attrs, StyleConstantsExt.E_EMBELLISHED);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3539,7 +3536,7 @@ public class EquationKit extends RTFEditorKit {
 				int p = edit.getCaretPosition();
 				SimpleAttributeSet attrs = new SimpleAttributeSet();
 				StyleConstants.setForeground(attrs, StyleConstants.getForeground(edit.getInputAttributes()));
-				doc.insertOverUnderSymbol(p, attrs, 65, opCode, symbolPosition);
+				doc.insertOverUnderSymbol(p, attrs, StyleConstantsExt.E_OVERUNDERSYMBOL, opCode, symbolPosition);
 				edit.setCaretPosition(p+1);
 				edit.requestFocus();
 			} catch (BadLocationException e1) {
@@ -3557,11 +3554,11 @@ public class EquationKit extends RTFEditorKit {
 		static public ArrayList<Action> ALL = new ArrayList<Action>();
 		char opCode;
 
-		public NumberAction(String arg0) {
-			super(arg0);
+		public NumberAction(String name) {
+			super(name);
 			// The inserted character is the first character of the action name, so the name must
 			// not be empty.
-			opCode = arg0.charAt(0);
+			opCode = name.charAt(0);
 			ALL.add(this);
 		}
 
@@ -3921,9 +3918,9 @@ public class EquationKit extends RTFEditorKit {
 							.getForeground(edit.getInputAttributes()));
 
 					// size is counted in eighteenths
-					Dimension width = new Dimension((float) (size * 1.0 / 18.0), 8);
+					Dimension width = new Dimension((float) (size * 1.0 / 18.0), StyleConstantsExt.UNIT_EM);
 					Dimension height = new Dimension(0.16666666666666666666666666666667f,
-							8);
+							StyleConstantsExt.UNIT_EM);
 					// For size 3 the width is 3/18 ≈ 0.1667, the same as the fixed height of 1/6.
 					doc.insertSpace(p, width, height);
 					edit.setCaretPosition(p + 1);
@@ -3945,8 +3942,8 @@ public class EquationKit extends RTFEditorKit {
 	static public class BasicOpAction extends EquationAction {
 		static public ArrayList<Action> ALL = new ArrayList<Action>();
 
-		public BasicOpAction(String arg0) {
-			super(arg0);
+		public BasicOpAction(String name) {
+			super(name);
 			ALL.add(this);
 		}
 
@@ -4053,9 +4050,9 @@ public class EquationKit extends RTFEditorKit {
 			} else {
 				// Unit 7 is held in twentieths of a point and edited in points. Unit 6 is held as
 				// a fraction and edited as a percentage. Every other unit is stored as given.
-				if (dimension.unit == 7) {
+				if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 					dimension.value = val * 20.0f;
-				} else if (dimension.unit == 6) {
+				} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 					dimension.value = val / 100.0f;
 				} else {
 					dimension.value = val;
@@ -4085,9 +4082,9 @@ public class EquationKit extends RTFEditorKit {
 
 			// The exact inverse of setValue, so setValue(getValue()) leaves the stored value
 			// unchanged.
-			if (dimension.unit == 7) {
+			if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 				return dimension.value / 20.0f;
-			} else if (dimension.unit == 6) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 				return dimension.value * 100.0f;
 			} else {
 				return dimension.value;
@@ -4109,19 +4106,19 @@ public class EquationKit extends RTFEditorKit {
 				}
 			}
 
-			if (dimension.unit == 2) {
+			if (dimension.unit == StyleConstantsExt.UNIT_CM) {
 				return "cm";
-			} else if (dimension.unit == 1) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_INCH) {
 				return "inch";
-			} else if (dimension.unit == 3) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_MM) {
 				return "mm";
-			} else if (dimension.unit == 6) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PERCENT) {
 				return "%";
-			} else if (dimension.unit == 4) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PIX) {
 				return "pix";
-			} else if (dimension.unit == 5) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_PT) {
 				return "pt";
-			} else if (dimension.unit == 7) {
+			} else if (dimension.unit == StyleConstantsExt.UNIT_TWIPS) {
 				return "pt";
 			}
 
