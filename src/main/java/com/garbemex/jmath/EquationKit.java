@@ -983,101 +983,102 @@ public class EquationKit extends RTFEditorKit {
                                      StyleConstantsExt.E_OPWITHOVERUNDER, StyleConstantsExt.OP_COUNTER_CLOCKWISE_CONTOUR_INTEGRAL);
 
             actOverUnderSymbol = new OverUnderSymbolAction[43];
-            // The third argument follows the name prefix throughout: 0 on every over_ entry, 1 on
-            // under_, 2 on super_, 3 on sub_ and 4 on left_super_. The same code point is reused
-            // with different third arguments, e.g. 0x307 at index 0 (over) and index 19 (under).
+            // The position follows the name prefix throughout: SP_OVER on every over_ entry,
+            // SP_UNDER on under_, SP_SUPER on super_, SP_SUB on sub_ and SP_LEFTSUPER on
+            // left_super_. The same symbol is reused with different positions, e.g. OP_1DOT at
+            // index 0 (over) and index 19 (under).
             actOverUnderSymbol[0] = new OverUnderSymbolAction("over_1dot",
-                            0x307, 0);
+                            StyleConstantsExt.OP_1DOT, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[1] = new OverUnderSymbolAction("over_2dot",
-                            0x308, 0);
+                            StyleConstantsExt.OP_2DOT, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[2] = new OverUnderSymbolAction("over_3dot",
-                            0x22ef, 0);
+                            StyleConstantsExt.OP_3DOT, StyleConstantsExt.SP_OVER);
             // Slots 3 and 22 are left null while their neighbours stay in place, so the other
             // indices do not shift. Any code that walks this array has to skip nulls.
             actOverUnderSymbol[3] = null;
             actOverUnderSymbol[4] = new OverUnderSymbolAction("super_prime",
-                            0x2032, 2);
+                            StyleConstantsExt.OP_PRIME, StyleConstantsExt.SP_SUPER);
             actOverUnderSymbol[5] = new OverUnderSymbolAction("super_double_prime",
-                            0x2033, 2);
+                            StyleConstantsExt.OP_DOUBLE_PRIME, StyleConstantsExt.SP_SUPER);
             actOverUnderSymbol[6] = new OverUnderSymbolAction("super_triple_prime",
-                            0x2034, 2);
+                            StyleConstantsExt.OP_TRIPLE_PRIME, StyleConstantsExt.SP_SUPER);
             actOverUnderSymbol[7] = new OverUnderSymbolAction("over_prime",
-                            0x2032, 0);
+                            StyleConstantsExt.OP_PRIME, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[8] = new OverUnderSymbolAction("over_double_prime",
-                            0x2033,0);
+                            StyleConstantsExt.OP_DOUBLE_PRIME, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[9] = new OverUnderSymbolAction("over_triple_prime",
-                            0x2034,0);
+                            StyleConstantsExt.OP_TRIPLE_PRIME, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[10] = new OverUnderSymbolAction("left_super_reverse_prime",
-                            0x2035,4);
+                            StyleConstantsExt.OP_REVERSED_PRIME, StyleConstantsExt.SP_LEFTSUPER);
 
             actOverUnderSymbol[11] = new OverUnderSymbolAction("over_tilde",
-                       0x303,0);
+                       StyleConstantsExt.OP_TILDE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[12] = new OverUnderSymbolAction("over_cap",
-                       0x302,0);
+                       StyleConstantsExt.OP_CAP, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[13] = new OverUnderSymbolAction("over_reverse_cap",
-                       0x30c,0);
+                       StyleConstantsExt.OP_REVERSE_CAP, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[14] = new OverUnderSymbolAction("over_brever",
-                       0x306,0);
+                       StyleConstantsExt.OP_BREVE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[15] = new OverUnderSymbolAction("over_reverse_breve",
-                       0x311,0);
+                       StyleConstantsExt.OP_REVERSE_BREVE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[16] = new OverUnderSymbolAction("over_ring",
-                       0x2da,0);
+                       StyleConstantsExt.OP_RINGABOVE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[17] = new OverUnderSymbolAction("super_ring",
-                       0x2da,2);
+                       StyleConstantsExt.OP_RINGABOVE, StyleConstantsExt.SP_SUPER);
             actOverUnderSymbol[18] = new OverUnderSymbolAction("sub_ring",
-                       0x2da,3);
+                       StyleConstantsExt.OP_RINGABOVE, StyleConstantsExt.SP_SUB);
 
             actOverUnderSymbol[19] = new OverUnderSymbolAction("under_1dot",
-                    0x307,1);
+                    StyleConstantsExt.OP_1DOT, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[20] = new OverUnderSymbolAction("under_2dot",
-                    0x308,1);
+                    StyleConstantsExt.OP_2DOT, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[21] = new OverUnderSymbolAction("under_3dot",
-                    0x22ef,1);
+                    StyleConstantsExt.OP_3DOT, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[22] = null;
 
             actOverUnderSymbol[23] = new OverUnderSymbolAction("under_tilde",
-                    0x303,1);
+                    StyleConstantsExt.OP_TILDE, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[24] = new OverUnderSymbolAction("under_cap",
-                    0x302,1);
+                    StyleConstantsExt.OP_CAP, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[25] = new OverUnderSymbolAction("under_reverse_cap",
-                    0x30c,1);
+                    StyleConstantsExt.OP_REVERSE_CAP, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[26] = new OverUnderSymbolAction("under_brever",
-                    0x306,1);
+                    StyleConstantsExt.OP_BREVE, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[27] = new OverUnderSymbolAction("under_reverse_breve",
-                    0x311,1);
+                    StyleConstantsExt.OP_REVERSE_BREVE, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[28] = new OverUnderSymbolAction("under_ring",
-                    0x2da,1);
+                    StyleConstantsExt.OP_RINGABOVE, StyleConstantsExt.SP_UNDER);
 
-            // Lines and arrows come in matching over/under pairs: indices 29-35 use 0 and indices
-            // 36-42 repeat the same seven code points with 1.
+            // Lines and arrows come in matching over/under pairs: indices 29-35 use SP_OVER and
+            // indices 36-42 repeat the same seven symbols with SP_UNDER.
             actOverUnderSymbol[29] = new OverUnderSymbolAction("over_line",
-                    0x305,0);
+                    StyleConstantsExt.OP_OVERLINE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[30] = new OverUnderSymbolAction("over_double_line",
-                    0x33f,0);
+                    StyleConstantsExt.OP_DOUBLE_OVERLINE, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[31] = new OverUnderSymbolAction("over_left_arrow",
-                    0x2190,0);
+                    StyleConstantsExt.OP_LEFT_ARROW, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[32] = new OverUnderSymbolAction("over_right_arrow",
-                    0x2192,0);
+                    StyleConstantsExt.OP_RIGHT_ARROW, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[33] = new OverUnderSymbolAction("over_left_right_arrow",
-                    0x2194,0);
+                    StyleConstantsExt.OP_LEFT_RIGHT_ARROW, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[34] = new OverUnderSymbolAction("over_left_single_arrow",
-                    0x21bc,0);
+                    StyleConstantsExt.OP_LEFT_SINGLE_ARROW, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[35] = new OverUnderSymbolAction("over_right_single_arrow",
-                    0x21c0,0);
+                    StyleConstantsExt.OP_RIGHT_SINGLE_ARROW, StyleConstantsExt.SP_OVER);
             actOverUnderSymbol[36] = new OverUnderSymbolAction("under_line",
-                    0x305,1);
+                    StyleConstantsExt.OP_OVERLINE, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[37] = new OverUnderSymbolAction("under_double_line",
-                    0x33f,1);
+                    StyleConstantsExt.OP_DOUBLE_OVERLINE, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[38] = new OverUnderSymbolAction("under_left_arrow",
-                    0x2190,1);
+                    StyleConstantsExt.OP_LEFT_ARROW, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[39] = new OverUnderSymbolAction("under_right_arrow",
-                    0x2192,1);
+                    StyleConstantsExt.OP_RIGHT_ARROW, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[40] = new OverUnderSymbolAction("under_left_right_arrow",
-                    0x2194,1);
+                    StyleConstantsExt.OP_LEFT_RIGHT_ARROW, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[41] = new OverUnderSymbolAction("under_left_single_arrow",
-                    0x21bc,1);
+                    StyleConstantsExt.OP_LEFT_SINGLE_ARROW, StyleConstantsExt.SP_UNDER);
             actOverUnderSymbol[42] = new OverUnderSymbolAction("under_right_single_arrow",
-                    0x21c0,1);
+                    StyleConstantsExt.OP_RIGHT_SINGLE_ARROW, StyleConstantsExt.SP_UNDER);
 
             // The first two MatrixStyle arguments match the digits of the name in order, e.g.
             // "matrix_2x3" gives (2,3). Every one aligns rows on the baseline and centres columns.
